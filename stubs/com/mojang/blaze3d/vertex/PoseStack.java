@@ -1,0 +1,48 @@
+// Stand-in for Mojang's com.mojang.blaze3d.vertex.PoseStack: tracks push/pop depth and scale only.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+public class PoseStack {
+    private final Deque<float[]> stack = new ArrayDeque<>();
+
+    public PoseStack() {
+        stack.push(new float[] {1f, 1f});
+    }
+
+    /** pushPose */
+    public void m_85836_() {
+        stack.push(stack.peek().clone());
+    }
+
+    /** scale */
+    public void m_85841_(float x, float y, float z) {
+        float[] top = stack.peek();
+        top[0] *= x;
+        top[1] *= y;
+    }
+
+    /** popPose */
+    public void m_85849_() {
+        if (stack.size() <= 1) {
+            throw new IllegalStateException("Pose stack underflow");
+        }
+        stack.pop();
+    }
+
+    /** Host side: current x scale. */
+    public float scaleX() {
+        return stack.peek()[0];
+    }
+
+    /** Host side: current y scale. */
+    public float scaleY() {
+        return stack.peek()[1];
+    }
+
+    /** Host side: pushes not yet popped. */
+    public int depth() {
+        return stack.size() - 1;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's net.minecraft.Util: a monotonic clock and an OS whose openUri records
+// the address instead of starting a browser.
+package net.minecraft;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Util {
+    private Util() {
+    }
+
+    /** getMillis: monotonic milliseconds. */
+    public static long m_137550_() {
+        return System.nanoTime() / 1_000_000L;
+    }
+
+    /** getPlatform */
+    public static OS m_137581_() {
+        String name = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
+        if (name.contains("win")) {
+            return OS.WINDOWS;
+        }
+        if (name.contains("mac")) {
+            return OS.OSX;
+        }
+        if (name.contains("linux") || name.contains("unix")) {
+            return OS.LINUX;
+        }
+        return OS.UNKNOWN;
+    }
+
+    public enum OS {
+        LINUX, WINDOWS, OSX, UNKNOWN;
+
+        private static final List<String> OPENED = new CopyOnWriteArrayList<>();
+
+        /** openUri: recorded so a host or test can see which address the game would open. */
+        public void m_137646_(String uri) {
+            OPENED.add(uri);
+        }
+
+        /** Host side: every address passed to openUri, oldest first. */
+        public static List<String> openedUris() {
+            return OPENED;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: a profile and a permission
+// level (op level), both set by the host.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+public class LocalPlayer {
+    private GameProfile profile;
+    private int permissionLevel;
+
+    public LocalPlayer(GameProfile profile, int permissionLevel) {
+        this.profile = profile;
+        this.permissionLevel = permissionLevel;
+    }
+
+    /** hasPermissions */
+    public boolean m_20310_(int level) {
+        return permissionLevel >= level;
+    }
+
+    /** getGameProfile */
+    public GameProfile m_36316_() {
+        return profile;
+    }
+
+    public void setPermissionLevel(int permissionLevel) {
+        this.permissionLevel = permissionLevel;
+    }
+
+    public void setGameProfile(GameProfile profile) {
+        this.profile = profile;
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's net.minecraft.commands.CommandSourceStack: who runs a command, at which
+// permission level. What is sent to it is printed and kept (getMessages, failures also in getFailures).
+package net.minecraft.commands;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+
+public class CommandSourceStack {
+    private final MinecraftServer server;
+    private final int permissionLevel;
+    private final List<String> messages = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> failures = Collections.synchronizedList(new ArrayList<>());
+
+    // server is null for a client-side source.
+    public CommandSourceStack(MinecraftServer server, int permissionLevel) {
+        this.server = server;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
+    }
+
+    public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
+        String text = message.get().getString();
+        messages.add(text);
+        System.out.println(text);
+    }
+
+    public void sendFailure(Component message) {
+        String text = message.getString();
+        messages.add(text);
+        failures.add(text);
+        System.out.println(text);
+    }
+
+    public List<String> getMessages() {
+        synchronized (messages) {
+            return new ArrayList<>(messages);
+        }
+    }
+
+    public List<String> getFailures() {
+        synchronized (failures) {
+            return new ArrayList<>(failures);
+        }
+    }
+}
