@@ -703,7 +703,7 @@ class DlcRemoteDownloadScreen(
                                     targetPath.getParent(),
                                     fileName,
                                     progressListener(progressKey, attemptIdRef[0], entry),
-                                    Callable { this.cancelRequested || this.isSwitchRequested(progressKey) })
+                                    DlcDownloadService.CancelChecker { this.cancelRequested || this.isSwitchRequested(progressKey) })
                                 else
                                     DlcDownloadService.downloadKnown(
                                         candidate.url,
@@ -711,7 +711,7 @@ class DlcRemoteDownloadScreen(
                                         fileName,
                                         candidate.expectedSize,
                                         progressListener(progressKey, attemptIdRef[0], entry),
-                                        Callable { this.cancelRequested || this.isSwitchRequested(progressKey) })
+                                        DlcDownloadService.CancelChecker { this.cancelRequested || this.isSwitchRequested(progressKey) })
                                 // The service may write elsewhere (for example a temp name); the
                                 // result is moved over the target, replacing any file that
                                 // appeared meanwhile.
@@ -749,8 +749,8 @@ class DlcRemoteDownloadScreen(
                                 }
                                 // Wrapped cancellations from lower layers are unwrapped so callers
                                 // see cancellation rather than an ordinary failure.
-                                if (e.getCause() is DownloadCanceledException) {
-                                    throw e.getCause() as DownloadCanceledException
+                                if (e.cause is DownloadCanceledException) {
+                                    throw e.cause as DownloadCanceledException
                                 }
                                 lastError = e
                                 if (e is DlcDownloadService.SegmentDownloadException) {
@@ -802,7 +802,7 @@ class DlcRemoteDownloadScreen(
         attemptId: Int,
         entry: DlcRemoteEntry?
     ): DlcDownloadService.ProgressListener {
-        return object : DlcDownloadService.StatusProgressListener() {
+        return object : DlcDownloadService.StatusProgressListener {
             override fun onProgress(downloaded: Long, total: Long) {
                 // Unknown totals (zero or negative) leave the bar unchanged; the fraction is
                 // capped at 1 when the server sends more bytes than announced.
@@ -871,7 +871,7 @@ class DlcRemoteDownloadScreen(
         if (e is DownloadSwitchException) {
             return true
         }
-        return e.getCause() is DownloadSwitchException
+        return e.cause is DownloadSwitchException
     }
 
     private fun hasMultipleSources(entry: DlcRemoteEntry?): Boolean {
