@@ -2,10 +2,12 @@
 // start() builds the commands (every CommandRegistrationEvent listener) and posts the
 // starting/started events, stop() posts the stopping event, joinPlayer() adds a player and posts
 // its login, and runTasks() runs what execute() queued, on the host's thread. The player list is
-// shared with the RCON stand-in, so it is safe to change from another thread.
+// shared with the RCON stand-in, so it is safe to change from another thread. Its world is the
+// folder <game>/world.
 package net.minecraft.server;
 
 import dev.architectury.event.events.common.CommandRegistrationEvent;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -14,11 +16,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.fml.loading.FMLPaths;
 
 public class MinecraftServer {
     private final boolean dedicated;
@@ -65,6 +69,10 @@ public class MinecraftServer {
 
     public boolean isDedicatedServer() {
         return dedicated;
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return FMLPaths.GAMEDIR.get().resolve("world").resolve(resource.getId()).normalize();
     }
 
     public int getMaxPlayers() {

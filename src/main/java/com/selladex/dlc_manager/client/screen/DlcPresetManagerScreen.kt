@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 /**
  * Preset manager screen using a single vertical list.
  */
-class DlcPresetManagerScreen(
+open class DlcPresetManagerScreen(
     private val parent: Screen?
 ) : DlcScreenCompat.MouseScroll(Component.m_237115_("dlc_manager.preset.title")) {
 

@@ -1188,7 +1188,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         attemptId: Int,
         entry: DlcRequiredEntry?
     ): DlcDownloadService.ProgressListener {
-        return object : DlcDownloadService.StatusProgressListener() {
+        return object : DlcDownloadService.StatusProgressListener {
             override fun onProgress(downloadedBytes: Long, totalBytes: Long) {
                 if (totalBytes > 0) {
                     setEntryProgress(progressKey, attemptId, min(1f, downloadedBytes.toFloat() / totalBytes.toFloat()))

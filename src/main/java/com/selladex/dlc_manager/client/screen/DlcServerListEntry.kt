@@ -38,7 +38,7 @@ class DlcServerListEntry(
     init {
         if (row.type == DlcServerListRow.RowType.ITEM) {
             createToggleButton(width, height, row.item)
-        } else if (row.type == DlcServerListRow.RowType.PATH_HEADER && !row.isRootPath) {
+        } else if (row.type == DlcServerListRow.RowType.PATH_HEADER && !row.rootPath) {
             createGroupToggleButton(width, height, row.items)
         }
     }
@@ -183,7 +183,7 @@ class DlcServerListEntry(
     }
 
     private fun drawPathSeparator(guiGraphics: GuiGraphics) {
-        if (!this.row.shouldHideTopSeparator()) {
+        if (!this.row.hideTopSeparator) {
             guiGraphics.m_280509_(this.x + 6, this.y + 1, this.x + this.width - 6, this.y + 2, -2005234787)
         }
     }
@@ -533,7 +533,7 @@ class DlcServerListEntry(
             }
 
             // Enabled items outside the plan that declare a conflict with any planned item.
-            for (existing in screen.itemsSnapshot) {
+            for (existing in screen.getItemsSnapshot()) {
                 if (existing!!.identifier.isNullOrBlank() || !existing.enabled) continue
                 val existingKey = normalizeIdentifier(existing.identifier)
                 if (!existingKey.isNotBlank() || plannedIds.contains(existingKey)) continue

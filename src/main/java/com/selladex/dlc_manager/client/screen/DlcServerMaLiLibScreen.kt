@@ -120,7 +120,7 @@ class DlcServerMaLiLibScreen(
     override fun createListWidget(x: Int, y: Int): DlcServerListWidget {
         val browserWidth = getBrowserWidth()
         val browserHeight = getBrowserHeight()
-        return object : DlcServerListWidget(x, y, this, browserWidth, browserHeight, rows) {}
+        return DlcServerMaLiLibScreenCreateListWidget1(x, y, this, browserWidth, browserHeight, rows)
     }
 
     protected fun getBrowserWidth(): Int {
@@ -464,12 +464,7 @@ class DlcServerMaLiLibScreen(
 
     private fun openPreset() {
         capturePresetSnapshot()
-        val current: Screen = object : DlcServerPresetScreen(this) {
-            override fun onClose() {
-                super.onClose()
-                refreshAfterPresetChange()
-            }
-        }
+        val current: Screen = DlcServerMaLiLibScreenOpenPreset1(this)
         Minecraft.m_91087_().m_91152_(current)
     }
 

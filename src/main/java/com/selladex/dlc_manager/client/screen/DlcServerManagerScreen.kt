@@ -252,7 +252,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
     private fun openDlcPage() {
         var rootParent: Screen? = parent
         if (parent is DlcServerMaLiLibScreen) {
-            val root = (parent as DlcServerMaLiLibScreen).rootParent
+            val root = (parent as DlcServerMaLiLibScreen).getRootParent()
             if (root != null) {
                 rootParent = root
             }

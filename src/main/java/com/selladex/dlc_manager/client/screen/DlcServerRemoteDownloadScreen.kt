@@ -290,7 +290,7 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
             val name = resolveDisplayName(item)
             guiGraphics.m_280614_(this.f_96547_, DlcTextFormatter.parse(name), 26, rowY, 0xE6E6E6, false)
             if (this.downloading) {
-                val progress = progressByKey.get(item.key)
+                val progress = progressByKey.get(item!!.key)
                 if (progress != null) {
                     val clamped = max(0.0, min(1.0, progress.toDouble())).toFloat()
                     // A clamped value of 0.456 shows as 46%.

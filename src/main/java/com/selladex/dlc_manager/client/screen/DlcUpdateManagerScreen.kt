@@ -897,7 +897,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
         return !repoUrl.isNullOrBlank()
     }
 
-    private fun showToast(title: Component?, desc: Component?) {
+    private fun showToast(title: Component, desc: Component) {
         val minecraft = Minecraft.m_91087_()
         DlcScreenCompat.addOrUpdatePeriodicNotification(minecraft.m_91300_(), title, desc)
     }

@@ -89,7 +89,7 @@ object DlcUpdatePackGuard {
         return trimmed
     }
 
-    interface DecisionHandler {
+    fun interface DecisionHandler {
         fun proceed(check: DlcPackUpdateGuard.CheckResult?, uninstallIncompatible: Boolean)
     }
 

@@ -1,0 +1,116 @@
+package com.selladex.dlc_manager.client.update
+
+import java.nio.file.Files
+import java.nio.file.Path
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class DlcUpdateServiceTest {
+    @TempDir
+    lateinit var tmp: Path
+    private lateinit var t: UpdateTestGame
+
+    @BeforeEach
+    fun setUp() {
+        t = UpdateTestGame(tmp)
+        t.setVersion("1.0.0", "1.0")
+    }
+
+    @AfterEach
+    fun tearDown() = t.close()
+
+    @Test
+    fun applyRecordsHistoryAndRollbackRestoresFiles() {
+        t.write("config/a.txt", "old")
+        t.write("mods/gone.jar", "jar")
+        t.makePackage(
+            "p.zip", "1.0", "1.1",
+            files = mapOf("config/a.txt" to "new", "config/b.txt" to "added"),
+            replace = listOf("config/a.txt"), delete = listOf("mods/gone.jar")
+        )
+
+        val check = DlcUpdateService.checkForUpdates(true)
+        assertEquals(1, check.updates.size)
+        val result = DlcUpdateService.applyUpdates(check.updates, false)
+        assertTrue(result.isSuccess)
+        assertEquals("new", t.read("config/a.txt"))
+        assertEquals("added", t.read("config/b.txt"))
+        assertNull(t.read("mods/gone.jar"))
+        val version = DlcUpdateVersion.load(t.root)
+        assertEquals("1.1", version.dlc)
+        assertEquals("1.0.0+1.0", version.changelogShown)
+        assertFalse(DlcUpdateService.checkForUpdates().hasUpdates())
+
+        val applied = DlcUpdateRuntime.loadClientSnapshot(t.root)
+        val row = DlcUpdateRowPlanner.planClientRows(applied.history, emptyList(), applied.updateCheck, applied.rolledBackMode, applied.baseVersion, applied.currentVersion).rows.single()
+        assertEquals(DlcUpdateRowPlanner.Action.ROLLBACK, row.action)
+        assertEquals("changes for 1.1", DlcUpdateService.loadMetaForVersion("1.0.0", "1.1")?.resolveChangelog("de_de"))
+
+        assertTrue(DlcUpdateService.rollbackTo(row.rollbackTarget!!).isSuccess())
+        assertEquals("old", t.read("config/a.txt"))
+        assertNull(t.read("config/b.txt"))
+        assertEquals("jar", t.read("mods/gone.jar"))
+        assertEquals("1.0", DlcUpdateVersion.load(t.root).dlc)
+        val rolledBack = DlcUpdateRuntime.loadClientSnapshot(t.root)
+        assertTrue(rolledBack.rolledBackMode)
+        assertTrue(DlcUpdateService.isPromptSkippedForUpdate(rolledBack.updateCheck!!))
+        val rows = DlcUpdateRowPlanner.planClientRows(rolledBack.history, emptyList(), rolledBack.updateCheck, true, "1.0.0", "1.0").rows
+        assertEquals(listOf(DlcUpdateRowPlanner.Action.REUPDATE), rows.map { it.action })
+    }
+
+    @Test
+    fun chainOfTwoPackagesResolvesInOrder() {
+        t.makePackage("a-second.zip", "1.1", "1.2", files = mapOf("x.txt" to "2"))
+        t.makePackage("b-first.zip", "1.0", "1.1", files = mapOf("x.txt" to "1"))
+
+        val check = DlcUpdateService.checkForUpdates(true)
+        assertEquals(listOf("b-first.zip", "a-second.zip"), check.updates.map { it.name })
+        assertEquals(check.updates.map { it.name }, DlcUpdateService.resolveUpdateChainTo("1.0.0", "1.1", "1.0.0", "1.2", true).map { it.name })
+        assertEquals(
+            "1.0.0+1.0 -> 1.0.0+1.1\nchanges for 1.1\n\n1.0.0+1.1 -> 1.0.0+1.2\nchanges for 1.2",
+            DlcUpdateService.buildChangelogText(check.updates, "en_us")
+        )
+        assertTrue(DlcUpdateService.applyUpdates(check.updates, false).isSuccess)
+        assertEquals("2", t.read("x.txt"))
+        assertEquals("1.2", DlcUpdateVersion.load(t.root).dlc)
+        // A chain that does not start at the installed version is refused.
+        assertFalse(DlcUpdateService.applyUpdates(check.updates.takeLast(1), false).isSuccess)
+    }
+
+    @Test
+    fun missingBaseFileIsReportedThenForced() {
+        t.makePackage("p.zip", "1.0", "1.1", files = mapOf("config/a.txt" to "new"), replace = listOf("config/a.txt"))
+        val check = DlcUpdateService.checkForUpdates(true)
+
+        val missing = DlcUpdateService.applyUpdates(check.updates, false)
+        assertTrue(missing.isMissing)
+        assertEquals(listOf("config/a.txt"), missing.missingPaths)
+        assertEquals("1.0", DlcUpdateVersion.load(t.root).dlc)
+
+        assertTrue(DlcUpdateService.applyUpdates(check.updates, true).isSuccess)
+        assertEquals("new", t.read("config/a.txt"))
+    }
+
+    @Test
+    fun validationRefusesInvalidPackagesAndImportCopiesValidOnes() {
+        val garbage = Files.writeString(tmp.resolve("bad.zip"), "not a zip")
+        assertFalse(DlcUpdateService.validateImportPackage(garbage).isValid)
+        val escaping = t.makePackage("escape.zip", "1.0", "1.1", files = mapOf("../outside.txt" to "x"))
+        val refused = DlcUpdateService.validateImportPackage(escaping)
+        assertFalse(refused.isValid)
+        assertEquals("../outside.txt", refused.detail)
+        Files.delete(escaping)
+
+        val valid = t.makePackage("valid.zip", "1.0", "1.1", files = mapOf("a.txt" to "a"))
+        val moved = Files.move(valid, tmp.resolve("valid.zip"))
+        assertTrue(DlcUpdateService.validateImportPackage(moved).isValid())
+        assertTrue(DlcUpdateService.importUpdatePackage(moved))
+        assertTrue(DlcUpdateService.checkForUpdates(true).hasUpdates())
+    }
+}

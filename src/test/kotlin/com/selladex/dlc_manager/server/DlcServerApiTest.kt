@@ -1,0 +1,196 @@
+package com.selladex.dlc_manager.server
+
+import com.selladex.dlc_manager.client.config.DlcServerConfigClient
+import com.selladex.dlc_manager.client.server.DlcServerConnection
+import com.selladex.dlc_manager.client.server.DlcServerEntry
+import com.selladex.dlc_manager.client.server.DlcServerItem
+import com.selladex.dlc_manager.core.DlcConfig
+import com.selladex.dlc_manager.core.DlcStateConfig
+import com.selladex.dlc_manager.platform.forge.ForgePlatformServices
+import com.sun.net.httpserver.HttpServer
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.zip.ZipInputStream
+import net.minecraft.server.MinecraftServer
+import net.minecraftforge.api.distmarker.Dist
+import net.minecraftforge.fml.loading.FMLEnvironment
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+
+/** The API runs once per JVM on a loopback port; each test gives it a fresh game folder. */
+class DlcServerApiTest {
+    @TempDir
+    lateinit var tmp: Path
+    private lateinit var game: Path
+    private val entry = DlcServerEntry().apply { host = "127.0.0.1"; port = PORT; password = "secret" }
+
+    companion object {
+        private val PORT = ServerSocket(0).use { it.localPort }
+    }
+
+    @BeforeEach
+    fun setUp() {
+        game = tmp.resolve("game")
+        System.setProperty("dlc.gameDir", game.toString())
+        FMLEnvironment.dist = Dist.DEDICATED_SERVER
+        ForgePlatformServices.init()
+        DlcConfig.loadServer()
+        DlcConfig.values().serverPort = PORT
+        DlcConfig.values().downloadMirrorMode = "official_only"
+        DlcStateConfig.load()
+        write("config/dlc_manager/server_password.txt", "secret\n")
+        DlcServerApi.start(MinecraftServer(true))
+        // The API binds on its own thread.
+        val deadline = System.currentTimeMillis() + 10000
+        while (runCatching { DlcServerConnection.fetchRconInfo(entry, 1000) }.isFailure) {
+            check(System.currentTimeMillis() < deadline) { "the API did not start" }
+            Thread.sleep(50)
+        }
+    }
+
+    @AfterEach
+    fun tearDown() {
+        FMLEnvironment.dist = Dist.CLIENT
+    }
+
+    private fun write(rel: String, text: String): Path =
+        game.resolve(rel).also { Files.createDirectories(it.parent); Files.writeString(it, text) }
+
+    @Test
+    fun serverInfoListsTheMadeItemsAndAWrongPasswordIsRefused() {
+        write("dlc/extra.jar", "mod")
+        write("dlc/maps/castle.zip", "map")
+        write("dlc/maps/castle.dc", "name = Castle\ntype = data\nalarm = true\n")
+
+        val items = DlcServerConnection.fetchServerInfo(entry, 5000)!!.items!!.sortedBy { it.id }
+
+        assertEquals(listOf("dlc/extra.jar", "dlc/maps/castle.zip"), items.map { it.id })
+        assertEquals(listOf("mod", "data"), items.map { it.type })
+        assertEquals(listOf("", "maps"), items.map { it.path })
+        assertEquals("Castle", items[1].name)
+        assertTrue(items[1].alarm)
+        assertFalse(items[0].enabled)
+
+        entry.password = "wrong"
+        val refused = assertThrows<IOException> { DlcServerConnection.fetchServerInfo(entry, 5000) }
+        assertEquals("wrong password", refused.message)
+    }
+
+    @Test
+    fun applyChangesEnablesAnItemOnTheServersDisk() {
+        write("dlc/extra.jar", "mod")
+        val change = DlcServerItem().apply { id = "dlc/extra.jar"; enabled = true }
+
+        val response = DlcServerConnection.applyChangesWithResponse(entry, 8000, listOf(change))!!
+
+        assertTrue(response.ok)
+        assertTrue(response.requiresRestart)
+        assertEquals("mod", Files.readString(game.resolve("mods/extra.jar")))
+        assertTrue(DlcServerConnection.fetchServerInfo(entry, 5000)!!.items!!.single().enabled)
+    }
+
+    @Test
+    fun filesAreUploadedListedDownloadedAndDeleted() {
+        val local = Files.writeString(tmp.resolve("a.txt"), "hello")
+        assertTrue(DlcServerConnection.uploadFile(entry, 20000, "config/a.txt", local))
+
+        val listed = DlcServerConnection.listFiles(entry, 10000, "config")!!
+        assertEquals(listOf("dlc_manager", "a.txt"), listed.map { it.name })
+        assertEquals(listOf(true, false), listed.map { it.dir })
+        assertEquals(5L, listed[1].size)
+
+        val saved = tmp.resolve("saved/a.txt")
+        assertTrue(DlcServerConnection.downloadFile(entry, 20000, "config/a.txt", saved))
+        assertEquals("hello", Files.readString(saved))
+
+        // A folder arrives as a zip of its files.
+        val zip = tmp.resolve("config.zip")
+        assertTrue(DlcServerConnection.downloadFile(entry, 20000, "config", zip))
+        val names = ZipInputStream(Files.newInputStream(zip)).use { generateSequence { it.nextEntry?.name }.toList() }
+        assertTrue("a.txt" in names && "dlc_manager/server_password.txt" in names, names.toString())
+
+        assertTrue(DlcServerConnection.deleteFile(entry, 15000, "config/a.txt"))
+        assertFalse(Files.exists(game.resolve("config/a.txt")))
+    }
+
+    @Test
+    fun pathsOutsideTheGameFolderAreRefused() {
+        val local = Files.writeString(tmp.resolve("b.txt"), "x")
+        val outside = tmp.resolve("outside.txt").toAbsolutePath().toString()
+
+        for (path in listOf("../outside.txt", "config/../../outside.txt", outside)) {
+            val refused = assertThrows<IOException> { DlcServerConnection.uploadFile(entry, 20000, path, local) }
+            assertTrue(refused.message!!.startsWith("path outside the game folder"), refused.message)
+        }
+        assertThrows<IOException> { DlcServerConnection.listFiles(entry, 10000, "..") }
+        assertThrows<IOException> { DlcServerConnection.deleteFile(entry, 15000, "") }
+        assertFalse(Files.exists(tmp.resolve("outside.txt")))
+        assertTrue(Files.exists(game))
+    }
+
+    @Test
+    fun serverConfigIsFetchedAndSaved() {
+        DlcServerConfigClient.loadFromJson(DlcServerConnection.fetchServerConfig(entry, 5000)!!)
+        val port = DlcServerConfigClient.getServerConfigs().first { it.name == "serverPort" } as fi.dy.masa.malilib.config.IConfigValue
+        assertEquals(PORT.toString(), port.stringValue)
+
+        port.setValueFromString("25590")
+        assertTrue(DlcServerConnection.saveServerConfig(entry, 5000, DlcServerConfigClient.toJson()))
+
+        assertEquals(25590, DlcConfig.getServerPort())
+        assertTrue(Files.readString(game.resolve("config/dlc_manager/server.json")).contains("\"serverPort\": 25590"))
+        DlcServerConfigClient.loadFromJson(DlcServerConnection.fetchServerConfig(entry, 5000)!!)
+        assertEquals("25590", port.stringValue)
+    }
+
+    @Test
+    fun requiredListAndItsDownloadJobReachDone() {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/lib.jar") { exchange ->
+            val body = "library".toByteArray()
+            if (exchange.requestMethod == "HEAD") {
+                exchange.responseHeaders.add("Content-Length", body.size.toString())
+                exchange.sendResponseHeaders(200, -1)
+            } else {
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            exchange.close()
+        }
+        http.start()
+        try {
+            write("dlc/required/lib.dc", "url = \"http://127.0.0.1:${http.address.port}/lib.jar\"\ntarget = mods\n")
+
+            val listed = DlcServerConnection.fetchRequiredList(entry, 8000)!!.single()
+            assertEquals("lib", listed.id)
+            assertFalse(listed.hasFile)
+            assertTrue(DlcServerConnection.fetchServerInfo(entry, 5000)!!.hasRequired)
+
+            DlcServerConnection.startRequiredDownload(entry, 8000, listOf("lib"))
+            val deadline = System.currentTimeMillis() + 10000
+            var status = DlcServerConnection.fetchRequiredDownloadStatus(entry, 3000)!!
+            while (!status.finished && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100)
+                status = DlcServerConnection.fetchRequiredDownloadStatus(entry, 3000)!!
+            }
+
+            assertTrue(status.success, status.items.firstOrNull()?.error)
+            assertEquals(1, status.completedCount)
+            assertEquals("library", Files.readString(game.resolve("mods/lib.jar")))
+            assertTrue(DlcServerConnection.fetchRequiredList(entry, 8000)!!.single().applied)
+            assertEquals(0, DlcServerConnection.fetchServerInfo(entry, 5000)!!.requiredMissing)
+        } finally {
+            http.stop(0)
+        }
+    }
+}

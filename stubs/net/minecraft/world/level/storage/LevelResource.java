@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.LevelResource: a path inside a
+// world's folder, resolved by MinecraftServer.getWorldPath.
+package net.minecraft.world.level.storage;
+
+public final class LevelResource {
+    public static final LevelResource ROOT = new LevelResource(".");
+
+    private final String id;
+
+    private LevelResource(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
