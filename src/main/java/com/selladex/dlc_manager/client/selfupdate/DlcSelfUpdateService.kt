@@ -20,8 +20,9 @@ import kotlin.io.path.name
 /**
  * The mod's own updates; runs on both sides, so no client-only class is touched.
  *
- * Source: no config value names one, so it is the JVM system property `dlc.selfupdate.url`
- * (default below), serving JSON `{"version": "1.2.0", "url": "dlc_manager-1.2.0.jar"}` (the url
+ * Source: no config value names one, and the code names no public address, so it is the JVM
+ * system property `dlc.selfupdate.url`; without it the check reports that no source is set. It
+ * serves JSON `{"version": "1.2.0", "url": "dlc_manager-1.2.0.jar"}` (the url
  * may be relative to the source). The download goes straight into the mods folder beside the
  * running jar, so the loader can take the newer jar at the next start, and is recorded in
  * `pending.json`. At that start applyPendingUpdate, which runs before the config is loaded, moves
@@ -32,7 +33,6 @@ import kotlin.io.path.name
 object DlcSelfUpdateService {
     private val LOGGER = LogUtils.getLogger()
     private const val SOURCE_PROPERTY = "dlc.selfupdate.url"
-    private const val DEFAULT_SOURCE = "https://selladex.com/dlc_manager/update.json"
     private const val TIMEOUT_MS = 15000
 
     class SelfUpdateResult(
@@ -51,7 +51,8 @@ object DlcSelfUpdateService {
     fun checkForUpdate(): SelfUpdateResult {
         val current = currentVersion()
         return try {
-            val source = System.getProperty(SOURCE_PROPERTY, DEFAULT_SOURCE)
+            val source = System.getProperty(SOURCE_PROPERTY).orEmpty()
+            require(source.isNotBlank()) { "No self-update source is set (-D$SOURCE_PROPERTY)" }
             val json = JsonParser.parseString(httpGet(source)).asJsonObject
             val latest = text(json, "version")
             val url = text(json, "url")?.let { URI.create(source).resolve(it).toString() }
