@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 import kotlin.system.exitProcess
+import net.minecraft.Util
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.components.AbstractWidget
@@ -72,10 +73,14 @@ private fun loadMods(gameDir: Path) {
     ModList.get().setLoadedMods(ids)
 }
 
-private class ClientHost(gameDir: Path) {
+/** The client host; tests start the mod through it and click and run commands as a user would. */
+class ClientHost(gameDir: Path) {
     private val mc: Minecraft
     private val commands = CommandDispatcher<CommandSourceStack>()
     private var texts: List<GuiGraphics.DrawnText> = emptyList()
+    private var lastToast: Any? = null
+    private var lastClipboard = ""
+    private var openedCount = 0
 
     init {
         FMLEnvironment.dist = Dist.CLIENT
@@ -100,6 +105,7 @@ private class ClientHost(gameDir: Path) {
             when (command) {
                 "screen" -> {}
                 "click" -> click(rest)
+                "clickat" -> rest.split(' ').mapNotNull { it.toDoubleOrNull() }.takeIf { it.size == 2 }?.let { clickAt(it[0], it[1]) }
                 "type" -> rest.forEach { mc.f_91080_?.m_5534_(it, 0) }
                 "key" -> key(rest)
                 "scroll" -> scroll(rest.toDoubleOrNull() ?: 0.0)
@@ -119,6 +125,20 @@ private class ClientHost(gameDir: Path) {
 
     /** Renders the current screen once and prints its widgets and every string it drew. */
     private fun show() {
+        // A toast is printed once, when a new one shows.
+        val toast = mc.m_91300_().getLastTitle()
+        if (toast != null && toast !== lastToast) {
+            lastToast = toast
+            println("toast: ${toast.string} ${mc.m_91300_().getLastMessage()?.string.orEmpty()}".trim())
+        }
+        // What the game would put on the clipboard or open in the browser, printed once.
+        val clipboard = mc.f_91068_.m_90876_()
+        if (clipboard != lastClipboard) {
+            lastClipboard = clipboard
+            println("clipboard: $clipboard")
+        }
+        Util.OS.openedUris().drop(openedCount).forEach { println("browser: $it") }
+        openedCount = Util.OS.openedUris().size
         val screen = mc.f_91080_
         if (screen == null) {
             texts = emptyList()
@@ -144,7 +164,7 @@ private class ClientHost(gameDir: Path) {
     }
 
     /** A Screen child by #index or label, else a drawn string (MaLiLib buttons and list rows). */
-    private fun click(target: String) {
+    fun click(target: String) {
         val screen = mc.f_91080_ ?: return println("no screen")
         val widgets = screen.m_6702_().filterIsInstance<AbstractWidget>().filter { it.f_93624_ }
         val index = target.removePrefix("#").toIntOrNull()
@@ -162,7 +182,12 @@ private class ClientHost(gameDir: Path) {
             else -> widgets.firstOrNull { it.m_6035_().string.contains(target, true) }
                 ?.let { (it.getX() + it.m_5711_() / 2.0) to (it.getY() + it.getHeight() / 2.0) }
         } ?: return println("nothing to click: $target")
-        val (x, y) = point
+        clickAt(point.first, point.second)
+    }
+
+    /** A left click at a screen position (for what is drawn but is no widget, e.g. checkboxes). */
+    private fun clickAt(x: Double, y: Double) {
+        val screen = mc.f_91080_ ?: return println("no screen")
         if (!MinecraftForge.EVENT_BUS.post(ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0))) screen.m_6375_(x, y, 0)
         val after = mc.f_91080_ ?: return
         if (!MinecraftForge.EVENT_BUS.post(ScreenEvent.MouseButtonReleased.Pre(after, x, y, 0))) after.m_6348_(x, y, 0)
@@ -187,7 +212,7 @@ private class ClientHost(gameDir: Path) {
         if (!MinecraftForge.EVENT_BUS.post(ScreenEvent.MouseScrolled.Pre(screen, x, y, amount))) screen.m_6050_(x, y, amount)
     }
 
-    private fun runCommand(line: String) {
+    fun runCommand(line: String) {
         try {
             println("-> " + commands.execute(line.removePrefix("/"), CommandSourceStack(null, 4)))
         } catch (e: CommandSyntaxException) {

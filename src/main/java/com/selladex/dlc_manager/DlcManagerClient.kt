@@ -134,9 +134,12 @@ class DlcManagerClient {
             val importButton = Button.m_253074_(Component.m_237115_("dlc_manager.update.import_icon")) {
                 DlcUpdateClient.openUpdateManager(titleScreen)
             }.m_252987_(uPos[0], uPos[1], titleButtonSize, height).m_253136_()
+            // The pack icon sits on the far side of the update icon, so left of the title it does
+            // not cover the main button.
+            val packStep = if (DlcConfig.shouldPlaceTitleUpdateButtonLeftOfTitle()) -(titleButtonSize + 4) else titleButtonSize + 4
             val packButton = Button.m_253074_(Component.m_237115_("dlc_manager.pack.quick_icon")) {
                 DlcClientRuntime.openPackManagerFromTitle(titleScreen)
-            }.m_252987_(uPos[0] + titleButtonSize + 4, uPos[1], titleButtonSize, height).m_253136_()
+            }.m_252987_(uPos[0] + packStep, uPos[1], titleButtonSize, height).m_253136_()
             // Main-menu notice button, placed in the bottom-right corner by default.
             val noticeTextWidth = kotlin.math.max(48, Minecraft.m_91087_().f_91062_
                 .m_92852_(Component.m_237115_("dlc_manager.notice")) + 8)

@@ -32,6 +32,8 @@ class DlcStartupStateSyncTest {
             """{"dlc/gone.jar": {"enabled": true, "appliedTargets": ["mods/gone.jar"]}}"""
         )
         DlcStateConfig.load()
+        // The sync runs once per launch; a start that an earlier test ran in this JVM must not count.
+        DlcStartupStateSync::class.java.getDeclaredField("syncedThisLaunch").apply { isAccessible = true }.set(null, false)
 
         DlcStartupStateSync.syncOnStartup()
 

@@ -1,6 +1,8 @@
 package com.selladex.dlc_manager.server
 
 import com.selladex.dlc_manager.client.config.DlcServerConfigClient
+import com.selladex.dlc_manager.client.screen.DlcServerFileManagerScreen
+import com.selladex.dlc_manager.client.screen.DlcServerPushScreen
 import com.selladex.dlc_manager.client.server.DlcServerConnection
 import com.selladex.dlc_manager.client.server.DlcServerEntry
 import com.selladex.dlc_manager.client.server.DlcServerItem
@@ -14,6 +16,11 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipInputStream
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphics
+import net.minecraft.client.gui.components.AbstractWidget
+import net.minecraft.client.gui.screens.ConfirmScreen
+import net.minecraft.network.chat.Component
 import net.minecraft.server.MinecraftServer
 import net.minecraftforge.api.distmarker.Dist
 import net.minecraftforge.fml.loading.FMLEnvironment
@@ -21,6 +28,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -121,6 +129,47 @@ class DlcServerApiTest {
 
         assertTrue(DlcServerConnection.deleteFile(entry, 15000, "config/a.txt"))
         assertFalse(Files.exists(game.resolve("config/a.txt")))
+    }
+
+    /** The screens' confirm dialogs hand control back to the screen once the work is started. */
+    @Test
+    fun confirmedPushAndDeleteReturnToTheirScreens() {
+        val mc = Minecraft.m_91087_()
+        fun texts() = GuiGraphics().also { mc.f_91080_.m_88315_(it, -1, -1, 0f) }.texts()
+        fun press(key: String) {
+            val label = Component.m_237115_(key).string
+            val button = mc.f_91080_.m_6702_().filterIsInstance<AbstractWidget>().first { it.m_6035_().string == label }
+            mc.f_91080_.m_6375_(button.getX() + 2.0, button.getY() + 2.0, 0)
+        }
+        fun waitUntil(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10000
+            while (!done()) {
+                check(System.currentTimeMillis() < deadline)
+                mc.runTasks()
+                Thread.sleep(20)
+            }
+        }
+        write("a.txt", "hello")
+
+        mc.m_91152_(DlcServerPushScreen(null, entry))
+        val pushed = texts().first { it.text() == "a.txt" }
+        mc.f_91080_.m_6375_(16.0, pushed.y() + 4.0, 0)
+        press("dlc_manager.server.push_start")
+        press("dlc_manager.confirm_yes")
+        press("dlc_manager.confirm_yes")
+        assertInstanceOf(DlcServerPushScreen::class.java, mc.f_91080_)
+        waitUntil { mc.m_91300_().getLastTitle()?.string == Component.m_237115_("dlc_manager.server.push_success").string }
+
+        mc.m_91152_(DlcServerFileManagerScreen(null, entry))
+        waitUntil { texts().any { it.text() == "a.txt" } }
+        val listed = texts().first { it.text() == "a.txt" }
+        mc.f_91080_.m_6375_(listed.x() + 2.0, listed.y() + 2.0, 0)
+        press("dlc_manager.server.files_delete")
+        press("dlc_manager.confirm_yes")
+        assertInstanceOf(ConfirmScreen::class.java, mc.f_91080_)
+        press("dlc_manager.confirm_yes")
+        assertInstanceOf(DlcServerFileManagerScreen::class.java, mc.f_91080_)
+        waitUntil { !Files.exists(game.resolve("a.txt")) }
     }
 
     @Test

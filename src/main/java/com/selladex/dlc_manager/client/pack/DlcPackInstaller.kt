@@ -1,11 +1,15 @@
 package com.selladex.dlc_manager.client.pack
 
 import com.selladex.dlc_manager.client.download.DlcDownloadService
+import com.selladex.dlc_manager.client.preset.DlcPresetEntry
+import com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState
 import com.selladex.dlc_manager.client.update.DlcUpdateVersion
 import com.selladex.dlc_manager.core.DlcApplier
 import com.selladex.dlc_manager.core.DlcApplyMode
+import com.selladex.dlc_manager.core.DlcConfig
 import com.selladex.dlc_manager.core.DlcDcConfigIO
 import com.selladex.dlc_manager.core.DlcItem
+import com.selladex.dlc_manager.core.DlcRuntimeState
 import com.selladex.dlc_manager.core.DlcScanner
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime
 import java.io.IOException
@@ -29,11 +33,11 @@ import java.util.zip.ZipFile
  * pack right above, so the file from before any pack comes back when the last one goes.
  *
  * Precheck: `incompatibleVersions` are the pack.dc rules that the current modpack, game version,
- * loader, base and dlc miss. Each dependency must be an installed pack or a DLC item; a DLC item
- * that is off goes to `dlcToEnable`, anything else is missing. Enabled DLC items named as
- * conflicts go to `dlcToDisable`. Turning DLC items on or off is a runtime change, made only
- * with applyConfirmedRuntimeChanges(). Presets are not named by packs here, so their lists stay
- * empty.
+ * loader, base and dlc miss. Each dependency must be an installed pack, a DLC item or a preset (a
+ * name that is no item, by preset id or file name, as preset lists name presets); an item or
+ * preset that is off goes to `dlcToEnable`/`presetsToEnable`, anything else is missing. Enabled
+ * items and presets named as conflicts go to `dlcToDisable`/`presetsToDisable`. Turning them on
+ * or off is a runtime change, made only with applyConfirmedRuntimeChanges().
  */
 class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
 
@@ -91,17 +95,27 @@ class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
         val installed = installedRecords().mapTo(HashSet()) { it.second.identifier.lowercase() }
         val dependencies = metadata.dependencies.filter { it.lowercase() !in installed }
         val items = if (dependencies.isEmpty() && metadata.conflicts.isEmpty()) emptyList() else scanItems()
+            .also { if (DlcConfig.isPresetFuncOn()) DlcPresetRuntimeState.reload() }
         val missing = ArrayList<String>()
         val toEnable = ArrayList<String>()
         val toDisable = ArrayList<String>()
+        val presetsToEnable = ArrayList<String>()
+        val presetsToDisable = ArrayList<String>()
         dependencies.forEach { dependency ->
             val item = findItem(items, dependency)
-            if (item == null) missing += dependency else if (!item.isEnabled) toEnable += dependency
+            val preset = if (item == null) findPreset(dependency) else null
+            when {
+                preset != null -> if (!DlcPresetRuntimeState.isPresetEnabled(preset.id)) presetsToEnable += preset.id
+                item == null -> missing += dependency
+                !item.isEnabled -> toEnable += dependency
+            }
         }
         metadata.conflicts.forEach { conflict ->
-            if (findItem(items, conflict)?.isEnabled == true) toDisable += conflict
+            val item = findItem(items, conflict)
+            if (item?.isEnabled == true) toDisable += conflict
+            if (item == null) findPreset(conflict)?.takeIf { DlcPresetRuntimeState.isPresetEnabled(it.id) }?.let { presetsToDisable += it.id }
         }
-        return PrecheckResult(incompatible, missing, toEnable, emptyList(), toDisable, emptyList())
+        return PrecheckResult(incompatible, missing, toEnable, presetsToEnable, toDisable, presetsToDisable)
     }
 
     /**
@@ -285,12 +299,21 @@ class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
     }
 
     private fun applyRuntimeChanges(precheck: PrecheckResult) {
-        if (precheck.dlcToEnable.isEmpty() && precheck.dlcToDisable.isEmpty()) return
+        if (!precheck.requiresRuntimeConfirmation()) return
         val items = scanItems()
         precheck.dlcToEnable.forEach { findItem(items, it)?.isEnabled = true }
         precheck.dlcToDisable.forEach { findItem(items, it)?.isEnabled = false }
+        val presets = precheck.presetsToEnable.isNotEmpty() || precheck.presetsToDisable.isNotEmpty()
+        if (presets) {
+            precheck.presetsToEnable.forEach { DlcPresetRuntimeState.setPresetEnabled(it, true) }
+            precheck.presetsToDisable.forEach { DlcPresetRuntimeState.setPresetEnabled(it, false) }
+            // The presets switch their items on these rows, as they do on the manager's.
+            DlcRuntimeState.updateItemIndex(items)
+            DlcPresetRuntimeState.applyOverridesToRuntime()
+        }
         val failures = DlcApplier.apply(items, DlcApplyMode.RESTART_ONLY).messages().filter { it.startsWith("Failed to ") }
         if (failures.isNotEmpty()) throw IOException(failures.joinToString("; "))
+        if (presets) DlcPresetRuntimeState.syncStatusFromRuntime()
     }
 
     /** A scan that fails finds nothing, so dependencies count as missing rather than met. */
@@ -298,6 +321,12 @@ class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
         DlcScanner().scan().values.flatMap { it }
     } catch (_: Exception) {
         emptyList()
+    }
+
+    private fun findPreset(name: String): DlcPresetEntry? {
+        if (!DlcConfig.isPresetFuncOn()) return null
+        val key = name.trim().let { if (it.startsWith("preset:", ignoreCase = true)) it.substring(7).trim() else it }
+        return DlcPresetRuntimeState.getPresets().firstOrNull { it.id.equals(key, ignoreCase = true) || it.fileName.equals(key, ignoreCase = true) }
     }
 
     private fun findItem(items: List<DlcItem>, identifier: String): DlcItem? =

@@ -70,7 +70,7 @@ public class DlcRequiredEntry implements DlcDownloadCandidate.Source {
 
     public void setRequiredFileName(String requiredFileName) { this.requiredFileName = requiredFileName; }
 
-    /** The name the screens settled on for this session. */
+    /** The name the screens settled on for this session; the declared name until then. */
     public String getResolvedFileName() { return resolvedFileName; }
 
     public void setResolvedFileName(String resolvedFileName) { this.resolvedFileName = resolvedFileName; }

@@ -59,6 +59,8 @@ object DlcRequiredLoader {
             setDisplayNames(localized(config, "DisplayName"))
             tips = localized(config, "tips")
             requiredFileName = text(config, "fileName")
+            // The screens find the copies in the targets by this name, also in a later session.
+            resolvedFileName = requiredFileName
             isInList = flag(config, "inList", true)
             isHidden = flag(config, "hidden", false)
             isUserRemoved = flag(config, "userRemoved", false)

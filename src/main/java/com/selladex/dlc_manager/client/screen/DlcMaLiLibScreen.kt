@@ -776,6 +776,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
                 hasModReloadChanges = true
                 // helper 路径始终是完整重启语义。
                 hasNonModReloadChanges = false
+                applyMode = DlcApplyMode.RESTART_ONLY
             }
             // The pack selection is updated before the failure check, so packs that did apply are
             // selected even when others failed.
@@ -1426,7 +1427,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
      * restart, so they stay pending.
      */
     private fun updateBaselineAfterReload() {
-        for (item in items) {
+        for (item in allItems) {
             if (item.type == DlcType.MOD) {
                 continue
             }
@@ -1443,7 +1444,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
         try {
             repo.m_10506_()
             val selected = LinkedHashSet(repo.m_10523_())
-            for (item in items) {
+            for (item in allItems) {
                 if (item.type != DlcType.RESOURCE_PACK) {
                     continue
                 }

@@ -1196,9 +1196,9 @@ class DlcPackManagerScreen(private val parent: Screen?) :
 
     /**
      * A pack must be reinstalled when it shares an output file with another pack that will end up
-     * installed and their relative order changed. Both packs of such a pair are marked. For
-     * example, if A and B both write the same config file and A is moved above B, both are
-     * reinstalled.
+     * installed and their relative order changed, or when the lower one is newly installed (it
+     * would otherwise land on top). Both packs of such a pair are marked. For example, if A and B
+     * both write the same config file and A is moved above B, both are reinstalled.
      */
     private fun collectAffectedReinstallIdentifiers(ordered: List<PackArchiveEntry>): Set<String> {
         val finalEntries = ordered.filter { entry ->
@@ -1216,7 +1216,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
                 // staging. The conflict test runs before the order test and therefore dominates
                 // the cost.
                 if (!packsHaveFileConflict(left, right)) continue
-                if (pairOrderChanged(left, right)) {
+                if (pairOrderChanged(left, right) || !isEntryCurrentlyInstalled(right)) {
                     affected.add(left.metadata.identifier)
                     affected.add(right.metadata.identifier)
                 }

@@ -322,6 +322,11 @@ open class DlcPresetManagerScreen(
         Minecraft.m_91087_().m_91152_(parent)
     }
 
+    // Esc goes back to the parent like Back, so the parent keeps or discards the preset changes.
+    override fun m_7379_() {
+        handleBack()
+    }
+
     private fun checkColor(enabled: Boolean, disabled: Boolean): Int {
         if (disabled) return 0xFF5E5E5E.toInt()
         return if (enabled) 0xFF7BFF4A.toInt() else 0xFFE0E0E0.toInt()

@@ -423,9 +423,8 @@ class DlcServerFileManagerScreen(
                 { accepted ->
                     if (accepted) {
                         deleteSelected(selected)
-                    } else {
-                        Minecraft.m_91087_().m_91152_(this)
                     }
+                    Minecraft.m_91087_().m_91152_(this)
                 },
                 title,
                 message,

@@ -281,6 +281,8 @@ class DlcServerListScreen(private val parent: Screen?) :
             DlcServerEditScreen(this, null) { entry ->
                 servers.add(entry)
                 DlcServerList.setEntries(servers)
+                // Saved as the selection too: init, run again on return, restores the saved key.
+                DlcServerList.setLastSelectedKey(entry.getKey())
                 DlcServerList.save()
                 // The new entry is appended, so selecting the last index selects it.
                 selectedIndex = servers.size - 1

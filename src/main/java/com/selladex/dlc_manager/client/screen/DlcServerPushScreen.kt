@@ -288,7 +288,8 @@ class DlcServerPushScreen(
         val title = Component.m_237115_("dlc_manager.server.push_title")
         val message = Component.m_237115_("dlc_manager.server.push_confirm_again")
         Minecraft.m_91087_().m_91152_(ConfirmScreen({ confirmed ->
-            if (confirmed) this.startPush() else Minecraft.m_91087_().m_91152_(this)
+            Minecraft.m_91087_().m_91152_(this)
+            if (confirmed) this.startPush()
         }, title, message, DlcConfirmUtil.confirmYes(), DlcConfirmUtil.confirmNo()))
     }
 

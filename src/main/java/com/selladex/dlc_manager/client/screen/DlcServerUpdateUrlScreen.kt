@@ -191,6 +191,8 @@ class DlcServerUpdateUrlScreen(
                 }
                 // The number is passed through to the import call as given.
                 val imported = DlcServerConnection.importUpdatePackage(entry, 8000, downloaded)
+                // The package was for the server: a local copy would be offered to this client.
+                Files.deleteIfExists(downloaded)
                 Minecraft.m_91087_().execute {
                     downloading = false
                     setButtonsActive(true)

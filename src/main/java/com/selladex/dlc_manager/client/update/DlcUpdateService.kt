@@ -235,17 +235,16 @@ object DlcUpdateService {
             ZipFile(pkg.file.toFile()).use { zip ->
                 for (rel in pkg.files) {
                     val target = inside(gameDir, rel)
-                    if (Files.exists(target)) {
-                        copyFile(target, inside(backupFiles, rel))
-                    } else {
-                        added.add(rel)
-                    }
+                    val existed = Files.exists(target)
+                    if (existed) copyFile(target, inside(backupFiles, rel))
                     Files.createDirectories(target.parent)
                     val temp = target.resolveSibling(target.name + ".dlcupdate")
                     zip.getInputStream(zip.getEntry(FILES + rel)).use {
                         Files.copy(it, temp, StandardCopyOption.REPLACE_EXISTING)
                     }
                     deferred = moveOrDefer(root, temp, target) || deferred
+                    // Only once written, so the undo of a failed step never trips over a path it could not create.
+                    if (!existed) added.add(rel)
                 }
                 for (rel in pkg.manifest?.delete.orEmpty()) {
                     val target = inside(gameDir, rel)

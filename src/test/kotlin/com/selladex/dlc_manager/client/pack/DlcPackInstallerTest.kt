@@ -1,6 +1,7 @@
 package com.selladex.dlc_manager.client.pack
 
 import com.selladex.dlc_manager.client.download.DlcDownloadService
+import com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState
 import com.selladex.dlc_manager.client.update.DlcUpdateVersion
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime
 import com.sun.net.httpserver.HttpServer
@@ -135,6 +136,20 @@ class DlcPackInstallerTest {
         install(archive, DlcPackInstaller.InstallOptions.applyConfirmedRuntimeChanges())
         assertEquals("extra", read("mods/extra.jar"))
         assertEquals("d", read("d.txt"))
+    }
+
+    @Test
+    fun presetDependencyIsEnabledWithItsItemsWhenConfirmed() {
+        DlcPresetRuntimeState.clearAll()
+        Files.createDirectories(dlcRoot.resolve("preset"))
+        Files.writeString(dlcRoot.resolve("pxa.jar"), "pxa")
+        Files.writeString(dlcRoot.resolve("preset/duo.dc"), "enable = [pxa]\n")
+        val archive = makePack("uses-duo", "1.0.0", mapOf("e.txt" to "e"), "[dependencies]\nlist = [\"duo\"]\n")
+        withPack(archive) { assertEquals(listOf("duo"), installer.precheck(it).presetsToEnable) }
+
+        install(archive, DlcPackInstaller.InstallOptions.applyConfirmedRuntimeChanges())
+        assertTrue(DlcPresetRuntimeState.isPresetEnabled("duo"))
+        assertEquals("pxa", read("mods/pxa.jar"))
     }
 
     @Test

@@ -135,24 +135,25 @@ class DlcRequiredDownloadTest {
 
     @Test
     fun uninstallRemovesTheCopyAndTheDependenciesOnlyItNeeded() {
-        // a needs the hidden b and d; c needs d too, so d must stay.
+        // a needs the hidden b and d; c needs d too, so d must stay. The files, installed in an
+        // earlier session, are named as their configs declare, not after the configs.
         for ((id, deps) in listOf("a" to "[\"b\", \"d\"]", "b" to "[]", "c" to "[\"d\"]", "d" to "[]")) {
             val hidden = id == "b" || id == "d"
-            declare(id, "fileName = \"$id.jar\"\ntarget = \"mods\"\nhidden = $hidden\ndependencies = $deps\nurl = \"$base/$id.jar\"")
-            Files.writeString(required.resolve("$id.jar"), id)
+            declare(id, "fileName = \"$id-1.0.jar\"\ntarget = \"mods\"\nhidden = $hidden\ndependencies = $deps\nurl = \"$base/$id.jar\"")
+            Files.writeString(required.resolve("$id-1.0.jar"), id)
             Files.createDirectories(game.resolve("mods"))
-            Files.writeString(game.resolve("mods/$id.jar"), id)
+            Files.writeString(game.resolve("mods/$id-1.0.jar"), id)
         }
 
         mc.m_91152_(DlcRequiredManagerScreen(null))
         // Apply all and Back come first, then one button per listed entry: a, c.
         buttons(mc.f_91080_)[2].onPress()
 
-        assertFalse(Files.exists(game.resolve("mods/a.jar")))
-        assertFalse(Files.exists(game.resolve("mods/b.jar")))
-        assertTrue(Files.exists(game.resolve("mods/c.jar")))
-        assertTrue(Files.exists(game.resolve("mods/d.jar")))
-        assertTrue(Files.exists(required.resolve("a.jar")), "the stored download is kept for a reinstall")
+        assertFalse(Files.exists(game.resolve("mods/a-1.0.jar")))
+        assertFalse(Files.exists(game.resolve("mods/b-1.0.jar")))
+        assertTrue(Files.exists(game.resolve("mods/c-1.0.jar")))
+        assertTrue(Files.exists(game.resolve("mods/d-1.0.jar")))
+        assertTrue(Files.exists(required.resolve("a-1.0.jar")), "the stored download is kept for a reinstall")
         assertTrue(DlcRequiredRuntimeState.isPending("a", true), "takes effect after a restart")
         // The choice sticks: the prompt no longer offers a, nor b, which only a needed.
         assertTrue(Files.readString(required.resolve("a.dc")).contains("userRemoved = true"))

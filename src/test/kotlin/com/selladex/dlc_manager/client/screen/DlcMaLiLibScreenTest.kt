@@ -169,4 +169,27 @@ class DlcMaLiLibScreenTest {
         assertTrue(tr("dlc_manager.back") in shown && tr("dlc_manager.pending.restart").trim() !in shown, shown.toString())
         assertTrue(DlcPresetRuntimeState.getEnabledPresetIds().isEmpty())
     }
+
+    @Test
+    fun reloadApplySelectsPacksToggledUnderAnotherFilter() {
+        write("dlc/rp/pack.mcmeta", "{}")
+        open()
+        click(toggleOf("rp"))
+        click(tr(DlcType.DATA_PACK.displayKey))
+        click(tr("dlc_manager.apply"))
+        click(tr("dlc_manager.reload_now"))
+        mc.runTasks()
+        assertTrue("file/rp" in mc.f_91066_.f_92117_, mc.f_91066_.f_92117_.toString())
+        open()
+        assertFalse(tr("dlc_manager.pending.reload").trim() in texts().map { it.text() })
+    }
+
+    @Test
+    fun escOnThePresetScreenGoesBackToTheManager() {
+        write("dlc/preset/esc.dc", "enable = nothing\n")
+        val manager = open()
+        click(tr("dlc_manager.preset.manager"))
+        mc.f_91080_.m_7933_(256, 0, 0)
+        assertTrue(mc.f_91080_ === manager)
+    }
 }

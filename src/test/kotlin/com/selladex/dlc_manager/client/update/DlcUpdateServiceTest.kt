@@ -6,6 +6,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -95,6 +96,18 @@ class DlcUpdateServiceTest {
 
         assertTrue(DlcUpdateService.applyUpdates(check.updates, true).isSuccess)
         assertEquals("new", t.read("config/a.txt"))
+    }
+
+    @Test
+    fun failedStepPutsBackWhatItReplaced() {
+        t.write("config/a.txt", "old")
+        t.write("mods/file.jar", "jar")
+        // The second file cannot be written, as its folder would be a file.
+        t.makePackage("p.zip", "1.0", "1.1", files = mapOf("config/a.txt" to "new", "mods/file.jar/x.txt" to "x"), replace = listOf("config/a.txt"))
+
+        assertThrows(Exception::class.java) { DlcUpdateService.applyUpdates(DlcUpdateService.checkForUpdates(true).updates, false) }
+        assertEquals("old", t.read("config/a.txt"))
+        assertEquals("1.0", DlcUpdateVersion.load(t.root).dlc)
     }
 
     @Test
