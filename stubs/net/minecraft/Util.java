@@ -14,23 +14,13 @@ public class Util {
         return System.nanoTime() / 1_000_000L;
     }
 
-    /** getPlatform */
+    /** getPlatform: openUri only records, so one platform serves every system. */
     public static OS m_137581_() {
-        String name = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
-        if (name.contains("win")) {
-            return OS.WINDOWS;
-        }
-        if (name.contains("mac")) {
-            return OS.OSX;
-        }
-        if (name.contains("linux") || name.contains("unix")) {
-            return OS.LINUX;
-        }
-        return OS.UNKNOWN;
+        return OS.LINUX;
     }
 
     public enum OS {
-        LINUX, WINDOWS, OSX, UNKNOWN;
+        LINUX;
 
         private static final List<String> OPENED = new CopyOnWriteArrayList<>();
 

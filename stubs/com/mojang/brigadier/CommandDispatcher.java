@@ -11,10 +11,6 @@ import com.mojang.brigadier.tree.LiteralCommandNode;
 public class CommandDispatcher<S> {
     private final LiteralCommandNode<S> root = new LiteralCommandNode<>("", null, s -> true);
 
-    public LiteralCommandNode<S> getRoot() {
-        return root;
-    }
-
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         root.addChild(command.build());
         return root.getChild(command.getLiteral());

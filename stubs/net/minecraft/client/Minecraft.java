@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.client.Minecraft: the one client instance. Holds the
 // current screen, a 427x240 window, the font, options, clipboard, toasts, textures and a resource
-// pack repository over <gameDir>/resourcepacks (gameDir from the system property "dlc.gameDir",
-// default the working directory, read on each use). execute() always queues; the host
-// runs the queue with runTasks() and loops while isRunning().
+// pack repository over <gameDir>/resourcepacks (gameDir as FMLPaths.GAMEDIR gives it, read on each
+// use). execute() always queues; the host runs the queue with runTasks() and loops while isRunning().
 package net.minecraft.client;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -21,14 +19,17 @@ import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.loading.FMLPaths;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class Minecraft {
-    /** System property naming the game folder (shared with FMLPaths). */
+    /** System property naming the game folder (read by FMLPaths). */
     public static final String GAME_DIR_PROPERTY = "dlc.gameDir";
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Minecraft.class);
+    private static final int WINDOW_WIDTH = 427;
+    private static final int WINDOW_HEIGHT = 240;
     private static Minecraft instance;
 
     /** screen: the screen shown, or null */
@@ -49,11 +50,9 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
     private ServerData currentServer;
-    private int windowWidth = 427;
-    private int windowHeight = 240;
 
     private Minecraft() {
-        this.f_91066_ = new Options(Minecraft::gameDirectory);
+        this.f_91066_ = new Options(FMLPaths.GAMEDIR::get);
         this.languageManager = new LanguageManager(f_91066_);
         this.packRepository = new PackRepository(this::m_245161_);
         packRepository.m_10506_();
@@ -74,11 +73,6 @@ public class Minecraft {
         return m_91087_();
     }
 
-    /** Host side: the game folder named by "dlc.gameDir", or the working directory. */
-    public static Path gameDirectory() {
-        return Paths.get(System.getProperty(GAME_DIR_PROPERTY, ".")).toAbsolutePath().normalize();
-    }
-
     /** Host side: sets "dlc.gameDir" (options are read from there when the instance is first made). */
     public static void setGameDirectory(Path dir) {
         System.setProperty(GAME_DIR_PROPERTY, dir.toAbsolutePath().normalize().toString());
@@ -94,7 +88,7 @@ public class Minecraft {
         }
         f_91080_ = screen;
         if (screen != null) {
-            screen.m_6575_(this, windowWidth, windowHeight);
+            screen.m_6575_(this, WINDOW_WIDTH, WINDOW_HEIGHT);
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(screen));
         }
     }
@@ -137,15 +131,6 @@ public class Minecraft {
         running = false;
     }
 
-    /** Host side: resizes the window; the current screen is re-initialised. */
-    public void setWindowSize(int width, int height) {
-        windowWidth = width;
-        windowHeight = height;
-        if (f_91080_ != null) {
-            f_91080_.m_6574_(this, width, height);
-        }
-    }
-
     /**
      * Host side: enters a world as this player (null leaves it). A server entry means a
      * multiplayer server; none with a player means single player.
@@ -177,7 +162,7 @@ public class Minecraft {
 
     /** getResourcePackDirectory */
     public Path m_245161_() {
-        return gameDirectory().resolve("resourcepacks");
+        return FMLPaths.GAMEDIR.get().resolve("resourcepacks");
     }
 
     /** getTextureManager */

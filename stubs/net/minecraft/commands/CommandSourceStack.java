@@ -2,9 +2,8 @@
 // permission level. What is sent to it is printed and kept (getMessages, failures also in getFailures).
 package net.minecraft.commands;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -12,8 +11,8 @@ import net.minecraft.server.MinecraftServer;
 public class CommandSourceStack {
     private final MinecraftServer server;
     private final int permissionLevel;
-    private final List<String> messages = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> failures = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> messages = new CopyOnWriteArrayList<>();
+    private final List<String> failures = new CopyOnWriteArrayList<>();
 
     // server is null for a client-side source.
     public CommandSourceStack(MinecraftServer server, int permissionLevel) {
@@ -43,14 +42,10 @@ public class CommandSourceStack {
     }
 
     public List<String> getMessages() {
-        synchronized (messages) {
-            return new ArrayList<>(messages);
-        }
+        return List.copyOf(messages);
     }
 
     public List<String> getFailures() {
-        synchronized (failures) {
-            return new ArrayList<>(failures);
-        }
+        return List.copyOf(failures);
     }
 }

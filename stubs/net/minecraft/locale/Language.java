@@ -1,15 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.locale.Language: the English table, read from every
-// assets/<namespace>/lang/en_us.json on the classpath over a few built-in vanilla texts.
+// assets/<namespace>/lang/en_us.json in a class path folder over a few built-in vanilla texts.
 package net.minecraft.locale;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
@@ -18,16 +14,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.regex.Pattern;
 
 public final class Language {
-    private static final Pattern JAR_ENTRY = Pattern.compile("assets/[^/]+/lang/en_us\\.json");
-    private static volatile Language instance;
+    // Read when the class is first used, i.e. by the first text translated.
+    private static final Language INSTANCE = load();
 
     private final Map<String, String> table;
 
@@ -36,20 +27,7 @@ public final class Language {
     }
 
     public static Language getInstance() {
-        Language current = instance;
-        if (current == null) {
-            synchronized (Language.class) {
-                if (instance == null) {
-                    instance = load();
-                }
-                current = instance;
-            }
-        }
-        return current;
-    }
-
-    public boolean has(String key) {
-        return table.containsKey(key);
+        return INSTANCE;
     }
 
     public String getOrDefault(String key) {
@@ -64,7 +42,6 @@ public final class Language {
         table.put("gui.ok", "OK");
         table.put("gui.back", "Back");
         table.put("gui.cancel", "Cancel");
-        table.put("gui.done", "Done");
         table.put("menu.singleplayer", "Singleplayer");
         table.put("menu.multiplayer", "Multiplayer");
         table.put("menu.online", "Minecraft Realms");
@@ -81,79 +58,31 @@ public final class Language {
         table.put("selectServer.deleteQuestion", "Are you sure you want to remove this server?");
         table.put("selectServer.deleteWarning", "'%s' will be lost forever!");
 
-        Set<Path> files = new LinkedHashSet<>();
-        Set<String> jars = new LinkedHashSet<>();
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (!entry.isEmpty()) {
-                collect(Paths.get(entry), files, jars);
-            }
-        }
         try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            if (loader == null) {
-                loader = Language.class.getClassLoader();
-            }
-            Enumeration<URL> roots = loader.getResources("assets");
+            // Folders on the class path (target/classes under Maven, tests and exec:java alike).
+            Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
             while (roots.hasMoreElements()) {
                 URL url = roots.nextElement();
                 if ("file".equals(url.getProtocol())) {
-                    collect(Paths.get(url.toURI()).getParent(), files, jars);
+                    readFolder(Paths.get(url.toURI()), table);
                 }
             }
-        } catch (Exception ignored) {
-            // The class path entries above are enough when the loader cannot list roots.
-        }
-        for (Path file : files) {
-            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                read(reader, table);
-            } catch (IOException | RuntimeException ignored) {
-                // A broken file is skipped like a missing one.
-            }
-        }
-        for (String jar : jars) {
-            try (JarFile jarFile = new JarFile(jar)) {
-                Enumeration<JarEntry> entries = jarFile.entries();
-                while (entries.hasMoreElements()) {
-                    JarEntry e = entries.nextElement();
-                    if (JAR_ENTRY.matcher(e.getName()).matches()) {
-                        try (InputStream in = jarFile.getInputStream(e)) {
-                            read(new InputStreamReader(in, StandardCharsets.UTF_8), table);
-                        }
-                    }
-                }
-            } catch (IOException | RuntimeException ignored) {
-                // Not a jar, or unreadable: nothing to add.
-            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot read the language files", e);
         }
         return new Language(table);
     }
 
-    private static void collect(Path entry, Set<Path> files, Set<String> jars) {
-        if (Files.isDirectory(entry)) {
-            Path assets = entry.resolve("assets");
-            if (!Files.isDirectory(assets)) {
-                return;
-            }
-            try (DirectoryStream<Path> namespaces = Files.newDirectoryStream(assets)) {
-                for (Path ns : namespaces) {
-                    Path file = ns.resolve("lang").resolve("en_us.json");
-                    if (Files.isRegularFile(file)) {
-                        files.add(file.toAbsolutePath().normalize());
+    private static void readFolder(Path assets, Map<String, String> table) throws IOException {
+        try (DirectoryStream<Path> namespaces = Files.newDirectoryStream(assets)) {
+            for (Path ns : namespaces) {
+                Path file = ns.resolve("lang").resolve("en_us.json");
+                if (Files.isRegularFile(file)) {
+                    try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                        JsonParser.parseReader(reader).getAsJsonObject().entrySet()
+                            .forEach(e -> table.put(e.getKey(), e.getValue().getAsString()));
                     }
                 }
-            } catch (IOException ignored) {
-                // Unreadable folder: nothing to add.
-            }
-        } else if (entry.toString().endsWith(".jar") && Files.isRegularFile(entry)) {
-            jars.add(entry.toAbsolutePath().normalize().toString());
-        }
-    }
-
-    private static void read(Reader reader, Map<String, String> table) {
-        JsonObject object = JsonParser.parseReader(reader).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> e : object.entrySet()) {
-            if (e.getValue().isJsonPrimitive()) {
-                table.put(e.getKey(), e.getValue().getAsString());
             }
         }
     }

@@ -1,9 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer, driven by the host:
 // start() builds the commands (every CommandRegistrationEvent listener) and posts the
-// starting/started events, stop() posts the stopping event, joinPlayer() adds a player and posts
-// its login, and runTasks() runs what execute() queued, on the host's thread. The player list is
-// shared with the RCON stand-in, so it is safe to change from another thread. Its world is the
-// folder <game>/world.
+// starting/started events, joinPlayer() adds a player and posts its login, and runTasks() runs
+// what execute() queued, on the host's thread. The player list is shared with the RCON stand-in,
+// so it is safe to change from another thread. Its world is the folder <game>/world.
 package net.minecraft.server;
 
 import dev.architectury.event.events.common.CommandRegistrationEvent;
@@ -21,7 +20,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
-import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 public class MinecraftServer {
@@ -41,8 +39,8 @@ public class MinecraftServer {
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
+    /** The mod listens for no server stop, so there is nothing to tell it. */
     public void stop() {
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
     }
 
     public void registerCommands() {

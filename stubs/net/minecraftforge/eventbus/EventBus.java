@@ -32,30 +32,22 @@ public class EventBus implements IEventBus {
 
     @Override
     public void register(Object target) {
-        boolean onlyStatic = target instanceof Class<?>;
-        Class<?> type = onlyStatic ? (Class<?>) target : target.getClass();
-        for (Method method : type.getDeclaredMethods()) {
-            if (!method.isAnnotationPresent(SubscribeEvent.class) || method.getParameterCount() != 1) {
-                continue;
-            }
-            boolean isStatic = Modifier.isStatic(method.getModifiers());
-            if (onlyStatic && !isStatic) {
+        for (Method method : ((Class<?>) target).getDeclaredMethods()) {
+            if (!method.isAnnotationPresent(SubscribeEvent.class) || !Modifier.isStatic(method.getModifiers())) {
                 continue;
             }
             Class<?> eventType = method.getParameterTypes()[0];
-            Object receiver = isStatic ? null : target;
-            method.setAccessible(true);
             listeners.add(event -> {
                 if (eventType.isInstance(event)) {
-                    invoke(method, receiver, event);
+                    invoke(method, event);
                 }
             });
         }
     }
 
-    private static void invoke(Method method, Object receiver, Event event) {
+    private static void invoke(Method method, Event event) {
         try {
-            method.invoke(receiver, event);
+            method.invoke(null, event);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException) {

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's com.mojang.blaze3d.vertex.PoseStack: tracks push/pop depth and scale only.
+// Stand-in for Mojang's com.mojang.blaze3d.vertex.PoseStack: keeps only the scale of each pushed pose.
 package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;
@@ -25,24 +25,16 @@ public class PoseStack {
 
     /** popPose */
     public void m_85849_() {
-        if (stack.size() <= 1) {
-            throw new IllegalStateException("Pose stack underflow");
-        }
         stack.pop();
     }
 
-    /** Host side: current x scale. */
+    /** Current x scale, for GuiGraphics. */
     public float scaleX() {
         return stack.peek()[0];
     }
 
-    /** Host side: current y scale. */
+    /** Current y scale, for GuiGraphics. */
     public float scaleY() {
         return stack.peek()[1];
-    }
-
-    /** Host side: pushes not yet popped. */
-    public int depth() {
-        return stack.size() - 1;
     }
 }

@@ -3,7 +3,6 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -20,16 +19,8 @@ public class LiteralCommandNode<S> {
         this.requirement = requirement;
     }
 
-    public String getLiteral() {
-        return literal;
-    }
-
     public Command<S> getCommand() {
         return command;
-    }
-
-    public Predicate<S> getRequirement() {
-        return requirement;
     }
 
     public boolean canUse(S source) {
@@ -38,10 +29,6 @@ public class LiteralCommandNode<S> {
 
     public LiteralCommandNode<S> getChild(String name) {
         return children.get(name);
-    }
-
-    public Collection<LiteralCommandNode<S>> getChildren() {
-        return children.values();
     }
 
     // A second tree under the same literal merges into the first: its command replaces the old

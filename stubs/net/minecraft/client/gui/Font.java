@@ -11,16 +11,12 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    /** Width of every code point in pixels. */
-    public static final int GLYPH_WIDTH = 6;
+    private static final int GLYPH_WIDTH = 6;
 
     /** lineHeight */
     public final int f_92710_ = 9;
 
     private final StringSplitter splitter = new StringSplitter(GLYPH_WIDTH);
-
-    public Font() {
-    }
 
     public int getLineHeight() {
         return f_92710_;

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: draws nothing, records every call
-// so a host or test can print what a screen shows.
+// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: draws nothing, records every
+// string drawn so a host or test can print what a screen shows.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -13,28 +13,19 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphics {
     /**
-     * One string drawn: position as given (before the pose scale), colour, the pose scale in force,
-     * and whether it lies wholly outside the current scissor area.
+     * One string drawn: position as given (before the pose scale), the pose scale in force, and
+     * whether it lies wholly outside the current scissor area.
      */
-    public record DrawnText(String text, int x, int y, int color, float scale, boolean clipped) {
+    public record DrawnText(String text, int x, int y, float scale, boolean clipped) {
     }
 
     private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final List<DrawnText> texts = new ArrayList<>();
-    private final List<String> log = new ArrayList<>();
-
-    public GuiGraphics() {
-    }
 
     /** Host side: every string drawn, in order. */
     public List<DrawnText> texts() {
         return texts;
-    }
-
-    /** Host side: every call in order (text, fill, scissor, tooltip, blit), one line each. */
-    public List<String> log() {
-        return log;
     }
 
     /** pose */
@@ -44,7 +35,6 @@ public class GuiGraphics {
 
     /** fill */
     public void m_280509_(int x1, int y1, int x2, int y2, int argb) {
-        log.add(String.format("fill %d,%d..%d,%d #%08X", x1, y1, x2, y2, argb));
     }
 
     public void fill(int x1, int y1, int x2, int y2, int argb) {
@@ -57,7 +47,7 @@ public class GuiGraphics {
             return 0;
         }
         int width = font.m_92895_(text);
-        record(text, x, y, width, color);
+        record(text, x, y, width);
         return x + width;
     }
 
@@ -104,11 +94,10 @@ public class GuiGraphics {
 
     /** renderTooltip(font, lines, mouseX, mouseY): lines are recorded below the pointer. */
     public void m_280245_(Font font, List<FormattedCharSequence> lines, int x, int y) {
-        log.add("tooltip " + lines.size() + " lines at " + x + "," + y);
         int lineY = y;
         for (FormattedCharSequence line : lines) {
             String text = plain(line);
-            record(text, x + 12, lineY - 12, font.m_92895_(text), 0xFFFFFF);
+            record(text, x + 12, lineY - 12, font.m_92895_(text));
             lineY += font.f_92710_ + 1;
         }
     }
@@ -116,13 +105,11 @@ public class GuiGraphics {
     /** enableScissor */
     public void m_280588_(int x1, int y1, int x2, int y2) {
         scissors.push(new int[] {x1, y1, x2, y2});
-        log.add(String.format("scissor on %d,%d..%d,%d", x1, y1, x2, y2));
     }
 
     /** disableScissor */
     public void m_280618_() {
         scissors.pop();
-        log.add("scissor off");
     }
 
     public void enableScissor(int x1, int y1, int x2, int y2) {
@@ -136,10 +123,9 @@ public class GuiGraphics {
     /** blit: a scaled texture region. */
     public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
                           int uWidth, int vHeight, int textureWidth, int textureHeight) {
-        log.add(String.format("blit %s at %d,%d %dx%d", texture, x, y, width, height));
     }
 
-    private void record(String text, int x, int y, int width, int color) {
+    private void record(String text, int x, int y, int width) {
         float scale = pose.scaleY();
         boolean clipped = false;
         int[] area = scissors.peek();
@@ -149,9 +135,7 @@ public class GuiGraphics {
             clipped = sx >= area[2] || sx + Math.round(width * pose.scaleX()) <= area[0]
                 || sy >= area[3] || sy + Math.round(9 * scale) <= area[1];
         }
-        texts.add(new DrawnText(text, x, y, color, scale, clipped));
-        log.add(String.format("text \"%s\" at %d,%d%s%s", text, x, y,
-            scale == 1f ? "" : " x" + scale, clipped ? " (clipped)" : ""));
+        texts.add(new DrawnText(text, x, y, scale, clipped));
     }
 
     private static String plain(FormattedCharSequence seq) {

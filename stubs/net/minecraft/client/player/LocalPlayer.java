@@ -1,12 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: a profile and a permission
-// level (op level), both set by the host.
+// level (op level), both given by the host.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
 public class LocalPlayer {
-    private GameProfile profile;
-    private int permissionLevel;
+    private final GameProfile profile;
+    private final int permissionLevel;
 
     public LocalPlayer(GameProfile profile, int permissionLevel) {
         this.profile = profile;
@@ -21,13 +21,5 @@ public class LocalPlayer {
     /** getGameProfile */
     public GameProfile m_36316_() {
         return profile;
-    }
-
-    public void setPermissionLevel(int permissionLevel) {
-        this.permissionLevel = permissionLevel;
-    }
-
-    public void setGameProfile(GameProfile profile) {
-        this.profile = profile;
     }
 }

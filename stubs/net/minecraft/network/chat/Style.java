@@ -146,11 +146,4 @@ public final class Style {
     public int hashCode() {
         return Objects.hash(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, insertion);
     }
-
-    @Override
-    public String toString() {
-        return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic + ", underlined=" + underlined
-            + ", strikethrough=" + strikethrough + ", obfuscated=" + obfuscated + ", clickEvent=" + clickEvent
-            + ", insertion=" + insertion + "}";
-    }
 }

@@ -1,30 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.network.chat.TextColor (an RGB value).
 package net.minecraft.network.chat;
 
-public final class TextColor {
-    private final int value;
-
-    private TextColor(int value) {
-        this.value = value & 0xFFFFFF;
-    }
-
+public record TextColor(int value) {
     /** fromRgb */
     public static TextColor m_131266_(int rgb) {
-        return new TextColor(rgb);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof TextColor c && c.value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return String.format("#%06X", value);
+        return new TextColor(rgb & 0xFFFFFF);
     }
 }

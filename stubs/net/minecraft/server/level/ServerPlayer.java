@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a named player on the stand-in
-// server; an operator has permission level 4, anyone else 0. System messages are printed and kept.
+// server; an operator has permission level 4, anyone else 0. System messages are printed.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
@@ -12,7 +9,6 @@ public class ServerPlayer {
     public final MinecraftServer server;
     private final String name;
     private volatile boolean op;
-    private final List<String> messages = Collections.synchronizedList(new ArrayList<>());
 
     public ServerPlayer(MinecraftServer server, String name, boolean op) {
         this.server = server;
@@ -37,14 +33,6 @@ public class ServerPlayer {
     }
 
     public void sendSystemMessage(Component message) {
-        String text = message.getString();
-        messages.add(text);
-        System.out.println("[to " + name + "] " + text);
-    }
-
-    public List<String> getMessages() {
-        synchronized (messages) {
-            return new ArrayList<>(messages);
-        }
+        System.out.println("[to " + name + "] " + message.getString());
     }
 }

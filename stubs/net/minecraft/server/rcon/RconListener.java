@@ -62,11 +62,6 @@ public class RconListener {
         while (!serverSocket.isClosed()) {
             try {
                 Socket client = serverSocket.accept();
-                // A connection that raced stop() is not served.
-                if (serverSocket.isClosed()) {
-                    client.close();
-                    return;
-                }
                 Thread thread = new Thread(() -> serve(client), "RCON Client");
                 thread.setDaemon(true);
                 thread.start();

@@ -6,8 +6,8 @@ import java.util.function.Consumer;
 public interface IEventBus {
     <T extends Event> void addListener(Consumer<T> listener);
 
-    // A Class registers its static @SubscribeEvent methods; an object registers every
-    // @SubscribeEvent method of its class. Each method takes the one event type it listens to.
+    // The host registers a Class: its static @SubscribeEvent methods listen, each to the one event
+    // type it takes.
     void register(Object target);
 
     // Returns whether a listener canceled the event.

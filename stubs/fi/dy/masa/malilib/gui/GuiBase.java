@@ -78,10 +78,6 @@ public abstract class GuiBase extends Screen {
 
     @Override
     protected void init() {
-        if (f_96541_ != null) {
-            mc = f_96541_;
-            textRenderer = f_96547_;
-        }
         clearButtons();
         initGui();
     }

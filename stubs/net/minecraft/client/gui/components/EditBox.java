@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.EditBox: a value with a cursor, a
-// max length and a filter; typing and editing keys work while it is focused.
+// max length and a filter; typing and backspace (the keys the host sends) work while it is focused.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Predicate;
@@ -68,45 +68,16 @@ public class EditBox extends AbstractWidget {
         return f_93624_ && f_93623_ && isFocused();
     }
 
-    private void insert(String text) {
-        int at = Mth.m_14045_(cursorPos, 0, value.length());
-        String next = value.substring(0, at) + text + value.substring(at);
-        if (next.length() > maxLength || !filter.test(next)) {
-            return;
-        }
-        value = next;
-        m_94196_(at + text.length());
-    }
-
-    private void delete(int from, int to) {
-        if (from < 0 || to > value.length() || from >= to) {
-            return;
-        }
-        String next = value.substring(0, from) + value.substring(to);
-        if (!filter.test(next)) {
-            return;
-        }
-        value = next;
-        m_94196_(from);
-    }
-
-    /** keyPressed: backspace, delete, left, right, home, end. */
+    /** keyPressed: backspace deletes the character before the cursor. */
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (!editable()) {
+        if (!editable() || keyCode != 259) {
             return false;
         }
-        int at = Mth.m_14045_(cursorPos, 0, value.length());
-        switch (keyCode) {
-            case 259 -> delete(at - 1, at);
-            case 261 -> delete(at, at + 1);
-            case 263 -> m_94196_(at - 1);
-            case 262 -> m_94196_(at + 1);
-            case 268 -> m_94196_(0);
-            case 269 -> m_94196_(value.length());
-            default -> {
-                return false;
-            }
+        String next = cursorPos == 0 ? value : value.substring(0, cursorPos - 1) + value.substring(cursorPos);
+        if (filter.test(next)) {
+            value = next;
+            m_94196_(cursorPos - 1);
         }
         return true;
     }
@@ -120,14 +91,12 @@ public class EditBox extends AbstractWidget {
         if (codePoint < ' ' || codePoint == 127 || codePoint == '§') {
             return false;
         }
-        insert(String.valueOf(codePoint));
+        String next = value.substring(0, cursorPos) + codePoint + value.substring(cursorPos);
+        if (next.length() <= maxLength && filter.test(next)) {
+            value = next;
+            m_94196_(cursorPos + 1);
+        }
         return true;
-    }
-
-    @Override
-    protected void onClick(double mouseX, double mouseY) {
-        int offset = (int) ((mouseX - m_252754_() - 4) / Math.max(1, font.m_92895_("a")));
-        m_94196_(offset);
     }
 
     @Override

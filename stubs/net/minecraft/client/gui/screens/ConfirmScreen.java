@@ -50,17 +50,9 @@ public class ConfirmScreen extends Screen {
         super.render(guiGraphics, mouseX, mouseY, partialTick);
     }
 
+    /** Esc answers no. */
     @Override
-    public boolean m_6913_() {
-        return false;
-    }
-
-    @Override
-    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) {
-            callback.accept(false);
-            return true;
-        }
-        return super.m_7933_(keyCode, scanCode, modifiers);
+    public void onClose() {
+        callback.accept(false);
     }
 }

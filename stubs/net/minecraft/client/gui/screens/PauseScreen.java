@@ -7,18 +7,13 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 public class PauseScreen extends Screen {
-    private final boolean showPauseMenu;
-
+    /** The host always opens the full menu. */
     public PauseScreen(boolean showPauseMenu) {
         super(Component.m_237113_("Game Menu"));
-        this.showPauseMenu = showPauseMenu;
     }
 
     @Override
     protected void init() {
-        if (!showPauseMenu) {
-            return;
-        }
         int x = f_96543_ / 2 - 102;
         int y = f_96544_ / 4 + 8;
         m_142416_(Button.m_253074_(Component.m_237115_("menu.returnToGame"), b -> Minecraft.m_91087_().m_91152_(null))

@@ -77,21 +77,15 @@ public abstract class Screen implements Renderable, GuiEventListener {
         m_169413_();
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
-    /** Focuses one child (null for none); every other child widget loses focus. */
-    public void setFocused(GuiEventListener child) {
+    /** Focuses one child; every other child widget loses focus. */
+    private void focus(GuiEventListener child) {
         for (GuiEventListener c : children) {
             if (c != child && (c == focused || c instanceof AbstractWidget w && w.isFocused())) {
                 c.m_93692_(false);
             }
         }
         focused = child;
-        if (child != null) {
-            child.m_93692_(true);
-        }
+        child.m_93692_(true);
     }
 
     /** init(Minecraft, width, height): sets the client, font and size, drops the widgets, builds them. */
@@ -171,7 +165,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
         for (GuiEventListener child : new ArrayList<>(children)) {
             if (child.m_6375_(mouseX, mouseY, button)) {
                 if (children.contains(child)) {
-                    setFocused(child);
+                    focus(child);
                 }
                 return true;
             }
@@ -186,12 +180,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        for (GuiEventListener child : new ArrayList<>(children)) {
-            if (child.m_5953_(mouseX, mouseY)) {
-                return child.m_6348_(mouseX, mouseY, button);
-            }
-        }
-        return false;
+        GuiEventListener target = childAt(mouseX, mouseY);
+        return target != null && target.m_6348_(mouseX, mouseY, button);
     }
 
     /** mouseDragged */
@@ -208,12 +198,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
     /** mouseScrolled: to the child under the pointer. */
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
-        for (GuiEventListener child : new ArrayList<>(children)) {
-            if (child.m_5953_(mouseX, mouseY)) {
-                return child.m_6050_(mouseX, mouseY, delta);
-            }
-        }
-        return false;
+        GuiEventListener target = childAt(mouseX, mouseY);
+        return target != null && target.m_6050_(mouseX, mouseY, delta);
     }
 
     /** keyPressed: Esc closes (if allowed), Tab moves the focus, anything else goes to the focus. */
@@ -234,7 +220,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
                 int at = focusable.indexOf(focusedChild());
                 boolean back = (modifiers & 1) != 0;
                 int next = at < 0 ? 0 : Math.floorMod(at + (back ? -1 : 1), focusable.size());
-                setFocused(focusable.get(next));
+                focus(focusable.get(next));
                 return true;
             }
         }
@@ -262,7 +248,16 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return true;
     }
 
-    /** The tracked focus, or a child a screen focused directly through setFocused(true). */
+    private GuiEventListener childAt(double mouseX, double mouseY) {
+        for (GuiEventListener child : children) {
+            if (child.m_5953_(mouseX, mouseY)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The tracked focus, or a child a screen focused directly through its m_93692_(true). */
     private GuiEventListener focusedChild() {
         if (focused != null && children.contains(focused)) {
             return focused;

@@ -9,7 +9,6 @@ import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
-import kotlin.io.path.isDirectory
 
 /**
  * Writes the manager's toggles to disk: an enabled item is copied into its target folders, a
@@ -87,8 +86,7 @@ object DlcApplier {
         if (targets.isEmpty()) return "no target folder is set"
         for (target in targets) {
             try {
-                deleteRecursive(target)
-                copyRecursive(source, target)
+                DlcApplyHelper.copy(source, target)
             } catch (e: FileSystemException) {
                 if (e is NoSuchFileException) return e.toString()
                 deferred.add("copy\t$source\t$target")
@@ -103,7 +101,7 @@ object DlcApplier {
         val stored = state?.appliedTargets.orEmpty().mapNotNull { DlcPaths.fromStoredPath(it) }
         for (target in (targets + stored).distinct()) {
             try {
-                deleteRecursive(target)
+                DlcApplyHelper.delete(target)
             } catch (e: FileSystemException) {
                 deferred.add("delete\t$target")
             } catch (e: IOException) {
@@ -111,29 +109,6 @@ object DlcApplier {
             }
         }
         return null
-    }
-
-    private fun copyRecursive(source: Path, target: Path) {
-        Files.createDirectories(target.parent)
-        if (!source.isDirectory()) {
-            Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING)
-            return
-        }
-        Files.walk(source).use { paths ->
-            for (path in paths) {
-                val destination = target.resolve(source.relativize(path).toString())
-                if (path.isDirectory()) Files.createDirectories(destination) else Files.copy(path, destination)
-            }
-        }
-    }
-
-    private fun deleteRecursive(path: Path) {
-        if (!Files.exists(path)) return
-        if (path.isDirectory()) {
-            Files.walk(path).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach { Files.delete(it) } }
-        } else {
-            Files.delete(path)
-        }
     }
 
     /**

@@ -49,24 +49,27 @@ public final class DlcApplyHelper {
         if (step[0].equals("delete")) {
             delete(Path.of(step[1]));
         } else if (step[0].equals("copy")) {
-            Path source = Path.of(step[1]);
-            Path target = Path.of(step[2]);
-            delete(target);
-            Files.createDirectories(target.getParent());
-            try (Stream<Path> paths = Files.walk(source)) {
-                for (Path path : (Iterable<Path>) paths::iterator) {
-                    Path destination = target.resolve(source.relativize(path).toString());
-                    if (Files.isDirectory(path)) {
-                        Files.createDirectories(destination);
-                    } else {
-                        Files.copy(path, destination, StandardCopyOption.REPLACE_EXISTING);
-                    }
+            copy(Path.of(step[1]), Path.of(step[2]));
+        }
+    }
+
+    /** Replaces target with a copy of source, a file or a folder; DlcApplier does the same in the game. */
+    static void copy(Path source, Path target) throws IOException {
+        delete(target);
+        Files.createDirectories(target.getParent());
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path destination = target.resolve(source.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(destination);
+                } else {
+                    Files.copy(path, destination, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
     }
 
-    private static void delete(Path path) throws IOException {
+    static void delete(Path path) throws IOException {
         if (!Files.exists(path)) {
             return;
         }

@@ -4,6 +4,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
+import com.mojang.logging.LogUtils
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Locale
@@ -23,6 +25,7 @@ object DlcDcConfigIO {
     /** GENERIC: sections become nested objects under the root, keys before any section sit on the root. */
     enum class Layout { GENERIC }
 
+    private val LOGGER = LogUtils.getLogger()
     private val LANG_KEY = Regex("^[a-z]{2,3}(_[a-z0-9]+)?$")
 
     /** The file's tree, or null when it cannot be read or parsed. */
@@ -60,6 +63,91 @@ object DlcDcConfigIO {
         if (key.isNullOrBlank()) return null
         val normalized = key.trim().lowercase(Locale.ROOT).replace('-', '_')
         return if (LANG_KEY.matches(normalized)) normalized else null
+    }
+
+    /** A key at the top or under `[basic]` (as in DLC sidecars), ignoring case. */
+    @JvmStatic
+    fun value(config: JsonObject?, key: String): JsonElement? =
+        getIgnoreCase(getObjectIgnoreCase(config, "basic"), key)
+            ?: getIgnoreCase(config, key)
+
+    @JvmStatic
+    fun text(config: JsonObject?, key: String): String? =
+        value(config, key)?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.ifEmpty { null }
+
+    @JvmStatic
+    fun flag(config: JsonObject?, key: String, default: Boolean): Boolean =
+        text(config, key)?.equals("true", ignoreCase = true) ?: default
+
+    /** A list value, or a single value as a list of one. */
+    @JvmStatic
+    fun strings(config: JsonObject?, key: String): List<String> {
+        val element = value(config, key) ?: return emptyList()
+        val values = if (element.isJsonArray) element.asJsonArray.toList() else listOf(element)
+        return values.filter { it.isJsonPrimitive }.map { it.asString.trim() }.filter { it.isNotEmpty() }
+    }
+
+    /** A section of texts by language code, e.g. `[DisplayName]` with `en_us = "..."`. */
+    @JvmStatic
+    fun localized(config: JsonObject?, section: String): Map<String, String> {
+        val obj = getObjectIgnoreCase(config, section) ?: return emptyMap()
+        val out = LinkedHashMap<String, String>()
+        for ((key, value) in obj.entrySet()) {
+            val lang = normalizeLangKey(key) ?: continue
+            if (value.isJsonPrimitive) out[lang] = value.asString.trimEnd()
+        }
+        return out
+    }
+
+    /** The text for the language, then English, then any; null when there is none. */
+    @JvmStatic
+    fun localize(texts: Map<String, String>, lang: String?): String? {
+        val key = normalizeLangKey(lang)
+        return (if (key != null) texts[key] else null) ?: texts["en_us"] ?: texts.values.firstOrNull()
+    }
+
+    /** The .dc files of a folder in name order; none when it is missing or cannot be listed. */
+    @JvmStatic
+    fun configFiles(dir: Path): List<Path> {
+        if (!Files.isDirectory(dir)) return emptyList()
+        return try {
+            Files.list(dir).use { stream ->
+                stream.filter { Files.isRegularFile(it) && DlcDcFormatUtil.isDcName(it.fileName.toString()) }.sorted().toList()
+            }
+        } catch (e: IOException) {
+            LOGGER.warn("[dlc-manager] cannot list {}", dir, e)
+            emptyList()
+        }
+    }
+
+    /**
+     * Sets a top-level key of a .dc file, replacing its line where it already stands at the top or
+     * under `[basic]`, else adding it as the first line, where it is top-level whatever follows.
+     */
+    @JvmStatic
+    fun writeKey(config: Path, key: String, value: Any) {
+        val literal = if (value is Boolean) value.toString() else "\"" + value.toString()
+            .replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\""
+        val line = "$key = $literal"
+        val keyLine = Regex("^\\s*[\"']?${Regex.escape(key)}[\"']?\\s*=", RegexOption.IGNORE_CASE)
+        try {
+            val lines = if (Files.exists(config)) Files.readAllLines(config).toMutableList() else ArrayList()
+            var section: String? = null
+            var index = -1
+            for ((i, raw) in lines.withIndex()) {
+                val trimmed = raw.trim()
+                if (trimmed.startsWith("[") && trimmed.endsWith("]")) {
+                    section = trimmed.substring(1, trimmed.length - 1).trim()
+                } else if ((section == null || section.equals("basic", ignoreCase = true)) && keyLine.containsMatchIn(raw)) {
+                    index = i
+                    break
+                }
+            }
+            if (index >= 0) lines[index] = line else lines.add(0, line)
+            Files.write(config, lines)
+        } catch (e: IOException) {
+            LOGGER.warn("[dlc-manager] cannot write {} to {}", key, config, e)
+        }
     }
 
     private fun parse(text: String): JsonObject {

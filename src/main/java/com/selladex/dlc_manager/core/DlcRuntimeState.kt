@@ -164,18 +164,10 @@ object DlcRuntimeState {
     @JvmStatic
     fun collectDependentsRecursive(item: DlcItem): Collection<DlcItem> {
         val result = LinkedHashSet<DlcItem>()
-        val stack = ArrayDeque<DlcItem>()
-        stack.add(item)
+        val stack = ArrayDeque(listOf(item))
         while (stack.isNotEmpty()) {
             val current = stack.removeFirst()
-            if (!result.add(current)) continue
-            val currentId = normalize(current.identifier)
-            if (currentId.isEmpty()) continue
-            for (other in items) {
-                if (other.dependencies?.any { !it.isNullOrBlank() && normalize(it) == currentId } == true) {
-                    stack.add(other)
-                }
-            }
+            if (result.add(current)) items.filterTo(stack) { dependsOn(it, current) }
         }
         return result
     }

@@ -35,13 +35,11 @@ import kotlin.io.path.nameWithoutExtension
  */
 class DlcScanner {
 
-    fun scan(): Map<DlcType, List<DlcItem>> = scan(false)
-
     /**
      * [withAppliedTargets] also fills each item's `appliedTargets` with the targets found on disk;
      * only the startup reconcile, which records them, asks for that.
      */
-    fun scan(withAppliedTargets: Boolean): Map<DlcType, List<DlcItem>> {
+    fun scan(withAppliedTargets: Boolean = false): Map<DlcType, List<DlcItem>> {
         val grouped = EnumMap<DlcType, MutableList<DlcItem>>(DlcType::class.java)
         val seen = HashSet<String>()
         val roots = DlcConfig.getDlcRoots()
@@ -89,10 +87,9 @@ class DlcScanner {
 
     private fun readItem(source: Path, sidecar: Path, withAppliedTargets: Boolean): DlcItem {
         val config = if (sidecar.isRegularFile()) DlcDcConfigIO.read(sidecar, DlcDcConfigIO.Layout.GENERIC) else null
-        val basic = DlcDcConfigIO.getObjectIgnoreCase(config, "basic")
-        fun value(key: String): JsonElement? = DlcDcConfigIO.getIgnoreCase(basic, key) ?: DlcDcConfigIO.getIgnoreCase(config, key)
-        fun text(key: String): String? = value(key)?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.ifEmpty { null }
-        fun flag(key: String, default: Boolean): Boolean = text(key)?.equals("true", ignoreCase = true) ?: default
+        fun value(key: String): JsonElement? = DlcDcConfigIO.value(config, key)
+        fun text(key: String): String? = DlcDcConfigIO.text(config, key)
+        fun flag(key: String, default: Boolean): Boolean = DlcDcConfigIO.flag(config, key, default)
 
         val baseName = if (source.isDirectory()) source.name else source.nameWithoutExtension
         val type = parseType(text("type")) ?: detectType(source)
@@ -108,8 +105,8 @@ class DlcScanner {
             isAlarm = flag("alarm", false)
             setAllowEnableByAll(flag("allowEnableByAll", true))
             redirectUrl = text("redirectUrl")
-            displayNames = localized(DlcDcConfigIO.getObjectIgnoreCase(config, "DisplayName"))
-            tooltips = localized(DlcDcConfigIO.getObjectIgnoreCase(config, "tips"))
+            displayNames = DlcDcConfigIO.localized(config, "DisplayName")
+            tooltips = DlcDcConfigIO.localized(config, "tips")
             dependencies = strings(value("dependencies"))
             conflicts = strings(value("conflicts"))
             targetPaths = targets
@@ -127,17 +124,6 @@ class DlcScanner {
         DlcType.TACZ_PACK -> gameDir.resolve("tacz")
         DlcType.DLC_PACK -> DlcConfig.getDlcRoot().resolve("pack")
         DlcType.UNKNOWN -> null
-    }
-
-    /** Type ids as the DLC server speaks them, plus the folder-style spellings. */
-    private fun parseType(raw: String?): DlcType? = when (raw?.lowercase(Locale.ROOT)) {
-        null -> null
-        "mod", "mods" -> DlcType.MOD
-        "resource", "resourcepack", "resource_pack", "resourcepacks" -> DlcType.RESOURCE_PACK
-        "data", "datapack", "data_pack", "datapacks" -> DlcType.DATA_PACK
-        "tacz", "taczpack", "tacz_pack", "tacz_packs" -> DlcType.TACZ_PACK
-        "dlcpack", "dlc_pack" -> DlcType.DLC_PACK
-        else -> DlcType.UNKNOWN
     }
 
     /**
@@ -175,19 +161,20 @@ class DlcScanner {
         return element.asJsonObject.entrySet().flatMap { (key, value) -> strings(value).ifEmpty { listOf(key.trim()) } }
     }
 
-    private fun localized(obj: JsonObject?): Map<String, String> {
-        if (obj == null) return emptyMap()
-        val out = LinkedHashMap<String, String>()
-        for ((key, value) in obj.entrySet()) {
-            val lang = DlcDcConfigIO.normalizeLangKey(key) ?: continue
-            if (value.isJsonPrimitive) out[lang] = value.asString.trimEnd()
-        }
-        return out
-    }
+    internal companion object {
+        private val LOGGER = LogUtils.getLogger()
+        private val RESERVED_FOLDERS = setOf("pack", "tmp", "update", "required")
+        private val ITEM_EXTENSIONS = setOf("jar", "zip")
 
-    private companion object {
-        val LOGGER = LogUtils.getLogger()
-        val RESERVED_FOLDERS = setOf("pack", "tmp", "update", "required")
-        val ITEM_EXTENSIONS = setOf("jar", "zip")
+        /** Type ids as the DLC server speaks them, plus the folder-style spellings. */
+        fun parseType(raw: String?): DlcType? = when (raw?.lowercase(Locale.ROOT)) {
+            null -> null
+            "mod", "mods" -> DlcType.MOD
+            "resource", "resourcepack", "resource_pack", "resourcepacks" -> DlcType.RESOURCE_PACK
+            "data", "datapack", "data_pack", "datapacks" -> DlcType.DATA_PACK
+            "tacz", "taczpack", "tacz_pack", "tacz_packs" -> DlcType.TACZ_PACK
+            "dlcpack", "dlc_pack" -> DlcType.DLC_PACK
+            else -> DlcType.UNKNOWN
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.selladex.dlc_manager.server
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.InstanceCreator
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -8,6 +10,7 @@ import com.google.gson.JsonPrimitive
 import com.mojang.logging.LogUtils
 import com.selladex.dlc_manager.client.download.DlcDownloadCandidate
 import com.selladex.dlc_manager.client.download.DlcDownloadService
+import com.selladex.dlc_manager.client.pack.DlcPackArchive
 import com.selladex.dlc_manager.client.remote.DlcRemoteEntry
 import com.selladex.dlc_manager.client.remote.DlcRemoteManager
 import com.selladex.dlc_manager.client.required.DlcRequiredEntry
@@ -42,7 +45,6 @@ import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
-import java.nio.file.InvalidPathException
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
@@ -132,7 +134,7 @@ object DlcServerApi {
                 val reply = JsonObject()
                 try {
                     checkPassword(request, socket)
-                    reply.add("result", handle(request.get("action")?.asString.orEmpty(), request))
+                    reply.add("result", handle(text(request, "action"), request))
                     reply.addProperty("ok", true)
                 } catch (e: Exception) {
                     reply.addProperty("ok", false)
@@ -175,7 +177,7 @@ object DlcServerApi {
 
     private fun checkPassword(request: JsonObject, socket: Socket) {
         val expected = readPassword() ?: throw IOException("the server has no DLC API password set")
-        val given = request.get("password")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+        val given = text(request, "password")
         if (!MessageDigest.isEqual(expected.toByteArray(Charsets.UTF_8), given.toByteArray(Charsets.UTF_8))) {
             LOGGER.warn("[dlc-manager] DLC server API refused a wrong password from {}", socket.remoteSocketAddress)
             throw IOException("wrong password")
@@ -259,16 +261,10 @@ object DlcServerApi {
         return true
     }
 
-    /** Keys the request leaves out keep their current value. */
+    /** Gson fills the live values in place, so keys the request leaves out keep their current value. */
     private fun saveConfig(sent: JsonObject): Boolean {
-        val live = DlcConfig.values()
-        val merged = GSON.toJsonTree(live).asJsonObject
-        for ((key, value) in sent.entrySet()) merged.add(key, value)
-        val parsed = GSON.fromJson(merged, DlcConfig.Values::class.java)
-        for (field in DlcConfig.Values::class.java.declaredFields) {
-            field.isAccessible = true
-            field.set(live, field.get(parsed))
-        }
+        GsonBuilder().registerTypeAdapter(DlcConfig.Values::class.java, InstanceCreator { DlcConfig.values() }).create()
+            .fromJson(sent, DlcConfig.Values::class.java)
         DlcConfig.save()
         return true
     }
@@ -335,11 +331,7 @@ object DlcServerApi {
     private fun resolveInside(rel: String): Path =
         resolve(rel).also { if (it == DlcPaths.gameDir()) throw IOException("the game folder itself cannot be changed") }
 
-    private fun parse(raw: String): Path = try {
-        Path.of(raw)
-    } catch (e: InvalidPathException) {
-        throw IOException("invalid path: $raw")
-    }
+    private fun parse(raw: String): Path = DlcPaths.parsePathLenient(raw) ?: throw IOException("invalid path: $raw")
 
     private fun listFiles(dir: Path): List<DlcServerFileEntry> {
         if (!dir.isDirectory()) throw IOException("not a folder: ${DlcPaths.gameDir().relativize(dir)}")
@@ -373,12 +365,13 @@ object DlcServerApi {
 
     private fun delete(path: Path): Boolean {
         if (!Files.exists(path)) throw IOException("not found: ${DlcPaths.gameDir().relativize(path)}")
-        Files.walk(path).use { stream -> stream.sorted(Comparator.reverseOrder()).forEach { Files.delete(it) } }
+        DlcPackArchive.deleteRecursive(path)
         return true
     }
 
     private fun requiredItem(entry: DlcRequiredEntry): DlcServerRequiredItem {
-        val fileName = storedFileName(entry)
+        val hasFile = storedFileName(entry) != null
+        val needsApply = DlcRequiredManager.entryNeedsApply(entry)
         return DlcServerRequiredItem(
             entry.identifier,
             entry.resolveDisplayName(),
@@ -387,9 +380,9 @@ object DlcServerApi {
             entry.dependencyIds,
             entry.isInList,
             entry.isHidden,
-            fileName != null && entry.resolveAppliedTargets().all { Files.exists(targetFile(it, fileName)) },
-            fileName != null,
-            DlcRequiredManager.entryNeedsApply(entry)
+            hasFile && !needsApply,
+            hasFile,
+            needsApply
         )
     }
 
@@ -400,8 +393,8 @@ object DlcServerApi {
         val chosen = DlcRequiredManager.collectDependencies(entries.filter { it.identifier.lowercase(Locale.ROOT) in wanted })
             .filter { it.isInList }
         synchronized(this) {
-            requiredJob = startJob(requiredJob, chosen.map { entry -> entry.identifier to { item: Job.Item -> installRequired(entry, item) } })
-            return requiredJob!!
+            return startJob(requiredJob, chosen.map { entry -> entry.identifier to { item: Job.Item -> installRequired(entry, item) } })
+                .also { requiredJob = it }
         }
     }
 
@@ -466,8 +459,8 @@ object DlcServerApi {
         }
         missing.filter { keys.isEmpty() || it.uniqueKey in keys }.forEach { add(it) }
         synchronized(this) {
-            remoteJob = startJob(remoteJob, chosen.values.map { entry -> entry.uniqueKey to { item: Job.Item -> installRemote(entry, item) } })
-            return remoteJob!!
+            return startJob(remoteJob, chosen.values.map { entry -> entry.uniqueKey to { item: Job.Item -> installRemote(entry, item) } })
+                .also { remoteJob = it }
         }
     }
 
@@ -597,10 +590,12 @@ object DlcServerApi {
         Thread(body, name).apply { isDaemon = true }.start()
     }
 
+    // The spellings every client screen's type mapping accepts (DlcServerManagerScreen knows no
+    // "resource" or "data").
     private val TYPE_IDS = mapOf(
         DlcType.MOD to "mod",
-        DlcType.RESOURCE_PACK to "resource",
-        DlcType.DATA_PACK to "data",
+        DlcType.RESOURCE_PACK to "resource_pack",
+        DlcType.DATA_PACK to "data_pack",
         DlcType.TACZ_PACK to "tacz",
         DlcType.DLC_PACK to "dlcpack",
         DlcType.UNKNOWN to "other"

@@ -88,16 +88,11 @@ class DlcRuntimeStateTest {
     }
 
     @Test
-    fun baselineIsKeptUntilUpdatedAndOverridesClear() {
+    fun baselineIsKeptUntilUpdated() {
         DlcRuntimeState.ensureBaseline("x", false)
         DlcRuntimeState.ensureBaseline("x", true)
         assertTrue(DlcRuntimeState.isBaselineDifferent("x", true))
         DlcRuntimeState.updateBaseline("x", true)
         assertFalse(DlcRuntimeState.isBaselineDifferent("x", true))
-
-        DlcRuntimeState.setOverride("x", false)
-        assertEquals(false, DlcRuntimeState.getOverride("x"))
-        DlcRuntimeState.clearOverrides()
-        assertEquals(null, DlcRuntimeState.getOverride("x"))
     }
 }

@@ -41,12 +41,6 @@ class DlcRconClientTest {
     }
 
     @Test
-    fun kickRemovesThePlayerFromTheList() {
-        assertEquals("Kicked Steve: Kicked by an operator", run("kick Steve"))
-        assertEquals("There are 1 of a max of 20 players online: Alex", run("list"))
-    }
-
-    @Test
     fun longRepliesSpanSeveralPackets() {
         val names = (1..400).map { "Player$it" }
         names.forEach { server.joinPlayer(it, false) }

@@ -83,7 +83,7 @@ class DlcServerApiTest {
         val items = DlcServerConnection.fetchServerInfo(entry, 5000)!!.items!!.sortedBy { it.id }
 
         assertEquals(listOf("dlc/extra.jar", "dlc/maps/castle.zip"), items.map { it.id })
-        assertEquals(listOf("mod", "data"), items.map { it.type })
+        assertEquals(listOf("mod", "data_pack"), items.map { it.type })
         assertEquals(listOf("", "maps"), items.map { it.path })
         assertEquals("Castle", items[1].name)
         assertTrue(items[1].alarm)

@@ -40,8 +40,7 @@ class DlcServerCommandsTest {
     private fun text(key: String, vararg args: Any) = Component.translatable(key, *args).string
 
     /** Runs the line through the server's command tree and returns the result and the replies. */
-    private fun run(line: String, dedicated: Boolean = true): Pair<Int, CommandSourceStack> {
-        val server = MinecraftServer(dedicated)
+    private fun run(line: String, server: MinecraftServer = MinecraftServer(true)): Pair<Int, CommandSourceStack> {
         server.registerCommands()
         val source = server.createCommandSourceStack()
         return server.getCommands().getDispatcher().execute(line, source) to source
@@ -49,7 +48,7 @@ class DlcServerCommandsTest {
 
     @Test
     fun commandsAreRefusedOffDedicatedServersAndWhenDisabled() {
-        val (result, source) = run("dlcmanager server updatemanager", dedicated = false)
+        val (result, source) = run("dlcmanager server updatemanager", MinecraftServer(false))
         assertEquals(0, result)
         assertEquals(listOf(text("dlc_manager.server.command_dedicated_only")), source.getFailures())
 
@@ -75,10 +74,8 @@ class DlcServerCommandsTest {
     fun updateRepliesAtOnceAndReportsTheAppliedUpdateLater() {
         t.makePackage("p.zip", "1.0", "1.1", files = mapOf("a.txt" to "a"))
         val server = MinecraftServer(true)
-        server.registerCommands()
-        val source = server.createCommandSourceStack()
-
-        assertEquals(1, server.getCommands().getDispatcher().execute("dlcmanager server update", source))
+        val (result, source) = run("dlcmanager server update", server)
+        assertEquals(1, result)
         assertEquals(listOf(text("dlc_manager.update.applying")), source.getMessages())
         val deadline = System.currentTimeMillis() + 10000
         while (server.runTasks() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)

@@ -24,10 +24,6 @@ public abstract class ButtonBase extends WidgetBase {
         this.enabled = enabled;
     }
 
-    public String getDisplayString() {
-        return displayString;
-    }
-
     public void setDisplayString(String text) {
         this.displayString = text == null ? "" : text;
     }

@@ -1,8 +1,8 @@
 // Stand-in for MaLiLib's fi.dy.masa.malilib.gui.widgets.WidgetListBase: a scrolling list of row
-// widgets. initGui takes getAllEntries(), keeps those matching the filter text (through
-// getEntryStringsForFilter), sorts them only when shouldSortList, and stacks the rows with the
-// heights from getBrowserEntryHeightFor. The scrollbar's value is a pixel offset; only rows that
-// fit wholly in the view get a widget, and the widgets are rebuilt whenever that offset changes.
+// widgets. initGui takes getAllEntries() in their order (the project sets no filter and turns
+// sorting off) and stacks the rows with the heights from getBrowserEntryHeightFor. The
+// scrollbar's value is a pixel offset; only rows that fit wholly in the view get a widget, and the
+// widgets are rebuilt whenever that offset changes.
 // Nothing is ever selected (every caller passes no selection listener), so rows render with
 // selected = false.
 package fi.dy.masa.malilib.gui.widgets;
@@ -11,9 +11,7 @@ import fi.dy.masa.malilib.gui.GuiScrollBar;
 import fi.dy.masa.malilib.gui.interfaces.ISelectionListener;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import net.minecraft.client.gui.GuiGraphics;
 
 public abstract class WidgetListBase<TYPE, WIDGET extends WidgetListEntryBase<TYPE>> extends WidgetBase {
@@ -28,7 +26,6 @@ public abstract class WidgetListBase<TYPE, WIDGET extends WidgetListEntryBase<TY
     protected boolean allowMultiSelection;
     protected boolean shouldSortList;
     private final GuiScrollBar scrollBar = new GuiScrollBar();
-    private String filterText = "";
     private int contentHeight;
     private int layoutScroll = -1;
 
@@ -44,8 +41,9 @@ public abstract class WidgetListBase<TYPE, WIDGET extends WidgetListEntryBase<TY
         return browserEntryHeight;
     }
 
+    /** Search strings of a row; no filter is ever set, so nothing here asks for them. */
     protected List<String> getEntryStringsForFilter(TYPE entry) {
-        return Collections.emptyList();
+        return List.of();
     }
 
     public void setSize(int width, int height) {
@@ -57,48 +55,15 @@ public abstract class WidgetListBase<TYPE, WIDGET extends WidgetListEntryBase<TY
         return scrollBar;
     }
 
-    /** Rows are kept when one of their filter strings contains this text (ignoring case). */
-    public void setFilterText(String filterText) {
-        this.filterText = filterText == null ? "" : filterText;
-    }
-
     public void initGui() {
         listContents.clear();
-        String filter = filterText.trim().toLowerCase(Locale.ROOT);
-        for (TYPE entry : getAllEntries()) {
-            if (filter.isEmpty() || matchesFilter(entry, filter)) {
-                listContents.add(entry);
-            }
-        }
-        if (shouldSortList) {
-            sortEntries(listContents);
-        }
+        listContents.addAll(getAllEntries());
         contentHeight = 0;
         for (TYPE entry : listContents) {
             contentHeight += getBrowserEntryHeightFor(entry);
         }
         scrollBar.setMaxValue(contentHeight - getViewHeight());
         reCreateListEntryWidgets();
-    }
-
-    private boolean matchesFilter(TYPE entry, String filter) {
-        for (String text : getEntryStringsForFilter(entry)) {
-            if (text != null && text.toLowerCase(Locale.ROOT).contains(filter)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Natural order when the entries are Comparable; other entries keep their order. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private void sortEntries(List<TYPE> entries) {
-        for (TYPE entry : entries) {
-            if (!(entry instanceof Comparable)) {
-                return;
-            }
-        }
-        Collections.sort((List) entries);
     }
 
     private int getViewHeight() {

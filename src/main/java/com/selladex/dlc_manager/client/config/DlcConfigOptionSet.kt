@@ -6,10 +6,10 @@ import kotlin.reflect.KMutableProperty1
 
 /**
  * The options of the five config tabs, one per [DlcConfig.Values] field of the same name. The
- * local config (DlcConfigClient) and a remote server's (DlcServerConfigClient) each hold one set,
+ * local config (DlcConfigClient) and a remote server's (DlcServerConfigClient) are each one set,
  * so edits survive tab switches. The DLC roots are edited as one text, separated by ';'.
  */
-internal class DlcConfigOptionSet {
+abstract class DlcConfigOptionSet {
     private class Binding<T>(val option: DlcConfigOption<T>, val property: KMutableProperty1<DlcConfig.Values, T>) {
         fun load(values: DlcConfig.Values) {
             option.value = property.get(values)
@@ -73,18 +73,22 @@ internal class DlcConfigOptionSet {
 
     private val allBindings = serverBindings + uiBindings + modpackBindings + downloadBindings
 
-    val pathConfigs: List<IConfigBase> get() = listOf(dlcRoots)
-    val serverConfigs: List<IConfigBase> get() = serverBindings.map { it.option }
-    val uiConfigs: List<IConfigBase> get() = uiBindings.map { it.option }
-    val modpackConfigs: List<IConfigBase> get() = modpackBindings.map { it.option }
-    val downloadConfigs: List<IConfigBase> get() = downloadBindings.map { it.option }
+    fun getPathConfigs(): List<IConfigBase> = listOf(dlcRoots)
 
-    fun load(values: DlcConfig.Values) {
+    fun getServerConfigs(): List<IConfigBase> = serverBindings.map { it.option }
+
+    fun getUiConfigs(): List<IConfigBase> = uiBindings.map { it.option }
+
+    fun getModpackConfigs(): List<IConfigBase> = modpackBindings.map { it.option }
+
+    fun getDownloadConfigs(): List<IConfigBase> = downloadBindings.map { it.option }
+
+    protected fun load(values: DlcConfig.Values) {
         dlcRoots.value = values.dlcRoots.joinToString(ROOT_SEPARATOR)
         allBindings.forEach { it.load(values) }
     }
 
-    fun store(values: DlcConfig.Values) {
+    protected fun store(values: DlcConfig.Values) {
         values.dlcRoots = dlcRoots.value.split(ROOT_SEPARATOR).map { it.trim() }.filter { it.isNotEmpty() }
         allBindings.forEach { it.store(values) }
     }

@@ -29,10 +29,10 @@ class DlcDownloadCandidate(
     }
 
     /**
-     * Yields one group per source, in the order the screens count them: CurseForge, Modrinth,
-     * then the direct URLs. The API lookups happen inside [next], which the screens call off the
-     * client thread; a source that cannot be resolved is kept as [lastError] and skipped, and an
-     * empty group means every source is used up.
+     * Yields one group per kind of source, in the order the screens count them: CurseForge,
+     * Modrinth, then all the direct URLs together. The API lookups happen inside [next], which the
+     * screens call off the client thread; a source that cannot be resolved is kept as [lastError]
+     * and skipped, and an empty group means every source is used up.
      */
     class Resolver(private val source: Source) {
         private var step = 0

@@ -42,10 +42,7 @@ class DlcNoticeConfig private constructor(
     }
 
     class LocalizedText(private val texts: Map<String, String>) {
-        fun resolve(lang: String?): String {
-            val key = DlcDcConfigIO.normalizeLangKey(lang)
-            return (if (key != null) texts[key] else null) ?: texts["en_us"] ?: texts.values.firstOrNull() ?: ""
-        }
+        fun resolve(lang: String?): String = DlcDcConfigIO.localize(texts, lang) ?: ""
     }
 
     class Subhead(val enabled: Boolean, val text: LocalizedText)
@@ -154,15 +151,7 @@ class DlcNoticeConfig private constructor(
         private fun flag(obj: JsonObject, key: String, default: Boolean): Boolean =
             DlcDcConfigIO.getStringIgnoreCase(obj, key)?.trim()?.equals("true", ignoreCase = true) ?: default
 
-        private fun localized(config: JsonObject?, section: String): LocalizedText {
-            val out = LinkedHashMap<String, String>()
-            val obj = DlcDcConfigIO.getObjectIgnoreCase(config, section)
-            for ((key, value) in obj?.entrySet() ?: emptySet()) {
-                val lang = DlcDcConfigIO.normalizeLangKey(key) ?: continue
-                if (value.isJsonPrimitive) out[lang] = value.asString.trimEnd()
-            }
-            return LocalizedText(out)
-        }
+        private fun localized(config: JsonObject?, section: String) = LocalizedText(DlcDcConfigIO.localized(config, section))
 
         private fun readState(): UserState {
             val file = stateFile()

@@ -17,8 +17,6 @@ object DlcPackCFResolver {
     private val resolved = ConcurrentHashMap<String, Target>()
 
     class Target(
-        @JvmField val projectId: String,
-        @JvmField val fileId: String,
         @JvmField val url: String,
         @JvmField val size: Long,
         @JvmField val relativePath: String,
@@ -48,7 +46,7 @@ object DlcPackCFResolver {
         val url = file?.url
         val fileName = DlcDownloadUtil.sanitizeFileName(file?.fileName)
         if (file == null || url.isNullOrBlank() || fileName.isNullOrBlank()) throw IOException("CurseForge file $projectId/$fileId not found")
-        val target = Target(projectId, fileId, url, file.size, "mods/$fileName")
+        val target = Target(url, file.size, "mods/$fileName")
         resolved[key(projectId, fileId)] = target
         return target
     }

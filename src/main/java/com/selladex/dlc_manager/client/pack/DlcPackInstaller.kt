@@ -3,6 +3,7 @@ package com.selladex.dlc_manager.client.pack
 import com.selladex.dlc_manager.client.download.DlcDownloadService
 import com.selladex.dlc_manager.client.preset.DlcPresetEntry
 import com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState
+import com.selladex.dlc_manager.client.update.DlcUpdateService
 import com.selladex.dlc_manager.client.update.DlcUpdateVersion
 import com.selladex.dlc_manager.core.DlcApplier
 import com.selladex.dlc_manager.core.DlcApplyMode
@@ -79,8 +80,8 @@ class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
     fun precheck(pack: DlcPackPackage): PrecheckResult {
         val metadata = pack.metadata
         val version = DlcUpdateVersion.load(dlcRoot)
-        val base = currentVersion(version.base)
-        val dlc = currentVersion(version.dlc)
+        val base = DlcUpdateService.safeVersion(version.base)
+        val dlc = DlcUpdateService.safeVersion(version.dlc)
         val gameVersion = CrossPlatformRuntime.mcVersion()
         val modLoader = CrossPlatformRuntime.loaderName()
         val incompatible = ArrayList<String>()
@@ -138,7 +139,7 @@ class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
             gameDir,
             dlcRoot,
         )
-        if (findRecord(identifier) != null) {
+        if (isInstalled(identifier)) {
             if (!replaceExisting) throw IOException("$identifier is already installed")
             uninstall(identifier) { _, _ -> }
         }
@@ -160,7 +161,7 @@ class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
 
     /** Nothing happens when no pack of this identifier is installed. */
     fun uninstall(identifier: String, listener: (String?, Float) -> Unit) {
-        val dir = findRecord(identifier)?.first ?: recordRoot().resolve(identifier).takeIf { Files.isDirectory(it) } ?: return
+        val dir = recordRoot().resolve(identifier).takeIf { Files.isDirectory(it) } ?: return
         writeJournal(dir, OP_UNINSTALL, emptyList(), emptyList())
         removeRecord(dir, listener)
     }
@@ -232,7 +233,7 @@ class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
 
     internal fun recordRoot(): Path = dlcRoot.resolve("tmp").resolve("pack")
 
-    internal fun findRecord(identifier: String): Pair<Path, DlcPackMeta>? = installedRecords().lastOrNull { it.second.identifier == identifier }
+    internal fun isInstalled(identifier: String): Boolean = DlcPackMeta.load(recordRoot().resolve(identifier).resolve(META_FILE)) != null
 
     private fun installedRecords(): List<Pair<Path, DlcPackMeta>> {
         val root = recordRoot()
@@ -338,9 +339,6 @@ class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
         private const val BACKUP_DIR = "backup"
         private const val OP_INSTALL = "install"
         private const val OP_UNINSTALL = "uninstall"
-
-        /** Missing versions count as 1.0.0, as everywhere else in the mod. */
-        internal fun currentVersion(value: String?): String = value?.trim()?.takeIf { it.isNotEmpty() } ?: "1.0.0"
 
         internal fun copyFile(source: Path, target: Path) {
             Files.createDirectories(target.parent)

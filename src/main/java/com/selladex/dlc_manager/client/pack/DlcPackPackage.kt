@@ -10,15 +10,13 @@ import java.nio.file.Path
  * DlcPackArchive).
  */
 class DlcPackPackage(
-    @JvmField val stagingDir: Path,
+    @JvmField val packFile: Path,
     @JvmField val archive: Path,
     @JvmField val metadata: DlcPackMetadata,
     @JvmField val iconFile: Path?,
     @JvmField val manifestFile: Path?,
     @JvmField val contentRoot: String,
 ) {
-    val packFile: Path get() = stagingDir.resolve(DlcPackArchive.PACK_FILE)
-
     class Result private constructor(
         @JvmField val valid: Boolean,
         @JvmField val pack: DlcPackPackage?,
@@ -53,7 +51,7 @@ class DlcPackPackage(
             }
             return Result.valid(
                 DlcPackPackage(
-                    stagingDir,
+                    packFile,
                     Path.of(Files.readString(archiveFile).trim()),
                     metadata,
                     stagingDir.resolve(DlcPackArchive.ICON_FILE).takeIf { Files.isRegularFile(it) },

@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.client.pack
 
+import com.selladex.dlc_manager.client.update.DlcUpdateService
 import com.selladex.dlc_manager.client.update.DlcUpdateVersion
 import java.nio.file.Files
 import java.nio.file.Path
@@ -23,8 +24,8 @@ class DlcPackUpdateCoordinator(private val gameDir: Path, private val dlcRoot: P
         val version = DlcUpdateVersion.load(dlcRoot)
         val check = DlcPackUpdateGuard.check(
             dlcRoot,
-            DlcPackInstaller.currentVersion(version.base),
-            DlcPackInstaller.currentVersion(version.dlc),
+            DlcUpdateService.safeVersion(version.base),
+            DlcUpdateService.safeVersion(version.dlc),
         )
         check.incompatiblePacks.forEach { installer.uninstall(it.identifier()) { _, _ -> } }
         return check.incompatiblePacks
@@ -77,7 +78,7 @@ class DlcPackUpdateCoordinator(private val gameDir: Path, private val dlcRoot: P
     private fun restore(saved: Path) {
         if (!Files.isDirectory(saved)) return
         val meta = DlcPackMeta.load(saved.resolve(DlcPackInstaller.META_FILE))
-        if (meta != null && installer.findRecord(meta.identifier) == null) {
+        if (meta != null && !installer.isInstalled(meta.identifier)) {
             val files = saved.resolve(FILES_DIR)
             val sources = meta.files.filter { Files.isRegularFile(files.resolve(it)) }.map { path ->
                 DlcPackInstaller.Source(path) { target, _ -> Files.copy(files.resolve(path), target, StandardCopyOption.REPLACE_EXISTING) }

@@ -50,24 +50,11 @@ public class DlcPresetEntry {
     public void setStatus(DlcPresetStatus status) { this.status = status; }
 
     public String resolveDisplayName(String lang) {
-        String text = localize(displayNames, lang);
+        String text = DlcDcConfigIO.localize(displayNames, lang);
         return text == null || text.isBlank() ? name : text;
     }
 
     public String resolveTip(String lang) {
-        return localize(tips, lang);
-    }
-
-    /** The game's language, then English, then any. */
-    private static String localize(Map<String, String> texts, String lang) {
-        String key = DlcDcConfigIO.normalizeLangKey(lang);
-        String text = key == null ? null : texts.get(key);
-        if (text == null) {
-            text = texts.get("en_us");
-        }
-        if (text == null && !texts.isEmpty()) {
-            text = texts.values().iterator().next();
-        }
-        return text;
+        return DlcDcConfigIO.localize(tips, lang);
     }
 }

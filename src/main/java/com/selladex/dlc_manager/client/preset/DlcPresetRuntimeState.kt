@@ -1,8 +1,6 @@
 package com.selladex.dlc_manager.client.preset
 
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonElement
-import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import com.mojang.logging.LogUtils
 import com.selladex.dlc_manager.core.DlcConfig
@@ -291,53 +289,21 @@ object DlcPresetRuntimeState {
         val result = ArrayList<DlcPresetEntry>()
         val ids = HashSet<String>()
         for (root in DlcConfig.getDlcRoots()) {
-            val dir = root.resolve(FOLDER)
-            if (!Files.isDirectory(dir)) continue
-            val files = try {
-                Files.list(dir).use { stream ->
-                    stream.filter { Files.isRegularFile(it) && DlcDcFormatUtil.isDcName(it.fileName.toString()) }.sorted().toList()
-                }
-            } catch (e: IOException) {
-                LOGGER.warn("[dlc-manager] cannot list preset folder {}", dir, e)
-                continue
-            }
-            for (file in files) {
+            for (file in DlcDcConfigIO.configFiles(root.resolve(FOLDER))) {
                 val config = DlcDcConfigIO.read(file, DlcDcConfigIO.Layout.GENERIC) ?: continue
                 val base = DlcDcFormatUtil.stripConfigExtension(file.fileName.toString())
-                val id = text(config, "id") ?: base
+                val id = DlcDcConfigIO.text(config, "id") ?: base
                 if (!ids.add(id)) continue
                 result.add(
                     DlcPresetEntry(
-                        id, base, text(config, "name") ?: base, text(config, "alarm").equals("true", ignoreCase = true),
-                        strings(config, "enable"), strings(config, "conflicts"),
-                        localized(config, "DisplayName"), localized(config, "tips")
+                        id, base, DlcDcConfigIO.text(config, "name") ?: base, DlcDcConfigIO.flag(config, "alarm", false),
+                        DlcDcConfigIO.strings(config, "enable"), DlcDcConfigIO.strings(config, "conflicts"),
+                        DlcDcConfigIO.localized(config, "DisplayName"), DlcDcConfigIO.localized(config, "tips")
                     )
                 )
             }
         }
         return result
-    }
-
-    private fun value(config: JsonObject, key: String): JsonElement? =
-        DlcDcConfigIO.getIgnoreCase(DlcDcConfigIO.getObjectIgnoreCase(config, "basic"), key) ?: DlcDcConfigIO.getIgnoreCase(config, key)
-
-    private fun text(config: JsonObject, key: String): String? =
-        value(config, key)?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.ifEmpty { null }
-
-    private fun strings(config: JsonObject, key: String): List<String> {
-        val element = value(config, key) ?: return emptyList()
-        val values = if (element.isJsonArray) element.asJsonArray.toList() else listOf(element)
-        return values.filter { it.isJsonPrimitive }.map { it.asString.trim() }.filter { it.isNotEmpty() }
-    }
-
-    private fun localized(config: JsonObject, section: String): Map<String, String> {
-        val obj = DlcDcConfigIO.getObjectIgnoreCase(config, section) ?: return emptyMap()
-        val out = LinkedHashMap<String, String>()
-        for ((key, value) in obj.entrySet()) {
-            val lang = DlcDcConfigIO.normalizeLangKey(key) ?: continue
-            if (value.isJsonPrimitive) out[lang] = value.asString.trimEnd()
-        }
-        return out
     }
 
     private fun readState(): SavedState {

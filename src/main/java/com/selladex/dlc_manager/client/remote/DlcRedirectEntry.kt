@@ -1,6 +1,5 @@
 package com.selladex.dlc_manager.client.remote
 
-import com.selladex.dlc_manager.client.required.DlcRequiredLoader
 import com.selladex.dlc_manager.core.DlcDcConfigIO
 
 /**
@@ -18,9 +17,9 @@ class DlcRedirectEntry(
 ) {
     fun isAvailableFor(lang: String): Boolean = languages.isEmpty() || DlcDcConfigIO.normalizeLangKey(lang) in languages
 
-    fun resolveDisplayName(lang: String): String = DlcRequiredLoader.localize(displayNames, lang)?.takeIf { it.isNotBlank() } ?: name
+    fun resolveDisplayName(lang: String): String = DlcDcConfigIO.localize(displayNames, lang)?.takeIf { it.isNotBlank() } ?: name
 
-    fun resolveTip(lang: String): String? = DlcRequiredLoader.localize(tips, lang)
+    fun resolveTip(lang: String): String? = DlcDcConfigIO.localize(tips, lang)
 
-    fun resolveNotice(lang: String): String? = DlcRequiredLoader.localize(notices, lang)
+    fun resolveNotice(lang: String): String? = DlcDcConfigIO.localize(notices, lang)
 }

@@ -1,16 +1,16 @@
 package com.selladex.dlc_manager.client.remote
 
+import com.selladex.dlc_manager.core.DlcDcConfigIO
 import com.google.gson.JsonObject
 import com.selladex.dlc_manager.client.download.DlcDownloadCandidate
-import com.selladex.dlc_manager.client.required.DlcRequiredLoader
 import com.selladex.dlc_manager.core.DlcDcFormatUtil
 import com.selladex.dlc_manager.core.DlcPaths
+import com.selladex.dlc_manager.core.DlcScanner
 import com.selladex.dlc_manager.core.DlcType
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.Locale
 
 /**
  * A DLC that a root declares but that is not on disk: a DLC sidecar `<base>.dc` (the keys DlcScanner
@@ -35,34 +35,36 @@ class DlcRemoteEntry(
     config: JsonObject?
 ) : DlcDownloadCandidate.Source {
     private val baseName: String? = configPath?.let { DlcDcFormatUtil.stripConfigExtension(it.fileName.toString()) }
-    private val name: String? = DlcRequiredLoader.text(config, "name")
-    private val displayNames: Map<String, String> = DlcRequiredLoader.localized(config, "DisplayName")
+    private val name: String? = DlcDcConfigIO.text(config, "name")
+    private val displayNames: Map<String, String> = DlcDcConfigIO.localized(config, "DisplayName")
 
-    var type: DlcType? = parseType(DlcRequiredLoader.text(config, "type"))
-    var dlcIdentifier: String = DlcRequiredLoader.text(config, "identifier") ?: baseName.orEmpty()
-    var fileNameHint: String? = DlcRequiredLoader.text(config, "fileName")
+    var type: DlcType? = DlcScanner.parseType(DlcDcConfigIO.text(config, "type"))
+    var dlcIdentifier: String = DlcDcConfigIO.text(config, "identifier") ?: baseName.orEmpty()
+    var fileNameHint: String? = DlcDcConfigIO.text(config, "fileName")
     val isFileNameExplicit: Boolean = fileNameHint != null
 
     @JvmField
-    var curseforgeProjectId: String = DlcRequiredLoader.text(config, "curseforgeProjectId").orEmpty()
+    var curseforgeProjectId: String = DlcDcConfigIO.text(config, "curseforgeProjectId").orEmpty()
 
     @JvmField
-    var curseforgeFileId: String = DlcRequiredLoader.text(config, "curseforgeFileId").orEmpty()
+    var curseforgeFileId: String = DlcDcConfigIO.text(config, "curseforgeFileId").orEmpty()
 
     @JvmField
-    var modrinthProjectId: String = DlcRequiredLoader.text(config, "modrinthProjectId").orEmpty()
+    var modrinthProjectId: String = DlcDcConfigIO.text(config, "modrinthProjectId").orEmpty()
 
     @JvmField
-    var modrinthVersionId: String = DlcRequiredLoader.text(config, "modrinthVersionId").orEmpty()
+    var modrinthVersionId: String = DlcDcConfigIO.text(config, "modrinthVersionId").orEmpty()
 
     @JvmField
-    val directUrls: List<String> = DlcRequiredLoader.strings(config, "url")
+    val directUrls: List<String> = DlcDcConfigIO.strings(config, "url")
 
-    var inList: Boolean = DlcRequiredLoader.flag(config, "inList", true)
-    var hidden: Boolean = DlcRequiredLoader.flag(config, "hidden", false)
-    var allowEnableByAll: Boolean = DlcRequiredLoader.flag(config, "allowEnableByAll", true)
+    var inList: Boolean = DlcDcConfigIO.flag(config, "inList", true)
 
-    internal val dependencyIds: List<String> = DlcRequiredLoader.strings(config, "dependencies")
+    // Only the download screen's online dependency lookup sets these; nothing reads them.
+    var hidden: Boolean = false
+    var allowEnableByAll: Boolean = true
+
+    internal val dependencyIds: List<String> = DlcDcConfigIO.strings(config, "dependencies")
 
     /** The missing remote entries this one depends on, linked by DlcRemoteManager. */
     val remoteDependencies: MutableList<DlcRemoteEntry> = ArrayList()
@@ -84,7 +86,7 @@ class DlcRemoteEntry(
     override fun getDirectUrls(): List<String> = directUrls
 
     fun resolveDisplayName(): String =
-        DlcRequiredLoader.localize(displayNames, CrossPlatformRuntime.languageCode())?.takeIf { it.isNotBlank() }
+        DlcDcConfigIO.localize(displayNames, CrossPlatformRuntime.languageCode())?.takeIf { it.isNotBlank() }
             ?: name ?: dlcIdentifier.ifBlank { fileNameHint ?: uniqueKey }
 
     /** Where the file downloaded under [fileName] is stored; null for no name or a name with a path in it. */
@@ -115,17 +117,4 @@ class DlcRemoteEntry(
     }
 
     private fun targetDir(): Path? = if (type == DlcType.DLC_PACK) DlcPaths.dlcRoot().resolve("pack") else baseDir
-
-    private companion object {
-        /** The type names of DLC sidecars. */
-        fun parseType(raw: String?): DlcType? = when (raw?.lowercase(Locale.ROOT)) {
-            null -> null
-            "mod", "mods" -> DlcType.MOD
-            "resource", "resourcepack", "resource_pack", "resourcepacks" -> DlcType.RESOURCE_PACK
-            "data", "datapack", "data_pack", "datapacks" -> DlcType.DATA_PACK
-            "tacz", "taczpack", "tacz_pack", "tacz_packs" -> DlcType.TACZ_PACK
-            "dlcpack", "dlc_pack" -> DlcType.DLC_PACK
-            else -> DlcType.UNKNOWN
-        }
-    }
 }

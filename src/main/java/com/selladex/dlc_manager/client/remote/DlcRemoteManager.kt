@@ -1,7 +1,6 @@
 package com.selladex.dlc_manager.client.remote
 
 import com.mojang.logging.LogUtils
-import com.selladex.dlc_manager.client.required.DlcRequiredLoader
 import com.selladex.dlc_manager.client.screen.DlcRemoteDownloadScreen
 import com.selladex.dlc_manager.core.DlcConfig
 import com.selladex.dlc_manager.core.DlcDcConfigIO
@@ -62,7 +61,7 @@ object DlcRemoteManager {
     fun updateFileNameKey(entry: DlcRemoteEntry, fileName: String?) {
         val config = entry.configPath ?: return
         if (fileName.isNullOrBlank()) return
-        DlcRequiredLoader.writeKey(config, "fileName", fileName)
+        DlcDcConfigIO.writeKey(config, "fileName", fileName)
     }
 
     private fun findMissing(): List<DlcRemoteEntry> {

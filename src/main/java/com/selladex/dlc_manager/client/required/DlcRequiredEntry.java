@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.client.required;
 
+import com.selladex.dlc_manager.core.DlcDcConfigIO;
 import com.selladex.dlc_manager.client.download.DlcDownloadCandidate;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 import java.nio.file.InvalidPathException;
@@ -41,7 +42,6 @@ public class DlcRequiredEntry implements DlcDownloadCandidate.Source {
         this.configPath = configPath;
         this.requiredDir = requiredDir;
         this.baseName = baseName;
-        this.identifier = baseName;
     }
 
     public Path getConfigPath() { return configPath; }
@@ -125,7 +125,7 @@ public class DlcRequiredEntry implements DlcDownloadCandidate.Source {
 
     /** The name in the game's language, then English, then the declared name, then the identifier. */
     public String resolveDisplayName() {
-        String localized = DlcRequiredLoader.localize(displayNames, CrossPlatformRuntime.languageCode());
+        String localized = DlcDcConfigIO.localize(displayNames, CrossPlatformRuntime.languageCode());
         if (localized != null && !localized.isBlank()) {
             return localized;
         }

@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.client.required
 
+import com.selladex.dlc_manager.core.DlcDcConfigIO
 import com.mojang.logging.LogUtils
 import com.selladex.dlc_manager.client.screen.DlcRequiredDownloadScreen
 import com.selladex.dlc_manager.core.DlcConfig
@@ -104,7 +105,7 @@ object DlcRequiredManager {
     fun updateUserRemoved(entry: DlcRequiredEntry, removed: Boolean) {
         if (entry.isUserRemoved == removed) return
         entry.isUserRemoved = removed
-        entry.configPath?.let { DlcRequiredLoader.writeKey(it, "userRemoved", removed) }
+        entry.configPath?.let { DlcDcConfigIO.writeKey(it, "userRemoved", removed) }
     }
 
     /** The entries of every DLC root, dependencies linked across roots. */
@@ -175,7 +176,7 @@ object DlcRequiredManager {
 
     private fun writeFileName(entry: DlcRequiredEntry, fileName: String) {
         entry.requiredFileName = fileName
-        entry.configPath?.let { DlcRequiredLoader.writeKey(it, FILE_NAME_KEY, fileName) }
+        entry.configPath?.let { DlcDcConfigIO.writeKey(it, FILE_NAME_KEY, fileName) }
     }
 
     private fun requiredDir(): Path = DlcPaths.dlcRoot().resolve(DlcRequiredLoader.FOLDER)

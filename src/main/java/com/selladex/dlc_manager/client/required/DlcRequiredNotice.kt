@@ -14,16 +14,16 @@ class DlcRequiredNotice private constructor(
     private val download: Map<String, String>,
     private val manage: Map<String, String>
 ) {
-    fun resolveDownloadDesc(): String? = DlcRequiredLoader.localize(download, CrossPlatformRuntime.languageCode())
+    fun resolveDownloadDesc(): String? = DlcDcConfigIO.localize(download, CrossPlatformRuntime.languageCode())
 
-    fun resolveManageDesc(): String? = DlcRequiredLoader.localize(manage, CrossPlatformRuntime.languageCode())
+    fun resolveManageDesc(): String? = DlcDcConfigIO.localize(manage, CrossPlatformRuntime.languageCode())
 
     companion object {
         @JvmStatic
         fun load(): DlcRequiredNotice {
             val file = DlcPaths.dlcRoot().resolve(DlcRequiredLoader.FOLDER + ".dc")
             val config = DlcDcConfigIO.read(file, DlcDcConfigIO.Layout.GENERIC)
-            return DlcRequiredNotice(DlcRequiredLoader.localized(config, "download"), DlcRequiredLoader.localized(config, "manage"))
+            return DlcRequiredNotice(DlcDcConfigIO.localized(config, "download"), DlcDcConfigIO.localized(config, "manage"))
         }
     }
 }

@@ -1,15 +1,16 @@
 package com.selladex.dlc_manager.client.selfupdate
 
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.mojang.logging.LogUtils
+import com.selladex.dlc_manager.client.download.DlcDownloadHeaderUtil
+import com.selladex.dlc_manager.client.download.DlcDownloadService
 import com.selladex.dlc_manager.client.pack.DlcPackMetadata
 import com.selladex.dlc_manager.client.update.DlcUpdateMeta
 import com.selladex.dlc_manager.client.update.DlcUpdateService
 import com.selladex.dlc_manager.core.DlcPaths
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime
-import java.net.HttpURLConnection
+import java.io.IOException
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -33,7 +34,6 @@ import kotlin.io.path.name
 object DlcSelfUpdateService {
     private val LOGGER = LogUtils.getLogger()
     private const val SOURCE_PROPERTY = "dlc.selfupdate.url"
-    private const val TIMEOUT_MS = 15000
 
     class SelfUpdateResult(
         val hasUpdate: Boolean,
@@ -53,7 +53,7 @@ object DlcSelfUpdateService {
         return try {
             val source = System.getProperty(SOURCE_PROPERTY).orEmpty()
             require(source.isNotBlank()) { "No self-update source is set (-D$SOURCE_PROPERTY)" }
-            val json = JsonParser.parseString(httpGet(source)).asJsonObject
+            val json = DlcDownloadHeaderUtil.getJson(source) { it.asJsonObject } ?: throw IOException("not found: $source")
             val latest = text(json, "version")
             val url = text(json, "url")?.let { URI.create(source).resolve(it).toString() }
             val newer = latest != null && url != null &&
@@ -72,16 +72,7 @@ object DlcSelfUpdateService {
         return try {
             val oldJar = ownJar()
             val modsDir = oldJar?.parent ?: DlcPaths.gameDir().resolve("mods")
-            Files.createDirectories(modsDir)
-            val target = modsDir.resolve("dlc_manager-${result.latestVersion}.jar")
-            val temp = modsDir.resolve(target.name + ".part")
-            val connection = open(url)
-            try {
-                connection.inputStream.use { Files.copy(it, temp, StandardCopyOption.REPLACE_EXISTING) }
-            } finally {
-                connection.disconnect()
-            }
-            Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING)
+            val target = DlcDownloadService.download(url, modsDir, "dlc_manager-${result.latestVersion}.jar", null, null)
             val pending = Pending(result.currentVersion, result.latestVersion, target.toString(), oldJar?.toString())
             DlcUpdateService.writeJson(stateDir().resolve("pending.json"), pending)
             DownloadResult(true, null)
@@ -114,7 +105,6 @@ object DlcSelfUpdateService {
                     it.dlcNew = pending.to ?: ""
                     it.packageName = newJar.toString()
                     it.backupId = backup
-                    it.time = System.currentTimeMillis()
                 })
                 DlcUpdateService.writeJson(dir.resolve("history.json"), history)
             }
@@ -192,24 +182,4 @@ object DlcSelfUpdateService {
 
     private fun text(json: JsonObject, key: String): String? =
         json.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.takeIf { it.isNotEmpty() }
-
-    private fun open(url: String): HttpURLConnection {
-        val connection = URI.create(url).toURL().openConnection() as HttpURLConnection
-        connection.connectTimeout = TIMEOUT_MS
-        connection.readTimeout = TIMEOUT_MS
-        if (connection.responseCode !in 200..299) {
-            connection.disconnect()
-            throw java.io.IOException("HTTP ${connection.responseCode} from $url")
-        }
-        return connection
-    }
-
-    private fun httpGet(url: String): String {
-        val connection = open(url)
-        try {
-            return connection.inputStream.use { String(it.readAllBytes(), Charsets.UTF_8) }
-        } finally {
-            connection.disconnect()
-        }
-    }
 }

@@ -2,13 +2,13 @@ package com.selladex.dlc_manager.client.update
 
 import com.google.gson.Gson
 import com.mojang.logging.LogUtils
+import com.selladex.dlc_manager.client.download.DlcDownloadHeaderUtil
 import com.selladex.dlc_manager.client.download.DlcDownloadService
-import com.selladex.dlc_manager.client.pack.DlcPackMetadata
+import com.selladex.dlc_manager.client.pack.DlcPackArchive
 import com.selladex.dlc_manager.client.server.DlcServerConnection
 import com.selladex.dlc_manager.client.server.DlcServerEntry
 import com.selladex.dlc_manager.core.DlcPaths
 import java.io.IOException
-import java.net.HttpURLConnection
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -30,7 +30,6 @@ import net.minecraft.network.chat.Component
 object DlcPackReleaseUpdateService {
     private val LOGGER = LogUtils.getLogger()
     private val GSON = Gson()
-    private const val TIMEOUT_MS = 15000
 
     enum class Side { CLIENT, SERVER }
 
@@ -73,7 +72,7 @@ object DlcPackReleaseUpdateService {
         val error: String? = null
     ) {
         fun hasUpdate(): Boolean =
-            targetBase != null && compare(targetBase, targetDlc, currentBase, currentDlc) > 0
+            targetBase != null && DlcUpdateService.compareVersions(targetBase, targetDlc, currentBase, currentDlc) > 0
 
         fun canDownload(): Boolean = !steps.isNullOrEmpty()
 
@@ -100,16 +99,18 @@ object DlcPackReleaseUpdateService {
         if (repoUrl.isNullOrBlank()) {
             return CheckResult(currentBase, currentDlc, modpackUrl = modpackUrl, error = "no_repo")
         }
+        val source = repoUrl.trim()
         val index = try {
-            GSON.fromJson(httpGet(repoUrl.trim()), ReleaseIndex::class.java) ?: ReleaseIndex()
+            DlcDownloadHeaderUtil.getJson(source) { GSON.fromJson(it, ReleaseIndex::class.java) ?: ReleaseIndex() }
+                ?: throw IOException("not found: $source")
         } catch (e: Exception) {
             LOGGER.info("[dlc-manager] pack release check failed: {}", e.toString())
             return CheckResult(currentBase, currentDlc, modpackUrl = modpackUrl, error = e.message ?: e.toString())
         }
         val releases = index.releases.orEmpty().filterNotNull()
         for (release in releases) {
-            release.client = release.client?.let { URI.create(repoUrl.trim()).resolve(it).toString() }
-            release.server = release.server?.let { URI.create(repoUrl.trim()).resolve(it).toString() }
+            release.client = release.client?.let { URI.create(source).resolve(it).toString() }
+            release.server = release.server?.let { URI.create(source).resolve(it).toString() }
         }
         val page = modpackUrl?.ifBlank { null } ?: index.modpackUrl
         val latest = releases.maxWithOrNull { a, b -> compareMarkers(a.target(), b.target()) }
@@ -187,7 +188,7 @@ object DlcPackReleaseUpdateService {
                 }
             }
         } finally {
-            Files.walk(dir).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach { Files.deleteIfExists(it) } }
+            DlcPackArchive.deleteRecursive(dir)
         }
     }
 
@@ -241,23 +242,5 @@ object DlcPackReleaseUpdateService {
         DlcPaths.dlcRoot().resolve("tmp").resolve("update").resolve("release-skip-${side.name.lowercase()}.txt")
 
     private fun compareMarkers(a: String, b: String): Int =
-        compare(a.substringBefore('+'), a.substringAfter('+'), b.substringBefore('+'), b.substringAfter('+'))
-
-    private fun compare(baseA: String?, dlcA: String?, baseB: String?, dlcB: String?): Int {
-        val byBase = DlcPackMetadata.compareVersionStrings(DlcUpdateService.safeVersion(baseA), DlcUpdateService.safeVersion(baseB))
-        return if (byBase != 0) byBase
-        else DlcPackMetadata.compareVersionStrings(DlcUpdateService.safeVersion(dlcA), DlcUpdateService.safeVersion(dlcB))
-    }
-
-    private fun httpGet(url: String): String {
-        val connection = URI.create(url).toURL().openConnection() as HttpURLConnection
-        connection.connectTimeout = TIMEOUT_MS
-        connection.readTimeout = TIMEOUT_MS
-        try {
-            if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode}")
-            return connection.inputStream.use { String(it.readAllBytes(), Charsets.UTF_8) }
-        } finally {
-            connection.disconnect()
-        }
-    }
+        DlcUpdateService.compareVersions(a.substringBefore('+'), a.substringAfter('+'), b.substringBefore('+'), b.substringAfter('+'))
 }

@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.client.update
 
+import com.selladex.dlc_manager.core.DlcDcConfigIO
 import java.util.Locale
 
 /**
@@ -20,7 +21,6 @@ class DlcUpdateMeta {
     var backupId: String? = null
     var added: List<String>? = null
     var rolledBack: Boolean = false
-    var time: Long = 0L
 
     fun resolveChangelog(lang: String): String = resolveLocalized(changelog, lang)
 
@@ -40,7 +40,7 @@ class DlcUpdateMeta {
         @JvmStatic
         fun resolveLocalized(values: Map<String, String>?, lang: String?): String {
             if (values.isNullOrEmpty()) return ""
-            val key = lang?.trim()?.lowercase(Locale.ROOT)?.replace('-', '_')
+            val key = DlcDcConfigIO.normalizeLangKey(lang)
             if (!key.isNullOrBlank()) {
                 values.entries.firstOrNull { it.key.lowercase(Locale.ROOT) == key && !it.value.isNullOrBlank() }
                     ?.let { return it.value }

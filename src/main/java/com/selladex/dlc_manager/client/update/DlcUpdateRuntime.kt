@@ -18,8 +18,7 @@ object DlcUpdateRuntime {
     )
 
     @JvmStatic
-    fun loadClientSnapshot(dlcRoot: Path?): Snapshot {
-        if (dlcRoot == null) return Snapshot(null, null, null, null, false, null)
+    fun loadClientSnapshot(dlcRoot: Path): Snapshot {
         val version = DlcUpdateVersion.load(dlcRoot)
         val base = DlcUpdateService.safeVersion(version.base)
         val dlc = DlcUpdateService.safeVersion(version.dlc)

@@ -4,6 +4,8 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.mojang.logging.LogUtils
+import com.selladex.dlc_manager.client.pack.DlcPackArchive
+import com.selladex.dlc_manager.client.pack.DlcPackInstaller.Companion.copyFile
 import com.selladex.dlc_manager.client.pack.DlcPackMetadata
 import com.selladex.dlc_manager.core.DlcPaths
 import java.io.IOException
@@ -229,7 +231,6 @@ object DlcUpdateService {
         val added = ArrayList<String>()
         meta.backupId = backupId
         meta.added = added
-        meta.time = System.currentTimeMillis()
         var deferred = false
         try {
             ZipFile(pkg.file.toFile()).use { zip ->
@@ -278,7 +279,7 @@ object DlcUpdateService {
                 }
             }
         }
-        deleteTree(backupDir)
+        DlcPackArchive.deleteRecursive(backupDir)
     }
 
     /**
@@ -491,9 +492,10 @@ object DlcUpdateService {
         return chain
     }
 
-    private fun compareVersions(baseA: String, dlcA: String, baseB: String, dlcB: String): Int {
-        val byBase = DlcPackMetadata.compareVersionStrings(baseA, baseB)
-        return if (byBase != 0) byBase else DlcPackMetadata.compareVersionStrings(dlcA, dlcB)
+    /** Base first, then dlc; blank versions count as 1.0.0. */
+    internal fun compareVersions(baseA: String?, dlcA: String?, baseB: String?, dlcB: String?): Int {
+        val byBase = DlcPackMetadata.compareVersionStrings(safeVersion(baseA), safeVersion(baseB))
+        return if (byBase != 0) byBase else DlcPackMetadata.compareVersionStrings(safeVersion(dlcA), safeVersion(dlcB))
     }
 
     private fun updateKey(updates: List<DlcUpdatePackage>): String? =
@@ -594,16 +596,6 @@ object DlcUpdateService {
         val path = dir.resolve(rel.replace('\\', '/').trimStart('/')).normalize()
         if (!path.startsWith(dir.normalize())) throw IOException("path leaves its folder: $rel")
         return path
-    }
-
-    private fun copyFile(from: Path, to: Path) {
-        Files.createDirectories(to.parent)
-        Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING)
-    }
-
-    private fun deleteTree(dir: Path) {
-        if (!Files.exists(dir)) return
-        Files.walk(dir).use { stream -> stream.sorted(Comparator.reverseOrder()).forEach { Files.deleteIfExists(it) } }
     }
 
     internal fun safeVersion(value: String?): String = if (value.isNullOrBlank()) "1.0.0" else value.trim()

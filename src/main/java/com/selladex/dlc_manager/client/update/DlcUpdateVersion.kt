@@ -15,8 +15,7 @@ class DlcUpdateVersion {
     var modpack: String? = null
     var changelogShown: String? = null
 
-    fun save(dlcRoot: Path?) {
-        if (dlcRoot == null) return
+    fun save(dlcRoot: Path) {
         DlcUpdateService.writeJson(dlcRoot.resolve(FILE_NAME), this)
     }
 

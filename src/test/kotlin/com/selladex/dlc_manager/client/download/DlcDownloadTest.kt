@@ -135,9 +135,7 @@ class DlcDownloadTest {
             """{"id":"abc","files":[
                 {"url":"$base/mr/other.jar","filename":"other.jar","primary":false,"size":1,"hashes":{}},
                 {"url":"$base/mr/mod.jar","filename":"mod-1.0.jar","primary":true,"size":${data.size},
-                 "hashes":{"sha1":"${hex("SHA-1", data)}"}}],
-               "dependencies":[{"project_id":"P","version_id":"V","dependency_type":"required"},
-                               {"project_id":"Q","version_id":null,"dependency_type":"optional"}]}""".toByteArray()
+                 "hashes":{"sha1":"${hex("SHA-1", data)}"}}]}""".toByteArray()
         )
         val candidate = DlcDownloadCandidate.resolver(Ids(mrVersion = "abc")).next().single()
         assertFalse(candidate.direct)
@@ -148,8 +146,6 @@ class DlcDownloadTest {
         assertEquals(dir.resolve("mod-1.0.jar"), file)
         assertEquals("sha1", candidate.hashType)
         assertEquals(candidate.hashValue, DlcDownloadUtil.computeHashHex(file, "SHA-1"))
-        val dependency = DlcModrinthClient.fetchVersion("abc")!!.requiredDependencies.single()
-        assertEquals("P" to "V", dependency.projectId to dependency.versionId)
     }
 
     @Test

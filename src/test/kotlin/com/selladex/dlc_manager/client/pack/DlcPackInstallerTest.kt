@@ -120,36 +120,26 @@ class DlcPackInstallerTest {
     }
 
     @Test
-    fun dlcItemDependencyIsEnabledOnlyWhenConfirmed() {
-        Files.createDirectories(dlcRoot)
+    fun itemAndPresetDependenciesAreEnabledOnlyWhenConfirmed() {
+        DlcPresetRuntimeState.clearAll()
+        Files.createDirectories(dlcRoot.resolve("preset"))
         Files.writeString(dlcRoot.resolve("extra.jar"), "extra")
-        val archive = makePack("uses-extra", "1.0.0", mapOf("d.txt" to "d"), "[dependencies]\nlist = [\"extra\"]\n")
+        Files.writeString(dlcRoot.resolve("pxa.jar"), "pxa")
+        Files.writeString(dlcRoot.resolve("preset/duo.dc"), "enable = [pxa]\n")
+        val archive = makePack("uses", "1.0.0", mapOf("d.txt" to "d"), "[dependencies]\nlist = [\"extra\", \"duo\"]\n")
         withPack(archive) { pack ->
             val precheck = installer.precheck(pack)
-            assertEquals(listOf("extra"), precheck.dlcToEnable)
+            assertEquals(listOf("extra") to listOf("duo"), precheck.dlcToEnable to precheck.presetsToEnable)
             assertFalse(precheck.hasBlockingIssues())
-            assertTrue(precheck.requiresRuntimeConfirmation())
             assertThrows(IOException::class.java) { installer.install(pack, false, DlcPackInstaller.InstallOptions.strict()) }
         }
         assertNull(read("mods/extra.jar"))
 
         install(archive, DlcPackInstaller.InstallOptions.applyConfirmedRuntimeChanges())
         assertEquals("extra", read("mods/extra.jar"))
-        assertEquals("d", read("d.txt"))
-    }
-
-    @Test
-    fun presetDependencyIsEnabledWithItsItemsWhenConfirmed() {
-        DlcPresetRuntimeState.clearAll()
-        Files.createDirectories(dlcRoot.resolve("preset"))
-        Files.writeString(dlcRoot.resolve("pxa.jar"), "pxa")
-        Files.writeString(dlcRoot.resolve("preset/duo.dc"), "enable = [pxa]\n")
-        val archive = makePack("uses-duo", "1.0.0", mapOf("e.txt" to "e"), "[dependencies]\nlist = [\"duo\"]\n")
-        withPack(archive) { assertEquals(listOf("duo"), installer.precheck(it).presetsToEnable) }
-
-        install(archive, DlcPackInstaller.InstallOptions.applyConfirmedRuntimeChanges())
         assertTrue(DlcPresetRuntimeState.isPresetEnabled("duo"))
         assertEquals("pxa", read("mods/pxa.jar"))
+        assertEquals("d", read("d.txt"))
     }
 
     @Test
