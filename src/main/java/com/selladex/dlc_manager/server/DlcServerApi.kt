@@ -31,7 +31,6 @@ import com.selladex.dlc_manager.client.update.DlcUpdateVersion
 import com.selladex.dlc_manager.core.DlcApplier
 import com.selladex.dlc_manager.core.DlcApplyMode
 import com.selladex.dlc_manager.core.DlcConfig
-import com.selladex.dlc_manager.core.DlcDcFormatUtil
 import com.selladex.dlc_manager.core.DlcItem
 import com.selladex.dlc_manager.core.DlcPaths
 import com.selladex.dlc_manager.core.DlcRuntimeState
@@ -370,7 +369,7 @@ object DlcServerApi {
     }
 
     private fun requiredItem(entry: DlcRequiredEntry): DlcServerRequiredItem {
-        val hasFile = storedFileName(entry) != null
+        val hasFile = DlcRequiredManager.findStoredFileName(entry) != null
         val needsApply = DlcRequiredManager.entryNeedsApply(entry)
         return DlcServerRequiredItem(
             entry.identifier,
@@ -399,7 +398,7 @@ object DlcServerApi {
     }
 
     private fun installRequired(entry: DlcRequiredEntry, item: Job.Item) {
-        var fileName = storedFileName(entry)
+        var fileName = DlcRequiredManager.findStoredFileName(entry)
         if (fileName == null) {
             val dir = entry.requiredDir ?: throw IOException("no required folder")
             fileName = fetch(entry, dir, entry.requiredFileName, item).fileName.toString()
@@ -408,7 +407,7 @@ object DlcServerApi {
         }
         val source = entry.resolveRequiredPath(fileName) ?: throw IOException("invalid file name: $fileName")
         for (target in entry.resolveAppliedTargets()) {
-            val file = targetFile(target, fileName)
+            val file = DlcRequiredManager.targetFile(target, fileName)
             if (Files.exists(file)) continue
             Files.createDirectories(file.parent)
             Files.copy(source, file)
@@ -421,33 +420,11 @@ object DlcServerApi {
         val wanted = ids.map { it.lowercase(Locale.ROOT) }.toSet()
         for (entry in DlcRequiredManager.loadAllEntries()) {
             if (entry.identifier.lowercase(Locale.ROOT) !in wanted) continue
-            val fileName = storedFileName(entry)
-            if (fileName != null) entry.resolveAppliedTargets().forEach { Files.deleteIfExists(targetFile(it, fileName)) }
+            val fileName = DlcRequiredManager.findStoredFileName(entry)
+            if (fileName != null) entry.resolveAppliedTargets().forEach { Files.deleteIfExists(DlcRequiredManager.targetFile(it, fileName)) }
             DlcRequiredManager.updateUserRemoved(entry, true)
         }
         return true
-    }
-
-    /** The downloaded file in the required folder, found as DlcRequiredManager finds it. */
-    private fun storedFileName(entry: DlcRequiredEntry): String? {
-        for (name in listOf(entry.resolvedFileName, entry.requiredFileName)) {
-            if (name.isNullOrBlank() || !isPayloadName(name)) continue
-            if (entry.resolveRequiredPath(name)?.let { Files.isRegularFile(it) } == true) return name
-        }
-        val dir = entry.requiredDir
-        if (dir == null || !Files.isDirectory(dir) || entry.baseName.isBlank()) return null
-        return Files.newDirectoryStream(dir, "${entry.baseName}.*").use { stream ->
-            stream.map { it.fileName.toString() }.sorted().firstOrNull { isPayloadName(it) }
-        }
-    }
-
-    private fun isPayloadName(name: String): Boolean =
-        !DlcDcFormatUtil.isDcName(name) && !name.lowercase(Locale.ROOT).endsWith(".part")
-
-    /** A target ending in .jar or .zip is the copy itself; any other is the folder it goes into. */
-    private fun targetFile(target: Path, fileName: String): Path {
-        val name = target.fileName?.toString().orEmpty()
-        return if (name.endsWith(".jar") || name.endsWith(".zip")) target else target.resolve(fileName)
     }
 
     /** No keys means every missing entry; the entries the chosen ones need come along. */

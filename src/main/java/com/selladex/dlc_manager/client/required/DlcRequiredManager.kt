@@ -148,7 +148,7 @@ object DlcRequiredManager {
      * one when that file exists, else the first `base.*` file that is neither a config nor a
      * partial download.
      */
-    private fun findStoredFileName(entry: DlcRequiredEntry): String? {
+    internal fun findStoredFileName(entry: DlcRequiredEntry): String? {
         for (name in listOf(entry.resolvedFileName, entry.requiredFileName)) {
             if (name.isNullOrBlank() || !isPayloadName(name)) continue
             val path = entry.resolveRequiredPath(name) ?: continue
@@ -169,7 +169,7 @@ object DlcRequiredManager {
         !DlcDcFormatUtil.isDcName(name) && !name.lowercase(Locale.ROOT).endsWith(".part")
 
     /** A target ending in .jar or .zip is the copy itself; any other is the folder it goes into. */
-    private fun targetFile(target: Path, fileName: String): Path {
+    internal fun targetFile(target: Path, fileName: String): Path {
         val name = target.fileName?.toString() ?: ""
         return if (name.endsWith(".jar") || name.endsWith(".zip")) target else target.resolve(fileName)
     }
