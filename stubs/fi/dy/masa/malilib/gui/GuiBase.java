@@ -1,5 +1,5 @@
 // Stand-in for MaLiLib's fi.dy.masa.malilib.gui.GuiBase: a Minecraft screen with MaLiLib buttons.
-// Each init clears the buttons and calls initGui; a click on an enabled button under the pointer
+// Each init calls initGui, which clears the buttons (callers rebuild a screen through initGui); a click on an enabled button under the pointer
 // calls its listener; rendering draws the contents, the title (config screens only) and the
 // buttons; closing goes back to the parent screen.
 package fi.dy.masa.malilib.gui;
@@ -44,6 +44,7 @@ public abstract class GuiBase extends Screen {
 
     /** Builds the screen's widgets; runs on every init. */
     public void initGui() {
+        clearButtons();
     }
 
     public void closeGui(boolean showParent) {
@@ -78,7 +79,6 @@ public abstract class GuiBase extends Screen {
 
     @Override
     protected void init() {
-        clearButtons();
         initGui();
     }
 

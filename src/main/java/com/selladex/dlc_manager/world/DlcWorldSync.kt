@@ -84,11 +84,18 @@ object DlcWorldSync {
     }
 
     /**
-     * Copies keep the source's modification time, so a DLC replaced by an update is copied again
-     * while an unchanged one is left alone (the game may hold it open).
+     * Copies keep each file's modification time, so a DLC replaced by an update, or a folder pack
+     * with a file changed, added or removed inside, is copied again while an unchanged one is left
+     * alone (the game may hold it open).
      */
     private fun isSameCopy(source: Path, copy: Path): Boolean =
-        Files.exists(copy) && Files.getLastModifiedTime(copy) == Files.getLastModifiedTime(source)
+        Files.exists(copy) && Files.walk(copy).use { it.count() } == Files.walk(source).use { it.count() } &&
+            Files.walk(source).use { paths ->
+                paths.allMatch { path ->
+                    val target = copy.resolve(source.relativize(path).toString())
+                    Files.exists(target) && (path.isDirectory() || Files.getLastModifiedTime(target) == Files.getLastModifiedTime(path))
+                }
+            }
 
     /** A world without a `level.dat` is new and takes every pack in its folder when created. */
     private fun updateLevelData(levelDat: Path, enabled: Set<String>, disabled: Set<String>) {

@@ -76,4 +76,28 @@ class DlcWorldSyncTest {
         MinecraftServer(false).start()
         assertEquals("castle v2", Files.readString(world.resolve("datapacks/castle.zip")))
     }
+
+    @Test
+    fun aFolderPackChangedInsideIsCopiedAgain() {
+        System.setProperty("dlc.gameDir", game.toString())
+        ForgePlatformServices.init()
+        DlcConfig.loadClient()
+        DlcStateConfig.load()
+        val functions = Files.createDirectories(game.resolve("dlc/datapacks/alpha/data/x/functions"))
+        Files.writeString(game.resolve("dlc/datapacks/alpha/pack.mcmeta"), "{}")
+        Files.writeString(functions.resolve("hi.mcfunction"), "say alpha")
+        val items = DlcScanner().scan().values.flatten().onEach { it.isEnabled = true }
+        DlcApplier.apply(items, DlcApplyMode.TRY_HOT_RELOAD)
+        val copy = game.resolve("world/datapacks/alpha/data/x/functions")
+        MinecraftServer(false).start()
+        assertEquals("say alpha", Files.readString(copy.resolve("hi.mcfunction")))
+
+        // An update writes inside the folder, which leaves the folder's own time as it was.
+        Files.writeString(functions.resolve("hi.mcfunction"), "say beta")
+        Files.setLastModifiedTime(functions.resolve("hi.mcfunction"), FileTime.fromMillis(System.currentTimeMillis() + 5000))
+        Files.writeString(functions.resolve("extra.mcfunction"), "say extra")
+        MinecraftServer(false).start()
+        assertEquals("say beta", Files.readString(copy.resolve("hi.mcfunction")))
+        assertEquals("say extra", Files.readString(copy.resolve("extra.mcfunction")))
+    }
 }

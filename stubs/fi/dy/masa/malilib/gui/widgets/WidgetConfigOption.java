@@ -2,7 +2,8 @@
 // label and then the control that fits the config: a slider for IConfigSlider, a toggle button for
 // IConfigBoolean, a text field for any other IConfigValue. The constructor builds the control
 // through the addConfig*Entry hooks (the project overrides all three and touches only base state);
-// the base hooks add nothing.
+// the base hooks add nothing. The text field's edit is pending while it differs from the value the
+// row showed when built, so a config changed elsewhere (a reset) is not written back.
 package fi.dy.masa.malilib.gui.widgets;
 
 import fi.dy.masa.malilib.config.IConfigBase;
@@ -22,6 +23,7 @@ public class WidgetConfigOption extends WidgetConfigOptionBase<ConfigOptionWrapp
     private static final int CONTROL_HEIGHT = 20;
 
     private final IConfigBase config;
+    private String shownValue;
 
     public WidgetConfigOption(int x, int y, int width, int height, int labelWidth, int configWidth,
             ConfigOptionWrapper wrapper, int listIndex, IKeybindConfigGui host, WidgetListConfigOptionsBase<?, ?> parent) {
@@ -29,6 +31,7 @@ public class WidgetConfigOption extends WidgetConfigOptionBase<ConfigOptionWrapp
         this.config = wrapper.getConfig();
         if (config instanceof IStringRepresentable value) {
             parent.rememberInitialValue(value);
+            shownValue = value.getStringValue();
         }
         int controlX = x + labelWidth + 10;
         int controlY = y + 1;
@@ -63,8 +66,7 @@ public class WidgetConfigOption extends WidgetConfigOptionBase<ConfigOptionWrapp
     @Override
     boolean hasPendingModifications() {
         GuiTextFieldGeneric field = textField();
-        return field != null && config instanceof IStringRepresentable value
-            && !field.m_94155_().equals(value.getStringValue());
+        return field != null && shownValue != null && !field.m_94155_().equals(shownValue);
     }
 
     @Override
@@ -75,6 +77,7 @@ public class WidgetConfigOption extends WidgetConfigOptionBase<ConfigOptionWrapp
             value.setValueFromString(field.m_94155_());
             // Text the config refused is replaced by what it kept, so it is not pending forever.
             field.m_94144_(value.getStringValue());
+            shownValue = value.getStringValue();
         }
     }
 

@@ -9,7 +9,6 @@ import com.selladex.dlc_manager.core.DlcPaths
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.ArrayDeque
 import java.util.Locale
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
@@ -128,18 +127,20 @@ object DlcRequiredManager {
         return dependents
     }
 
-    /** The entries followed by everything they depend on, directly or not, each once. */
+    /**
+     * The entries and everything they depend on, directly or not, each once, every dependency
+     * before the entries that need it, so an install stopped by a failure leaves none without one.
+     */
     @JvmStatic
     fun collectDependencies(entries: List<DlcRequiredEntry>): List<DlcRequiredEntry> {
         val result = ArrayList<DlcRequiredEntry>()
         val seen = HashSet<String>()
-        val queue = ArrayDeque(entries)
-        while (queue.isNotEmpty()) {
-            val entry = queue.poll()
-            if (!seen.add(entry.identifier.lowercase(Locale.ROOT))) continue
+        fun visit(entry: DlcRequiredEntry) {
+            if (!seen.add(entry.identifier.lowercase(Locale.ROOT))) return
+            entry.dependencies.forEach(::visit)
             result.add(entry)
-            queue.addAll(entry.dependencies)
         }
+        entries.forEach(::visit)
         return result
     }
 

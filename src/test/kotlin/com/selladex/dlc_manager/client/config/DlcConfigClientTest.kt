@@ -1,10 +1,16 @@
 package com.selladex.dlc_manager.client.config
 
+import com.selladex.dlc_manager.client.screen.DlcConfigScreen
 import com.selladex.dlc_manager.core.DlcConfig
 import com.selladex.dlc_manager.platform.forge.ForgePlatformServices
 import fi.dy.masa.malilib.config.IConfigBase
 import fi.dy.masa.malilib.config.IConfigBoolean
 import fi.dy.masa.malilib.config.IConfigValue
+import fi.dy.masa.malilib.util.StringUtils
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphics
+import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.screens.ConfirmScreen
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -63,6 +69,24 @@ class DlcConfigClientTest {
 
         assertArrayEquals(intArrayOf(427 - 200 - 8, 240 - 20 - 8), DlcConfig.computeTitleButtonPosition(427, 240, 200, 20, 113, 100))
         assertArrayEquals(intArrayOf((427 - 120) / 2, 8), DlcConfig.computeNoticePanelPosition(427, 240, 120, 60, 0, 0))
+    }
+
+    @Test
+    fun resetOnATextFieldIsShownAndSavedAsTheDefault() {
+        Files.writeString(file, """{"maxConcurrentDownloads": 4}""")
+        DlcConfig.load()
+        val mc = Minecraft.m_91087_()
+        mc.m_91152_(DlcConfigScreen(null, DlcConfigScreen.Tab.DOWNLOADS))
+        fun texts() = GuiGraphics().also { mc.f_91080_.m_88315_(it, -1, -1, 0f) }.texts()
+        fun click(key: String) = texts().first { it.text() == StringUtils.translate(key) }.let { mc.f_91080_.m_6375_(it.x() + 1.0, it.y() + 1.0, 0) }
+
+        click("dlc_manager.config.reset") // the first row: parallel downloads
+        (mc.f_91080_ as ConfirmScreen).m_6702_().filterIsInstance<Button>().first().onPress()
+        assertEquals(1, texts().count { it.text() == StringUtils.translate("dlc_manager.config.save") })
+        click("dlc_manager.config.save")
+
+        DlcConfig.load()
+        assertEquals(3, DlcConfig.getMaxConcurrentDownloads())
     }
 
     @Test

@@ -134,6 +134,25 @@ class DlcRequiredDownloadTest {
     }
 
     @Test
+    fun installAllPutsADependencyInBeforeTheEntryNeedingIt() {
+        // liba needs the hidden libc; libd, listed after liba, cannot be downloaded and stops the batch.
+        for ((id, extra) in listOf("liba" to "dependencies = [\"libc\"]", "libb" to "", "libc" to "hidden = true")) {
+            declare(id, "fileName = \"$id.jar\"\ntarget = \"mods\"\n$extra")
+            Files.writeString(required.resolve("$id.jar"), id)
+        }
+        declare("libd", "url = \"$base/missing/libd.jar\"\ntarget = \"mods\"")
+
+        mc.m_91152_(DlcRequiredManagerScreen(null))
+        val applyAll = buttons(mc.f_91080_)[0]
+        applyAll.onPress()
+        pumpUntil { applyAll.f_93623_ }
+
+        assertTrue(Files.exists(game.resolve("mods/liba.jar")))
+        assertTrue(Files.exists(game.resolve("mods/libc.jar")), "liba is not left without libc")
+        assertFalse(Files.exists(game.resolve("mods/libd.jar")))
+    }
+
+    @Test
     fun uninstallRemovesTheCopyAndTheDependenciesOnlyItNeeded() {
         // a needs the hidden b and d; c needs d too, so d must stay. The files, installed in an
         // earlier session, are named as their configs declare, not after the configs.
