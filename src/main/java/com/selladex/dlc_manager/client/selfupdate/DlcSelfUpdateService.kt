@@ -15,6 +15,7 @@ import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
+import java.util.jar.JarFile
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.name
 
@@ -176,9 +177,10 @@ object DlcSelfUpdateService {
         }
     }
 
+    /** The running jar's manifest `Implementation-Version`, which the loader shows as the mod's version. */
     private fun currentVersion(): String? =
         DlcSelfUpdateService::class.java.`package`?.implementationVersion
-            ?: ownJar()?.name?.removePrefix("dlc_manager-")?.removeSuffix(".jar")?.takeIf { it.firstOrNull()?.isDigit() == true }
+            ?: runCatching { ownJar()?.let { jar -> JarFile(jar.toFile()).use { it.manifest?.mainAttributes?.getValue("Implementation-Version") } } }.getOrNull()
 
     private fun text(json: JsonObject, key: String): String? =
         json.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.takeIf { it.isNotEmpty() }

@@ -5,7 +5,11 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.jar.Attributes
+import java.util.jar.JarOutputStream
+import java.util.jar.Manifest
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -88,7 +92,14 @@ class DlcReleaseAndSelfUpdateTest {
 
     @Test
     fun selfUpdateIsDownloadedAppliedAtTheNextStartAndRolledBack() {
-        val oldJar = t.write("mods/dlc_manager-1.0.0.jar", "old")
+        // The running version is read from the jar's manifest, whatever the jar is called.
+        val oldJar = t.write("mods/dlc_manager.jar", "")
+        val manifest = Manifest().apply {
+            mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
+            mainAttributes[Attributes.Name.IMPLEMENTATION_VERSION] = "1.0.0"
+        }
+        JarOutputStream(Files.newOutputStream(oldJar), manifest).close()
+        val oldBytes = Files.readAllBytes(oldJar)
         serve("/self/update.json", """{"version": "1.2.0", "url": "dlc_manager-1.2.0.jar"}""".toByteArray())
         serve("/self/dlc_manager-1.2.0.jar", "new".toByteArray())
         System.setProperty("dlc.selfupdate.url", "$base/self/update.json")
@@ -111,7 +122,7 @@ class DlcReleaseAndSelfUpdateTest {
         val row = DlcUpdateRowPlanner.planClientRows(null, history, null, false, null, null).rows.single()
         assertEquals(DlcUpdateRowPlanner.Action.MANAGER_ROLLBACK, row.action)
         assertTrue(DlcSelfUpdateService.rollbackToPrevious())
-        assertEquals("old", Files.readString(oldJar))
+        assertArrayEquals(oldBytes, Files.readAllBytes(oldJar))
         assertFalse(Files.exists(newJar))
         assertTrue(DlcSelfUpdateService.loadHistory().isEmpty())
     }
