@@ -242,4 +242,40 @@ class DlcServerApiTest {
             http.stop(0)
         }
     }
+
+    private val mc = Minecraft.m_91087_()
+
+    private fun screenTexts() = GuiGraphics().also { mc.f_91080_.m_88315_(it, -1, -1, 0f) }.texts()
+
+    private fun button(key: String): AbstractWidget {
+        val label = Component.m_237115_(key).string
+        return mc.f_91080_.m_6702_().filterIsInstance<AbstractWidget>().first { it.m_6035_().string == label }
+    }
+
+    private fun pressButton(key: String) = button(key).let { mc.f_91080_.m_6375_(it.getX() + 2.0, it.getY() + 2.0, 0) }
+
+    private fun pumpUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline)
+            mc.runTasks()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun upPressedWhileAFolderIsStillListingListsTheParent() {
+        write("config/sub/x.txt", "x")
+        mc.m_91152_(DlcServerFileManagerScreen(null, entry))
+        pumpUntil { screenTexts().any { it.text() == "config/" } }
+        val config = screenTexts().first { it.text() == "config/" }
+        repeat(2) { mc.f_91080_.m_6375_(config.x() + 2.0, config.y() + 2.0, 0) }
+
+        pressButton("dlc_manager.server.files_up")
+        val save = button("dlc_manager.server.files_save")
+        pumpUntil { !save.f_93623_ }
+
+        val shown = screenTexts().map { it.text() }
+        assertTrue("config/" in shown && "sub/" !in shown, shown.toString())
+    }
 }

@@ -48,8 +48,10 @@ class DlcServerFileManagerScreen(
         var fieldWidth = this.f_96543_ - 120
         // The path field is at least 160 pixels wide even on narrow windows.
         if (fieldWidth < 160) fieldWidth = 160
+        val path = pathField?.m_94155_().orEmpty()
         pathField = EditBox(this.f_96547_, centerX - fieldWidth / 2, 36, fieldWidth, 20, Component.m_237115_("dlc_manager.server.files_path"))
         pathField!!.m_94199_(512)
+        pathField!!.m_94144_(path)
         m_142416_(pathField!!)
 
         val panelLeft = 24
@@ -85,7 +87,8 @@ class DlcServerFileManagerScreen(
         m_142416_(deleteButton!!)
         m_142416_(backButton!!)
         updateSelectionState()
-        // The first listing loads the root because the path field starts empty.
+        // The first listing loads the root because the path field starts empty; when the screen is
+        // set again (a declined delete, a resize) the field keeps its folder and lists that.
         refresh()
     }
 
@@ -153,10 +156,10 @@ class DlcServerFileManagerScreen(
         if (startScrollDrag(mouseX, mouseY, listTop, listBottom, entries.size, maxVisible, maxScroll)) return true
         if (mouseY >= listTop && mouseY <= listBottom) {
             // Rows are ROW_HEIGHT (18) pixels high, so a click 40 pixels below listTop with
-            // scrollIndex 3 hits row 2, index 5.
+            // scrollIndex 3 hits row 2, index 5; the strip below the last drawn row selects nothing.
             val row = ((mouseY - listTop) / ROW_HEIGHT).toInt()
             val index = scrollIndex + row
-            if (index in entries.indices) {
+            if (row < maxVisible && index in entries.indices) {
                 val now = System.currentTimeMillis()
                 // A second click on the same row within 250 ms opens it
                 if (index == lastClickIndex && now - lastClickTime <= 250L) {
@@ -215,22 +218,29 @@ class DlcServerFileManagerScreen(
     }
 
     private fun refresh() {
-        // Only one listing runs at a time; a refresh requested while another load is in flight is
-        // dropped, not queued.
-        if (loading) return
+        // Every refresh starts a listing, even while another load is in flight, so a folder opened
+        // meanwhile is still listed; a listing whose path the field has left by the time it ends
+        // is dropped.
         loading = true
         val path = pathField?.m_94155_()?.trim().orEmpty()
         // Results are applied inside Minecraft.execute so entries, loading and selection are only
-        // changed on the client thread; a failed listing leaves the old entries in place.
+        // changed on the client thread; a failed listing empties the list, so no action builds a
+        // path from another folder's entries.
         CompletableFuture.supplyAsync { loadEntries(path) }.whenComplete { list, _ ->
             Minecraft.m_91087_().execute {
                 loading = false
-                if (list != null) {
-                    entries = list
-                    // The selection is cleared after every successful reload because old indices
-                    // may point at different rows in the new list.
-                    selectedIndex = -1
-                    updateSelectionState()
+                if (path != pathField?.m_94155_()?.trim().orEmpty()) return@execute
+                entries = list ?: ArrayList()
+                // The selection is cleared after every reload because old indices may point at
+                // different rows in the new list.
+                selectedIndex = -1
+                updateSelectionState()
+                if (list == null) {
+                    DlcScreenCompat.addOrUpdatePeriodicNotification(
+                        Minecraft.m_91087_().m_91300_(),
+                        Component.m_237115_("dlc_manager.server.files_list_failed"),
+                        Component.m_237119_()
+                    )
                 }
             }
         }
