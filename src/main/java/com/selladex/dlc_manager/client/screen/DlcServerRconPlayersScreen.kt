@@ -201,9 +201,10 @@ class DlcServerRconPlayersScreen(
 
         if (mouseX >= listLeft && mouseX <= listRight && mouseY >= listTop && mouseY <= listBottom) {
             // Row hit-testing uses listTop with no +2 inset, so the bottom 2 pixels of each drawn
-            // row map to the next index.
-            val index = ((mouseY - listTop) / ROW_HEIGHT).toInt() + scroll
-            if (index in players.indices) {
+            // row map to the next index. The strip below the last drawn row selects nothing.
+            val row = ((mouseY - listTop) / ROW_HEIGHT).toInt()
+            val index = row + scroll
+            if (row < max(1, (listBottom - listTop) / ROW_HEIGHT) && index in players.indices) {
                 selected = index
                 updateButtonStates()
                 return true

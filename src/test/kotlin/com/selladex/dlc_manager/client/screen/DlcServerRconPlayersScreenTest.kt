@@ -9,6 +9,7 @@ import net.minecraft.server.MinecraftServer
 import net.minecraft.server.rcon.RconListener
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
@@ -58,5 +59,20 @@ class DlcServerRconPlayersScreenTest {
 
         waitFor(listOf("Alex"))
         assertEquals(listOf("Alex"), server.getPlayers().map { it.getScoreboardName() })
+    }
+
+    @Test
+    fun aClickBelowTheLastDrawnPlayerSelectsNobody() {
+        listOf("P3", "P4", "P5", "P6", "P7").forEach { server.joinPlayer(it, false) }
+        val entry = DlcServerEntry().apply { host = "127.0.0.1" }
+        mc.m_91152_(DlcServerRconPlayersScreen(null, entry, rcon.getPort(), "secret"))
+        // Six 18-pixel rows fit between 60 and 180, so the seventh player is not drawn.
+        waitFor(listOf("Alex", "Steve", "P3", "P4", "P5", "P6"))
+
+        mc.f_91080_.m_6375_(30.0, 175.0, 0)
+
+        val kickLabel = Component.m_237115_("dlc_manager.server.rcon_kick").string
+        val kick = mc.f_91080_.m_6702_().filterIsInstance<AbstractWidget>().first { it.m_6035_().string == kickLabel }
+        assertFalse(kick.f_93623_)
     }
 }
