@@ -97,8 +97,9 @@ class DlcServerRconQuickScreen(
             .m_252987_(f_96543_ / 2 - 40, f_96544_ - 30, 80, 20)
             .m_253136_()
         m_142416_(backButton!!)
-        // Applies the current scroll. It starts at 0, so this sets each button's initial
-        // visibility.
+        // Applies the current scroll, clamped to the new layout's range, which shrinks to 0 when
+        // a larger window fits the whole list; this sets each button's visibility.
+        scroll = Math.max(0, Math.min(scroll, getMaxScroll()))
         updateButtonPositions()
     }
 

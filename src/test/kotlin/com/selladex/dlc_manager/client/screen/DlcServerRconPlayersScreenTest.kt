@@ -10,6 +10,7 @@ import net.minecraft.server.rcon.RconListener
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
@@ -74,5 +75,18 @@ class DlcServerRconPlayersScreenTest {
         val kickLabel = Component.m_237115_("dlc_manager.server.rcon_kick").string
         val kick = mc.f_91080_.m_6702_().filterIsInstance<AbstractWidget>().first { it.m_6035_().string == kickLabel }
         assertFalse(kick.f_93623_)
+    }
+
+    @Test
+    fun quickCommandsScrolledDownShowFromTheTopOnceTheWindowFitsThemAll() {
+        val entry = DlcServerEntry().apply { host = "127.0.0.1" }
+        mc.m_91152_(DlcServerRconQuickScreen(null, entry, rcon.getPort(), "secret"))
+        val screen = mc.f_91080_
+        repeat(3) { screen.m_6050_(100.0, 100.0, -1.0) }
+
+        screen.m_6574_(mc, 427, 1000)
+
+        val buttons = screen.m_6702_().filterIsInstance<AbstractWidget>()
+        assertTrue(buttons.all { it.f_93624_ }, buttons.filter { !it.f_93624_ }.map { it.m_6035_().string }.toString())
     }
 }
