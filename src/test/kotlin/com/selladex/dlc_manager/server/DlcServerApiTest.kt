@@ -3,6 +3,7 @@ package com.selladex.dlc_manager.server
 import com.selladex.dlc_manager.client.config.DlcServerConfigClient
 import com.selladex.dlc_manager.client.screen.DlcServerFileManagerScreen
 import com.selladex.dlc_manager.client.screen.DlcServerPushScreen
+import com.selladex.dlc_manager.client.screen.DlcServerRemoteDownloadScreen
 import com.selladex.dlc_manager.client.server.DlcServerConnection
 import com.selladex.dlc_manager.client.server.DlcServerEntry
 import com.selladex.dlc_manager.client.server.DlcServerItem
@@ -15,6 +16,8 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
@@ -263,6 +266,23 @@ class DlcServerApiTest {
         }
     }
 
+    /** A file server whose answers wait until [release] is counted down, so a server download stays running. */
+    private fun heldFileServer(release: CountDownLatch): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            release.await(30, TimeUnit.SECONDS)
+            val body = "file".toByteArray()
+            if (exchange.requestMethod == "HEAD") {
+                exchange.responseHeaders.add("Content-Length", body.size.toString())
+                exchange.sendResponseHeaders(200, -1)
+            } else {
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            exchange.close()
+        }
+        start()
+    }
+
     @Test
     fun upPressedWhileAFolderIsStillListingListsTheParent() {
         write("config/sub/x.txt", "x")
@@ -277,5 +297,28 @@ class DlcServerApiTest {
 
         val shown = screenTexts().map { it.text() }
         assertTrue("config/" in shown && "sub/" !in shown, shown.toString())
+    }
+
+    @Test
+    fun aRefusedRemoteDownloadStartLeavesDownloadUsable() {
+        val release = CountDownLatch(1)
+        val http = heldFileServer(release)
+        try {
+            write("dlc/tower.dc", "type = \"mod\"\nurl = \"http://127.0.0.1:${http.address.port}/tower.jar\"\n")
+            // A download already running on the server makes it refuse another start.
+            DlcServerConnection.startRemoteDownload(entry, 8000, emptyList())
+            mc.m_91152_(DlcServerRemoteDownloadScreen(null, entry))
+            val download = button("dlc_manager.remote.download")
+            pumpUntil { download.f_93623_ }
+
+            pressButton("dlc_manager.remote.download")
+
+            pumpUntil { download.f_93623_ }
+            assertEquals(Component.m_237115_("dlc_manager.server.remote_missing_failed").string, mc.m_91300_().getLastTitle()?.string)
+        } finally {
+            release.countDown()
+            pumpUntil { DlcServerConnection.fetchRemoteDownloadStatus(entry, 3000)!!.finished }
+            http.stop(0)
+        }
     }
 }

@@ -107,10 +107,21 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
         }
         val future: CompletableFuture<DlcServerRemoteStatus?> =
             CompletableFuture.supplyAsync<DlcServerRemoteStatus?>(Supplier { this.startDownload() })
-        // Polling starts only when the server accepted the start request with a non-null status.
+        // Polling starts only when the server accepted the start request with a non-null status;
+        // otherwise the failure is shown and Download can be pressed again.
         future.whenComplete { started: DlcServerRemoteStatus?, throwable: Throwable? ->
             if (started != null) {
                 this.startPolling()
+            } else {
+                Minecraft.m_91087_().execute(Runnable {
+                    this.downloading = false
+                    downloadButton?.f_93623_ = true
+                    DlcScreenCompat.addOrUpdatePeriodicNotification(
+                        Minecraft.m_91087_().m_91300_(),
+                        Component.m_237115_("dlc_manager.server.remote_missing_failed"),
+                        Component.m_237119_()
+                    )
+                })
             }
         }
     }
@@ -126,13 +137,13 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
     }
 
     /**
-     * The loop polls every 200 ms until a status reports finished or downloading is cleared. A
-     * failed fetch (null) is skipped and retried on the next round. An interrupt also ends the
-     * loop.
+     * The loop polls every 200 ms until a status reports finished, downloading is cleared or the
+     * user has left this screen. A failed fetch (null) is skipped and retried on the next round.
+     * An interrupt also ends the loop.
      */
     private fun startPolling() {
         val thread = Thread(Runnable {
-            while (this.downloading) {
+            while (this.downloading && Minecraft.m_91087_().f_91080_ === this) {
                 val next = this.fetchStatus()
                 if (next != null) {
                     this.updateStatus(next)
@@ -158,13 +169,13 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
                                 )
                             }
                             // Only these two parent types get their server info refreshed before
-                            // control returns to them.
+                            // control returns to them, if the user is still on this screen.
                             if (parent is DlcServerManagerScreen) {
                                 (parent as DlcServerManagerScreen).refreshServerInfo()
                             } else if (parent is DlcServerMaLiLibScreen) {
                                 (parent as DlcServerMaLiLibScreen).refreshServerInfo()
                             }
-                            Minecraft.m_91087_().m_91152_(this.parent)
+                            if (Minecraft.m_91087_().f_91080_ === this) Minecraft.m_91087_().m_91152_(this.parent)
                         })
                         break
                     }
@@ -447,10 +458,10 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
             val listStart = listTop + LINE_HEIGHT
             if (mouseY >= listStart && mouseY < listBottom) {
                 // Row under the cursor relative to the first visible row. A click 25 pixels below
-                // listStart is row 2.
+                // listStart is row 2; the strip below the last drawn row toggles nothing.
                 val row = ((mouseY - listStart) / LINE_HEIGHT).toInt()
                 val index = this.scrollIndex + row
-                if (index >= 0 && index < this.items.size) {
+                if (index >= 0 && index < this.items.size && row < max(1, (listBottom - listStart) / LINE_HEIGHT)) {
                     val boxX = CHECKBOX_X
                     val boxY = listStart + row * LINE_HEIGHT + 1
                     if (mouseX >= boxX && mouseX <= boxX + CHECKBOX_SIZE && mouseY >= boxY && mouseY <= boxY + CHECKBOX_SIZE) {
