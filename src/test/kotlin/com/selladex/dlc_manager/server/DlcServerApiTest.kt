@@ -4,6 +4,7 @@ import com.selladex.dlc_manager.client.config.DlcServerConfigClient
 import com.selladex.dlc_manager.client.screen.DlcServerFileManagerScreen
 import com.selladex.dlc_manager.client.screen.DlcServerPushScreen
 import com.selladex.dlc_manager.client.screen.DlcServerRemoteDownloadScreen
+import com.selladex.dlc_manager.client.screen.DlcServerRequiredManagerScreen
 import com.selladex.dlc_manager.client.server.DlcServerConnection
 import com.selladex.dlc_manager.client.server.DlcServerEntry
 import com.selladex.dlc_manager.client.server.DlcServerItem
@@ -318,6 +319,28 @@ class DlcServerApiTest {
         } finally {
             release.countDown()
             pumpUntil { DlcServerConnection.fetchRemoteDownloadStatus(entry, 3000)!!.finished }
+            http.stop(0)
+        }
+    }
+
+    @Test
+    fun leavingTheRequiredScreenMidDownloadEndsItsPolling() {
+        val release = CountDownLatch(1)
+        val http = heldFileServer(release)
+        fun polling() = Thread.getAllStackTraces().keys.any { it.name == "dlc-server-required-poll" }
+        try {
+            write("dlc/required/lib.dc", "url = \"http://127.0.0.1:${http.address.port}/lib.jar\"\ntarget = mods\n")
+            mc.m_91152_(DlcServerRequiredManagerScreen(null, entry))
+            pumpUntil { mc.f_91080_.m_6702_().size > 2 }
+            pressButton("dlc_manager.required.download")
+            pumpUntil { polling() }
+
+            pressButton("dlc_manager.back")
+
+            pumpUntil { !polling() }
+        } finally {
+            release.countDown()
+            pumpUntil { DlcServerConnection.fetchRequiredDownloadStatus(entry, 3000)!!.finished }
             http.stop(0)
         }
     }

@@ -279,9 +279,10 @@ class DlcServerRequiredManagerScreen(
     private fun startPolling() {
         Thread(Runnable {
             // Runs off the render thread and stops as soon as downloading turns false, whether
-            // here, in finishDownload or in the failure path. A null status, meaning a failed
-            // request, just waits and retries.
-            while (downloading) {
+            // here, in finishDownload or in the failure path, or the user leaves this screen; a
+            // daemon, it never keeps the game running. A null status, meaning a failed request,
+            // just waits and retries.
+            while (downloading && Minecraft.m_91087_().f_91080_ === this) {
                 val next = fetchStatus()
                 if (next != null) {
                     // updateStatus runs on the poll thread. This is why status, errorText and
@@ -302,7 +303,7 @@ class DlcServerRequiredManagerScreen(
                     break
                 }
             }
-        }, "dlc-server-required-poll").start()
+        }, "dlc-server-required-poll").apply { isDaemon = true }.start()
     }
 
     private fun fetchStatus(): DlcServerRequiredStatus? {
