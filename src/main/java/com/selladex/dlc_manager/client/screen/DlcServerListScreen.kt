@@ -212,9 +212,9 @@ class DlcServerListScreen(private val parent: Screen?) :
         val rowHeight = ROW_HEIGHT
         if (mouseY >= listTop && mouseY <= listBottom) {
             // Integer row from the pointer offset, e.g. mouseY 96 gives (96-50)/22 = 2, plus the
-            // scroll offset.
+            // scroll offset; the strip below the last drawn row selects nothing.
             val row = ((mouseY - listTop) / rowHeight).toInt() + scrollIndex
-            if (row >= 0 && row < servers.size) {
+            if (row >= 0 && row < servers.size && row < scrollIndex + max(1, (listBottom - listTop) / rowHeight)) {
                 selectedIndex = row
                 DlcServerList.setLastSelectedKey(
                     servers[selectedIndex].getKey()

@@ -68,4 +68,20 @@ class DlcServerListTest {
         val asked = render()
         assertTrue(asked.any { "'New'" in it }, asked.toString())
     }
+
+    @Test
+    fun aClickBelowTheLastDrawnServerSelectsNothing() {
+        System.setProperty("dlc.gameDir", game.toString())
+        ForgePlatformServices.init()
+        DlcServerList.setEntries((1..6).map { i -> DlcServerEntry().apply { name = "S$i"; host = "s$i.example.org" } })
+        DlcServerList.setLastSelectedKey("s1.example.org")
+        DlcServerList.save()
+        val mc = Minecraft.m_91087_()
+        mc.m_91152_(DlcServerListScreen(null))
+
+        // Five 22-pixel rows fit between 50 and 170; the sixth server is not drawn.
+        mc.f_91080_.m_6375_(100.0, 165.0, 0)
+
+        assertEquals("s1.example.org", DlcServerList.getLastSelectedKey())
+    }
 }
