@@ -242,10 +242,11 @@ class DlcServerRconScreen(
                     portField?.value = info.port.toString()
                 }
                 // The checks run in priority order: disabled first, then missing password, then
-                // not connected; otherwise the current message is kept.
+                // not connected; otherwise the current message is kept. A failed fetch tells
+                // nothing of the server's RCON settings, so only the connection state counts then.
                 statusText = when {
-                    !rconEnabled -> Component.translatable("dlc_manager.server.rcon_disabled").string
-                    !passwordSet -> Component.translatable("dlc_manager.server.rcon_password_missing").string
+                    info != null && !rconEnabled -> Component.translatable("dlc_manager.server.rcon_disabled").string
+                    info != null && !passwordSet -> Component.translatable("dlc_manager.server.rcon_password_missing").string
                     !connected -> Component.translatable("dlc_manager.server.rcon_disconnected").string
                     else -> statusText
                 }
