@@ -1,6 +1,7 @@
 package com.selladex.dlc_manager.server
 
 import com.selladex.dlc_manager.client.config.DlcServerConfigClient
+import com.selladex.dlc_manager.client.screen.DlcServerConfigMaLiLibScreen
 import com.selladex.dlc_manager.client.screen.DlcServerFileManagerScreen
 import com.selladex.dlc_manager.client.screen.DlcServerPushScreen
 import com.selladex.dlc_manager.client.screen.DlcServerRemoteDownloadScreen
@@ -343,5 +344,34 @@ class DlcServerApiTest {
             pumpUntil { DlcServerConnection.fetchRequiredDownloadStatus(entry, 3000)!!.finished }
             http.stop(0)
         }
+    }
+
+    private fun tr(key: String): String = Component.m_237115_(key).string
+
+    private fun texts(): List<GuiGraphics.DrawnText> {
+        val mc = Minecraft.m_91087_()
+        return GuiGraphics().also { mc.f_91080_.m_88315_(it, -1, -1, 0f) }.texts()
+    }
+
+    private fun clickText(label: String) {
+        val text = texts().first { it.text() == label }
+        Minecraft.m_91087_().f_91080_.m_6375_(text.x() + 2.0, text.y() + 2.0, 0)
+    }
+
+    @Test
+    fun aServerConfigThatCouldNotBeFetchedIsNotSavedOverTheServers() {
+        val mc = Minecraft.m_91087_()
+        // The server does not answer while the screen opens, and answers again by the time Save
+        // is pressed.
+        entry.port = ServerSocket(0).use { it.localPort }
+        mc.m_91152_(DlcServerConfigMaLiLibScreen(null, entry))
+        entry.port = PORT
+        // Server support is switched off on the screen.
+        clickText("true")
+        mc.f_91080_.m_86600_()
+        clickText(tr("dlc_manager.config.save"))
+
+        assertTrue(DlcConfig.isServerSupportOnServer())
+        assertEquals(tr("dlc_manager.server.config_load_failed"), mc.m_91300_().getLastTitle()?.string)
     }
 }

@@ -93,10 +93,10 @@ class DlcServerConfigMaLiLibScreen private constructor(
 
     override fun initGui() {
         // The first initGui of a session fetches from the server. Later tabs and re-inits reuse
-        // the values already loaded, so unsaved edits made on other tabs are not overwritten.
+        // the values already loaded, so unsaved edits made on other tabs are not overwritten. A
+        // failed fetch is tried again on the next initGui.
         if (!session.configLoaded) {
-            loadFromServer()
-            session.configLoaded = true
+            session.configLoaded = loadFromServer()
         }
 
         val sidePadding = 10
@@ -215,9 +215,9 @@ class DlcServerConfigMaLiLibScreen private constructor(
     private fun updateSaveButtonState() {
         val button = saveButton ?: return
         // The button is enabled for edits still pending in the visible list as well as for edits
-        // already flushed from other tabs.
+        // already flushed from other tabs, but never before the server's values were loaded.
         val modified = session.modified || listWidget?.wereConfigsModified() == true
-        button.setEnabled(modified)
+        button.setEnabled(session.configLoaded && modified)
     }
 
     private fun addTabButton(tab: Tab, x: Int, y: Int, height: Int): Int {
@@ -438,7 +438,7 @@ class DlcServerConfigMaLiLibScreen private constructor(
         }
     }
 
-    private fun loadFromServer() {
+    private fun loadFromServer(): Boolean {
         try {
             // 5000 is passed as the timeout for the server request. Save uses the same value.
             val json = DlcServerConnection.fetchServerConfig(entry, 5000)
@@ -446,8 +446,16 @@ class DlcServerConfigMaLiLibScreen private constructor(
             if (json != null) {
                 DlcServerConfigClient.loadFromJson(json)
             }
+            return json != null
         } catch (ex: Exception) {
-            // 网络或解析异常时保持当前配置，避免界面崩溃。
+            // 网络或解析异常时保持当前配置，避免界面崩溃。The toast tells the user that the values shown
+            // are not the server's.
+            DlcScreenCompat.addOrUpdatePeriodicNotification(
+                Minecraft.m_91087_().m_91300_(),
+                Component.m_237115_("dlc_manager.server.config_load_failed"),
+                Component.m_237113_(ex.message ?: "")
+            )
+            return false
         }
     }
 
