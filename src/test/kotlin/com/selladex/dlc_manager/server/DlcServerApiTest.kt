@@ -1,8 +1,10 @@
 package com.selladex.dlc_manager.server
 
 import com.selladex.dlc_manager.client.config.DlcServerConfigClient
+import com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState
 import com.selladex.dlc_manager.client.screen.DlcServerConfigMaLiLibScreen
 import com.selladex.dlc_manager.client.screen.DlcServerFileManagerScreen
+import com.selladex.dlc_manager.client.screen.DlcServerMaLiLibScreen
 import com.selladex.dlc_manager.client.screen.DlcServerPushScreen
 import com.selladex.dlc_manager.client.screen.DlcServerRemoteDownloadScreen
 import com.selladex.dlc_manager.client.screen.DlcServerRequiredManagerScreen
@@ -373,5 +375,28 @@ class DlcServerApiTest {
 
         assertTrue(DlcConfig.isServerSupportOnServer())
         assertEquals(tr("dlc_manager.server.config_load_failed"), mc.m_91300_().getLastTitle()?.string)
+    }
+
+    @Test
+    fun turningOffAPresetGivesItsItemsBackTheServersState() {
+        val mc = Minecraft.m_91087_()
+        write("dlc/extra.jar", "mod")
+        write("mods/extra.jar", "mod")
+        write("dlc/preset/pe.dc", "enable = [extra]\n")
+        DlcPresetRuntimeState.clearAll()
+        mc.m_91152_(DlcServerMaLiLibScreen(null, entry, DlcServerConnection.fetchServerInfo(entry, 5000)))
+
+        // Tick the preset, then untick it.
+        repeat(2) {
+            clickText(tr("dlc_manager.preset.manager"))
+            mc.f_91080_.m_6375_(26.0, texts().first { it.text() == "pe" }.y() + 2.0, 0)
+            clickText(tr("dlc_manager.back"))
+        }
+
+        val shown = texts()
+        val row = shown.first { it.text() == "extra" }.y()
+        val toggle = shown.filter { kotlin.math.abs(it.y() - row) <= 3 }.maxBy { it.x() }
+        assertTrue(toggle.text().endsWith(tr("dlc_manager.toggle.on")), shown.map { it.text() }.toString())
+        assertFalse(shown.any { it.text() == tr("dlc_manager.pending.restart").trim() })
     }
 }

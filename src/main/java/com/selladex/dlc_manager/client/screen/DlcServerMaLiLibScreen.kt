@@ -1022,12 +1022,12 @@ class DlcServerMaLiLibScreen(
         val entries = DlcPresetRuntimeState.getPresets()
         val enabledPresets = DlcPresetRuntimeState.getEnabledPresetIds()
         updatePresetStatusFromItems()
-        // With no active presets, anything a preset turned on earlier is switched off. It is not
-        // restored to its baseline, unlike the fallback at the end of this method.
+        // With no active presets, anything a preset set earlier returns to the state the server
+        // reported, as in the fallback at the end of this method.
         if (enabledPresets.isEmpty() || entries.isEmpty()) {
             if (presetAppliedIdentifiers.isNotEmpty()) {
                 for (identifier in presetAppliedIdentifiers) {
-                    getItemByIdentifier(identifier)?.let { it.enabled = false }
+                    getItemByIdentifier(identifier)?.let { it.enabled = baseline[it.id] ?: false }
                 }
                 presetAppliedIdentifiers.clear()
             }
