@@ -8,6 +8,7 @@ import com.selladex.dlc_manager.client.screen.DlcServerMaLiLibScreen
 import com.selladex.dlc_manager.client.screen.DlcServerPushScreen
 import com.selladex.dlc_manager.client.screen.DlcServerRemoteDownloadScreen
 import com.selladex.dlc_manager.client.screen.DlcServerRequiredManagerScreen
+import com.selladex.dlc_manager.client.screen.DlcServerUpdateManagerScreen
 import com.selladex.dlc_manager.client.server.DlcServerConnection
 import com.selladex.dlc_manager.client.server.DlcServerEntry
 import com.selladex.dlc_manager.client.server.DlcServerItem
@@ -398,5 +399,24 @@ class DlcServerApiTest {
         val toggle = shown.filter { kotlin.math.abs(it.y() - row) <= 3 }.maxBy { it.x() }
         assertTrue(toggle.text().endsWith(tr("dlc_manager.toggle.on")), shown.map { it.text() }.toString())
         assertFalse(shown.any { it.text() == tr("dlc_manager.pending.restart").trim() })
+    }
+
+    @Test
+    fun theWheelScrollsTheLastUpdateRowIntoView() {
+        val mc = Minecraft.m_91087_()
+        val steps = (0 until 8).joinToString(",") { "{\"baseOld\": \"1.0.0\", \"dlcOld\": \"1.$it\", \"dlcNew\": \"1.${it + 1}\"}" }
+        write("dlc/tmp/update/history.json", "{\"history\": [$steps]}")
+        mc.m_91152_(DlcServerUpdateManagerScreen(null, entry))
+        val deadline = System.currentTimeMillis() + 10000
+        while (texts().none { it.text().endsWith("1.7 -> 1.8") }) {
+            check(System.currentTimeMillis() < deadline)
+            mc.runTasks()
+            Thread.sleep(20)
+        }
+
+        repeat(8) { mc.f_91080_.m_6050_(100.0, 100.0, -1.0) }
+
+        val shown = texts().map { it.text() }
+        assertTrue(shown.any { it.endsWith("1.0 -> 1.1") }, shown.toString())
     }
 }

@@ -501,10 +501,10 @@ class DlcServerUpdateManagerScreen(
     }
 
     private fun handleMouseScrolled(scrollY: Double): Boolean {
-        // Hard-coded mirror of the layout in m_88315_. Title, base and current lines end at y=50,
+        // Hard-coded mirror of the layout in m_88315_. Title, base and current lines end at y=64,
         // plus 12 for each optional line. Change this whenever the render offsets change, or wheel
         // scrolling will use a different visible count than the list draws.
-        val top = 50 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
+        val top = 64 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
         val bottom = f_96544_ - 60
         val lineHeight = 20
         val maxLines = rows.size
