@@ -419,4 +419,18 @@ class DlcServerApiTest {
         val shown = texts().map { it.text() }
         assertTrue(shown.any { it.endsWith("1.0 -> 1.1") }, shown.toString())
     }
+
+    @Test
+    fun pressingTheScrollbarBesideAFolderScrollsTheList() {
+        val mc = Minecraft.m_91087_()
+        for (i in 1..15) write("d%02d/f.txt".format(i), "x")
+        mc.m_91152_(DlcServerPushScreen(null, entry))
+
+        // The scrollbar runs down the right edge, beside the ninth row.
+        mc.f_91080_.m_6375_(mc.f_91080_.f_96543_ - 8.0, 175.0, 0)
+
+        val shown = texts().map { it.text() }
+        assertTrue(Component.m_237110_("dlc_manager.server.push_current_dir", "/").string in shown, shown.toString())
+        assertFalse("config/" in shown, shown.toString())
+    }
 }

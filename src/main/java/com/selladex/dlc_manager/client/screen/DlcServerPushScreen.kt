@@ -162,9 +162,11 @@ class DlcServerPushScreen(
             val maxVisible = Math.max(1, (listBottom - listTop) / lineHeight)
             // Row index is screen row plus scrollIndex. mouseY above listTop gives a negative
             // quotient, which toInt truncates toward zero, so the range check on mouseY below is
-            // what rejects it, not the index check.
+            // what rejects it, not the index check. Rows past the drawn ones and the scrollbar
+            // column are no row.
             val row = ((mouseY - listTop) / lineHeight).toInt() + scrollIndex
-            if (mouseY in listTop.toDouble()..listBottom.toDouble() && row in entries.indices) {
+            if (mouseY in listTop.toDouble()..listBottom.toDouble() && row in entries.indices &&
+                row < scrollIndex + maxVisible && mouseX < f_96543_ - 10) {
                 val clicked = entries[row]
                 // The click zone runs from CHECKBOX_X (12) to 24, a little wider than the 8-pixel
                 // box, so a click just right of the box still toggles. A click on a directory name
