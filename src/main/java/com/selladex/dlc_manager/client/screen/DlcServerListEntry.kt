@@ -453,10 +453,10 @@ class DlcServerListEntry(
                     val depKey = normalizeIdentifier(depId)
                     if (!depKey.isNotBlank()) continue
                     val dep = screen.getItemByIdentifier(depId)
-                    // A dependency that is unknown or disabled is reported once by name. When it
-                    // is unknown, its raw id stands in for a blank name, and there is no item to
-                    // enable.
-                    if ((dep == null || !dep.enabled) && batch.missingIds.add(depKey)) {
+                    // A dependency that is unknown or disabled is reported once by name, unless it
+                    // is one of the targets being enabled. When it is unknown, its raw id stands in
+                    // for a blank name, and there is no item to enable.
+                    if ((dep == null || !dep.enabled) && !plannedIds.contains(depKey) && batch.missingIds.add(depKey)) {
                         val name = screen.resolveDisplayName(dep)
                         batch.names.add(if (name.isNullOrBlank()) depId else name)
                         if (dep != null) {

@@ -473,7 +473,7 @@ class DlcServerMaLiLibScreen(
      */
     private fun setAllEnabled(enabled: Boolean) {
         for (item in items) {
-            if (activeFilter != null && mapType(item.type) != activeFilter) continue
+            if (activeFilter != null && (mapType(item.type) ?: DlcType.UNKNOWN) != activeFilter) continue
             item.enabled = enabled
         }
         updateApplyState()
