@@ -329,8 +329,8 @@ class DlcServerPushScreen(
 
     private fun doPush(): Boolean {
         try {
-            // The selection is copied before the worker reads it, so the transfer works on a fixed
-            // list even if it is changed on the UI thread.
+            // The selection is copied before the worker reads it; toggleEntry and Clear leave it
+            // alone while pushing is true.
             val files = ArrayList(this.selectedFiles)
             if (files.isEmpty()) return false
             return DlcServerConnection.push(
@@ -429,7 +429,8 @@ class DlcServerPushScreen(
     }
 
     private fun toggleEntry(entry: DlcServerPushScreen.FileEntry?) {
-        if (entry == null) return
+        // The selection stays fixed while a push reads it.
+        if (entry == null || this.pushing) return
         if (!entry.isDir) {
             val rel = this.toRelative(entry.path)
             if (rel.isNullOrBlank()) return

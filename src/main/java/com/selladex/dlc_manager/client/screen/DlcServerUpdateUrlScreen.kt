@@ -88,7 +88,12 @@ class DlcServerUpdateUrlScreen(
         m_142416_(downloadButton!!)
         m_142416_(pasteButton!!)
         m_142416_(backButton!!)
+        // A resize during a download rebuilds the buttons; they stay disabled until it ends.
+        setButtonsActive(!downloading)
     }
+
+    // Escape cannot leave the screen while the worker is running, as Back cannot.
+    override fun m_6913_(): Boolean = !downloading
 
     override fun m_88315_(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
         DlcScreenCompat.renderModalBackground(this, guiGraphics, mouseX, mouseY, partialTick)
