@@ -989,9 +989,19 @@ class DlcServerMaLiLibScreen(
             { result: Boolean ->
                 if (result) {
                     java.util.concurrent.CompletableFuture.runAsync {
-                        try {
+                        val restarted = try {
                             DlcServerConnection.restartServer(entry, 8000)
                         } catch (e: Exception) {
+                            false
+                        }
+                        if (!restarted) {
+                            Minecraft.m_91087_().execute {
+                                DlcScreenCompat.addOrUpdatePeriodicNotification(
+                                    Minecraft.m_91087_().m_91300_(),
+                                    Component.m_237115_("dlc_manager.server.restart_failed"),
+                                    Component.m_237119_()
+                                )
+                            }
                         }
                     }
                 }

@@ -916,12 +916,22 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         val screen = ConfirmScreen(
             { result: Boolean ->
                 if (result) {
-                    // Restart runs off the render thread, and its errors are swallowed; the screen
-                    // returns either way.
+                    // Restart runs off the render thread; a failure is shown as a toast, and the
+                    // screen returns either way.
                     CompletableFuture.runAsync {
-                        try {
+                        val restarted = try {
                             DlcServerConnection.restartServer(entry, 8000)
                         } catch (ex: Exception) {
+                            false
+                        }
+                        if (!restarted) {
+                            Minecraft.m_91087_().execute {
+                                DlcScreenCompat.addOrUpdatePeriodicNotification(
+                                    Minecraft.m_91087_().m_91300_(),
+                                    Component.m_237115_("dlc_manager.server.restart_failed"),
+                                    Component.m_237119_()
+                                )
+                            }
                         }
                     }
                 }

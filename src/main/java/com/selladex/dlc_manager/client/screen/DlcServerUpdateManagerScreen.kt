@@ -669,13 +669,17 @@ class DlcServerUpdateManagerScreen(
 
     private fun restartServer() {
         Thread({
-            try {
+            val restarted = try {
                 DlcServerConnection.restartServer(entry, 8000)
             } catch (ignored: Exception) {
+                false
             }
-            // The list is refreshed whether or not the restart call succeeded, and any error is
-            // discarded.
+            // The list is refreshed whether or not the restart call succeeded; a failure is shown
+            // as a toast.
             Minecraft.m_91087_().execute {
+                if (!restarted) {
+                    showToast(Component.m_237115_("dlc_manager.server.restart_failed"), Component.m_237119_())
+                }
                 refreshData()
                 Minecraft.m_91087_().m_91152_(this)
             }
