@@ -142,42 +142,27 @@ class DlcServerApiTest {
     /** The screens' confirm dialogs hand control back to the screen once the work is started. */
     @Test
     fun confirmedPushAndDeleteReturnToTheirScreens() {
-        val mc = Minecraft.m_91087_()
-        fun texts() = GuiGraphics().also { mc.f_91080_.m_88315_(it, -1, -1, 0f) }.texts()
-        fun press(key: String) {
-            val label = Component.m_237115_(key).string
-            val button = mc.f_91080_.m_6702_().filterIsInstance<AbstractWidget>().first { it.m_6035_().string == label }
-            mc.f_91080_.m_6375_(button.getX() + 2.0, button.getY() + 2.0, 0)
-        }
-        fun waitUntil(done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10000
-            while (!done()) {
-                check(System.currentTimeMillis() < deadline)
-                mc.runTasks()
-                Thread.sleep(20)
-            }
-        }
         write("a.txt", "hello")
 
         mc.m_91152_(DlcServerPushScreen(null, entry))
         val pushed = texts().first { it.text() == "a.txt" }
         mc.f_91080_.m_6375_(16.0, pushed.y() + 4.0, 0)
-        press("dlc_manager.server.push_start")
-        press("dlc_manager.confirm_yes")
-        press("dlc_manager.confirm_yes")
+        pressButton("dlc_manager.server.push_start")
+        pressButton("dlc_manager.confirm_yes")
+        pressButton("dlc_manager.confirm_yes")
         assertInstanceOf(DlcServerPushScreen::class.java, mc.f_91080_)
-        waitUntil { mc.m_91300_().getLastTitle()?.string == Component.m_237115_("dlc_manager.server.push_success").string }
+        pumpUntil { mc.m_91300_().getLastTitle()?.string == Component.m_237115_("dlc_manager.server.push_success").string }
 
         mc.m_91152_(DlcServerFileManagerScreen(null, entry))
-        waitUntil { texts().any { it.text() == "a.txt" } }
+        pumpUntil { texts().any { it.text() == "a.txt" } }
         val listed = texts().first { it.text() == "a.txt" }
         mc.f_91080_.m_6375_(listed.x() + 2.0, listed.y() + 2.0, 0)
-        press("dlc_manager.server.files_delete")
-        press("dlc_manager.confirm_yes")
+        pressButton("dlc_manager.server.files_delete")
+        pressButton("dlc_manager.confirm_yes")
         assertInstanceOf(ConfirmScreen::class.java, mc.f_91080_)
-        press("dlc_manager.confirm_yes")
+        pressButton("dlc_manager.confirm_yes")
         assertInstanceOf(DlcServerFileManagerScreen::class.java, mc.f_91080_)
-        waitUntil { !Files.exists(game.resolve("a.txt")) }
+        pumpUntil { !Files.exists(game.resolve("a.txt")) }
     }
 
     @Test
@@ -253,7 +238,7 @@ class DlcServerApiTest {
 
     private val mc = Minecraft.m_91087_()
 
-    private fun screenTexts() = GuiGraphics().also { mc.f_91080_.m_88315_(it, -1, -1, 0f) }.texts()
+    private fun texts() = GuiGraphics().also { mc.f_91080_.m_88315_(it, -1, -1, 0f) }.texts()
 
     private fun button(key: String): AbstractWidget {
         val label = Component.m_237115_(key).string
@@ -292,15 +277,15 @@ class DlcServerApiTest {
     fun upPressedWhileAFolderIsStillListingListsTheParent() {
         write("config/sub/x.txt", "x")
         mc.m_91152_(DlcServerFileManagerScreen(null, entry))
-        pumpUntil { screenTexts().any { it.text() == "config/" } }
-        val config = screenTexts().first { it.text() == "config/" }
+        pumpUntil { texts().any { it.text() == "config/" } }
+        val config = texts().first { it.text() == "config/" }
         repeat(2) { mc.f_91080_.m_6375_(config.x() + 2.0, config.y() + 2.0, 0) }
 
         pressButton("dlc_manager.server.files_up")
         val save = button("dlc_manager.server.files_save")
         pumpUntil { !save.f_93623_ }
 
-        val shown = screenTexts().map { it.text() }
+        val shown = texts().map { it.text() }
         assertTrue("config/" in shown && "sub/" !in shown, shown.toString())
     }
 
@@ -351,19 +336,13 @@ class DlcServerApiTest {
 
     private fun tr(key: String): String = Component.m_237115_(key).string
 
-    private fun texts(): List<GuiGraphics.DrawnText> {
-        val mc = Minecraft.m_91087_()
-        return GuiGraphics().also { mc.f_91080_.m_88315_(it, -1, -1, 0f) }.texts()
-    }
-
     private fun clickText(label: String) {
         val text = texts().first { it.text() == label }
-        Minecraft.m_91087_().f_91080_.m_6375_(text.x() + 2.0, text.y() + 2.0, 0)
+        mc.f_91080_.m_6375_(text.x() + 2.0, text.y() + 2.0, 0)
     }
 
     @Test
     fun aServerConfigThatCouldNotBeFetchedIsNotSavedOverTheServers() {
-        val mc = Minecraft.m_91087_()
         // The server does not answer while the screen opens, and answers again by the time Save
         // is pressed.
         entry.port = ServerSocket(0).use { it.localPort }
@@ -380,7 +359,6 @@ class DlcServerApiTest {
 
     @Test
     fun turningOffAPresetGivesItsItemsBackTheServersState() {
-        val mc = Minecraft.m_91087_()
         write("dlc/extra.jar", "mod")
         write("mods/extra.jar", "mod")
         write("dlc/preset/pe.dc", "enable = [extra]\n")
@@ -403,7 +381,6 @@ class DlcServerApiTest {
 
     @Test
     fun theWheelScrollsTheLastUpdateRowIntoView() {
-        val mc = Minecraft.m_91087_()
         val steps = (0 until 8).joinToString(",") { "{\"baseOld\": \"1.0.0\", \"dlcOld\": \"1.$it\", \"dlcNew\": \"1.${it + 1}\"}" }
         write("dlc/tmp/update/history.json", "{\"history\": [$steps]}")
         mc.m_91152_(DlcServerUpdateManagerScreen(null, entry))
@@ -422,7 +399,6 @@ class DlcServerApiTest {
 
     @Test
     fun pressingTheScrollbarBesideAFolderScrollsTheList() {
-        val mc = Minecraft.m_91087_()
         for (i in 1..15) write("d%02d/f.txt".format(i), "x")
         mc.m_91152_(DlcServerPushScreen(null, entry))
 

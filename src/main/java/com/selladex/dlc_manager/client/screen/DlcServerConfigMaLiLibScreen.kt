@@ -448,8 +448,8 @@ class DlcServerConfigMaLiLibScreen private constructor(
             }
             return json != null
         } catch (ex: Exception) {
-            // 网络或解析异常时保持当前配置，避免界面崩溃。The toast tells the user that the values shown
-            // are not the server's.
+            // 网络或解析异常时保持当前配置，避免界面崩溃。
+            // The toast tells the user that the values shown are not the server's.
             DlcScreenCompat.addOrUpdatePeriodicNotification(
                 Minecraft.m_91087_().m_91300_(),
                 Component.m_237115_("dlc_manager.server.config_load_failed"),
