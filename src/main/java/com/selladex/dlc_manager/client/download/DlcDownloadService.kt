@@ -1010,7 +1010,8 @@ object DlcDownloadService {
             } finally {
                 sourceProbe?.executor?.shutdownNow()
             }
-            return InitialRangeResult(read, completed = true, switchSource = false)
+            // The stream ended before the total: the segmented download fetches the rest.
+            return InitialRangeResult(read, completed = read >= totalBytes, switchSource = false)
         } finally {
             closeQuietly(conn)
         }
