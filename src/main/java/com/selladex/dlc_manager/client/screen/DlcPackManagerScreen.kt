@@ -1125,8 +1125,10 @@ class DlcPackManagerScreen(private val parent: Screen?) :
             if (installedIdentifiers.contains(identifier) || pendingUninstalls.contains(identifier)) continue
             // Reinstalls only qualify when the entry's version is the installed one. After the
             // uninstall phase, installedByIdentifier still holds the pre-apply state, so that
-            // check keeps working.
-            if (pendingInstalls[identifier] === entry || (reinstallIdentifiers.contains(identifier) && isEntryCurrentlyInstalled(entry))) {
+            // check keeps working; a pause refreshes it, so a paused run's reinstall that is no
+            // longer installed was uninstalled by that run and qualifies too.
+            if (pendingInstalls[identifier] === entry || (reinstallIdentifiers.contains(identifier) && (isEntryCurrentlyInstalled(entry) ||
+                    (pausedReinstallIdentifiers.contains(identifier) && !installedByIdentifier.containsKey(identifier))))) {
                 checkCanceled()
                 updateOperationProgress(operationStatusFor(displayMode, entry), installOffset)
                 installArchive(installer, entry, allowRuntimeChanges, displayMode, installOffset, installSpan)
