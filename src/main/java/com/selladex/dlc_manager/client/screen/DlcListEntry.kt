@@ -731,7 +731,7 @@ class DlcListEntry(
                 return
             }
             // When this prompt is accepted, the dependencies are enabled together with the
-            // targets, and alarm items are not confirmed separately on that path.
+            // targets, after the alarm confirmation when any of them is an alarm item.
             val deps = DlcRuntimeState.collectMissingDependencies(targets)
             if (!deps.lines.isEmpty()) {
                 showBatchDependencyPrompt(
@@ -1053,6 +1053,11 @@ class DlcListEntry(
                                 // entries that are not in any conflict line are enabled. Those
                                 // conflicting items are skipped rather than disabled.
                                 showBatchConflictPrompt(conflicts.lines, Runnable {
+                                    val alarmItems = filtered.filter { it.isAlarm() }
+                                    if (alarmItems.isNotEmpty()) {
+                                        showBatchAlarmPrompt(alarmItems, Runnable { enableItems(filtered, true) })
+                                        return@Runnable
+                                    }
                                     if (!filtered.isEmpty()) {
                                         enableItems(filtered, true)
                                     }
@@ -1060,6 +1065,11 @@ class DlcListEntry(
                                         returnScreen.refreshAfterStateChange()
                                     }
                                 })
+                                return@BooleanConsumer
+                            }
+                            val alarmItems = planned.filter { it.isAlarm() }
+                            if (alarmItems.isNotEmpty()) {
+                                showBatchAlarmPrompt(alarmItems, Runnable { enableItems(planned, true) })
                                 return@BooleanConsumer
                             }
                             enableItems(planned, true)

@@ -1312,6 +1312,21 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
             if (targets != null) {
                 planned.addAll(targets)
             }
+            // Alarm items still need their own confirmation before any of the list is enabled, as
+            // in continueBatchEnable.
+            val enablePlanned = { toEnable: List<DlcItem> ->
+                val alarmItems = toEnable.filter { it.isAlarm() }
+                if (alarmItems.isNotEmpty()) {
+                    rememberListScroll()
+                    Minecraft.m_91087_().m_91152_(DlcAlarmConfirmScreen(this, DlcConfirmUtil.buildBatchAlarmTip(alarmItems)) {
+                        enableItems(toEnable, true)
+                        refreshAfterStateChange()
+                    })
+                } else {
+                    enableItems(toEnable, true)
+                    refreshAfterStateChange()
+                }
+            }
             // Newly planned dependencies may conflict with each other or with the targets, so
             // conflicts are collected again on the combined list.
             val conflicts = DlcRuntimeState.collectConflicts(planned)
@@ -1322,13 +1337,11 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
                     return@ConfirmScreen
                 }
                 showBatchConflictSkipPrompt(conflicts.lines) {
-                    enableItems(filteredTargets, true)
-                    refreshAfterStateChange()
+                    enablePlanned(filteredTargets)
                 }
                 return@ConfirmScreen
             }
-            enableItems(planned, true)
-            refreshAfterStateChange()
+            enablePlanned(planned)
         }, title, message, enableLabel, DlcConfirmUtil.confirmNo()))
     }
 

@@ -123,6 +123,20 @@ class DlcMaLiLibScreenTest {
     }
 
     @Test
+    fun enableAllAsksTheAlarmConfirmationAfterTheDependencyPrompt() {
+        write("dlc/warn.jar")
+        write("dlc/warn.dc", "alarm = true\ndependencies = [base]\n")
+        write("dlc/base.jar")
+        write("dlc/base.dc", "allowEnableByAll = false\n")
+        open()
+
+        click(tr("dlc_manager.enable_all"))
+        click(tr("dlc_manager.confirm_yes"))
+        click(Component.m_237110_("dlc_manager.batch.enable_deps", Component.m_237115_("dlc_manager.scope.all")).string)
+        assertTrue(mc.f_91080_ is DlcAlarmConfirmScreen, mc.f_91080_.toString())
+    }
+
+    @Test
     fun presetTurnsItsItemsOnAndIsPartAfterOneIsTurnedOff() {
         write("dlc/pxa.jar")
         write("dlc/pxb.jar")
