@@ -769,6 +769,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
             // even if only non-mod items changed.
             if (applyResult.requiresRestart()) {
                 hasModReloadChanges = true
+                applyMode = DlcApplyMode.RESTART_ONLY
             }
             if (applyResult.helperScheduled()) {
                 // A scheduled helper implies a full restart, so the hot-reload branch must not be

@@ -199,6 +199,19 @@ class DlcMaLiLibScreenTest {
     }
 
     @Test
+    fun hotReloadApplyThatPutsAModInPlaceOffersARestart() {
+        // A mod the user copied into mods by hand: on, but not yet in the state file.
+        write("dlc/hand.jar")
+        write("mods/hand.jar")
+        write("dlc/hrp/pack.mcmeta", "{}")
+        open()
+        click(toggleOf("hrp"))
+        click(tr("dlc_manager.apply"))
+        val shown = texts().map { it.text() }
+        assertTrue(tr("dlc_manager.restart_now") in shown, shown.toString())
+    }
+
+    @Test
     fun escOnThePresetScreenGoesBackToTheManager() {
         write("dlc/preset/esc.dc", "enable = nothing\n")
         val manager = open()
