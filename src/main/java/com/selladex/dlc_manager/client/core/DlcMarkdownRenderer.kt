@@ -16,8 +16,10 @@ import org.commonmark.node.BlockQuote
 import org.commonmark.node.BulletList
 import org.commonmark.node.Code
 import org.commonmark.node.Emphasis
+import org.commonmark.node.FencedCodeBlock
 import org.commonmark.node.HardLineBreak
 import org.commonmark.node.Heading
+import org.commonmark.node.IndentedCodeBlock
 import org.commonmark.node.Link
 import org.commonmark.node.ListItem
 import org.commonmark.node.Node
@@ -121,6 +123,10 @@ object DlcMarkdownRenderer {
                 out.m_7220_(Component.m_237113_("> ").m_130940_(ChatFormatting.GRAY))
                 out.m_7220_(renderInlineChildren(block, Style.f_131099_))
             }
+            // Code blocks hold their text as a literal, not as children; it is shown as plain grey
+            // text without formatting codes, like inline code.
+            is FencedCodeBlock -> out.m_7220_(Component.m_237113_(block.getLiteral().trimEnd('\n')).m_130940_(ChatFormatting.GRAY))
+            is IndentedCodeBlock -> out.m_7220_(Component.m_237113_(block.getLiteral().trimEnd('\n')).m_130940_(ChatFormatting.GRAY))
             is ThematicBreak -> out.m_7220_(
                 Component.m_237113_(" ")
                     .m_130948_(Style.f_131099_.m_131138_(HR_MARKER).m_131140_(ChatFormatting.DARK_GRAY))

@@ -65,6 +65,13 @@ class DlcMarkdownRendererTest {
     }
 
     @Test
+    fun codeBlocksKeepTheirText() {
+        val lines = wrap("Intro\n\n```\nx = 1\ny = 2\n```\n\n    &cplain")
+        assertEquals(listOf("Intro", "x = 1", "y = 2", "&cplain"), lines.map { text(it) })
+        assertEquals(empty.m_131140_(ChatFormatting.GRAY), styleOf(lines[1], "x"))
+    }
+
+    @Test
     fun inlineStylesAndLinks() {
         val line = wrap("~~gone~~ **bold** ++under++ [site](http://127.0.0.1:8080/page) &cred").single()
         assertEquals("gone bold under site red", text(line))
