@@ -150,10 +150,10 @@ class DlcListEntry(
                     button.setDisplayString(this.getToggleLabel(item))
                     val missingDependencies = DlcRuntimeState.hasMissingDependencies(item)
                     val blockedByPreset = DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier())
-                    // An enabled item can always be turned off. A disabled one can be turned on
-                    // only when none of its dependencies are missing. A preset block turns both
-                    // off.
-                    button.setEnabled(!blockedByPreset && (item.isEnabled() || !missingDependencies))
+                    // An enabled item can always be turned off, even when a preset blocks it. A
+                    // disabled one can be turned on only when none of its dependencies are missing
+                    // and no preset blocks it.
+                    button.setEnabled(item.isEnabled() || (!blockedByPreset && !missingDependencies))
                 }
             }
             DlcListRow.RowType.REDIRECT_ITEM -> {
