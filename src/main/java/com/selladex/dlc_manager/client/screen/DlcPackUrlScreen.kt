@@ -317,6 +317,9 @@ class DlcPackUrlScreen(
     }
 
     private fun setButtonsActive(active: Boolean) {
+        // Back to the left slot, in case a resize during the download moved it to the centre,
+        // where the paste button shows again.
+        downloadButton?.m_252865_(this.f_96543_ / 2 - (90 + 10) - 90 / 2)
         downloadButton?.f_93623_ = active
         downloadButton?.m_93666_(Component.m_237115_("dlc_manager.update.url_download"))
         downloadButton?.f_93624_ = true
