@@ -285,7 +285,8 @@ class DlcPackUrlScreen(
             outputDir,
             fileName,
             { downloaded, total ->
-                statusText = Component.m_237115_("dlc_manager.pack.url_downloading").string
+                // A requested cancel keeps its "canceling" status until the download stops.
+                if (!cancelRequested) statusText = Component.m_237115_("dlc_manager.pack.url_downloading").string
                 downloadedBytes = downloaded
                 totalBytes = total
                 // An unknown or zero total leaves the bar empty instead of dividing by zero.
