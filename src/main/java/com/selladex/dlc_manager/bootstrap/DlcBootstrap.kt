@@ -27,11 +27,10 @@ object DlcBootstrap {
         if (CrossPlatformRuntime.isDedicatedServer()) return
         try {
             // The client class is found by reflection so that this class can load in artifacts
-            // that lack it. Any failure, including an exception thrown by init itself, is
-            // swallowed.
+            // that lack it. Only its absence is skipped; a failing lookup or init is thrown on.
             val clientClass = Class.forName("com.selladex.dlc_manager.DlcManagerClient")
             clientClass.getMethod("init", modBusClass).invoke(null, modBus)
-        } catch (_: Throwable) {
+        } catch (_: ClassNotFoundException) {
             // No-op for platforms without DlcManagerClient in the runtime artifact.
         }
     }
