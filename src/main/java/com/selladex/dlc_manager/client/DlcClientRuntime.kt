@@ -1264,7 +1264,8 @@ object DlcClientRuntime {
                 minecraft.f_91066_.m_92169_()
                 minecraft.m_91391_()
             }
-        } catch (_: Throwable) {
+        } catch (ex: Throwable) {
+            LOGGER.warn("[dlc-manager] failed to sync enabled resource packs", ex)
         }
     }
 
