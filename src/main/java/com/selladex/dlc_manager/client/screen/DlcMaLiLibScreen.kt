@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.client.screen
 
+import com.mojang.logging.LogUtils
 import com.selladex.dlc_manager.client.notice.DlcNoticeManager
 import com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState
 import com.selladex.dlc_manager.client.remote.DlcRedirectEntry
@@ -1487,7 +1488,8 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
             repo.m_10509_(selected)
             minecraft.f_91066_.f_92117_ = ArrayList(selected)
             minecraft.f_91066_.m_92169_()
-        } catch (ignored: Throwable) {
+        } catch (ex: Throwable) {
+            LogUtils.getLogger().warn("[dlc-manager] failed to update the resource pack selection", ex)
         }
     }
 
