@@ -1407,8 +1407,8 @@ object DlcClientRuntime {
     }
 
     /**
-     * Tries the "file/" prefixed id, then the bare name, then any id ending with the file name;
-     * the suffix match can pick a different pack whose name ends the same way.
+     * Tries the "file/" prefixed id, then the bare name, then any id ending with "/" and the file
+     * name, so a pack whose name only ends the same way is not picked.
      */
     private fun resolvePackId(repo: PackRepository, fileName: String): String? {
         val fileId = "file/$fileName"
@@ -1419,7 +1419,7 @@ object DlcClientRuntime {
             return fileName
         }
         for (id in repo.m_10514_()) {
-            if (id.endsWith("/$fileName") || id.endsWith(fileName)) {
+            if (id.endsWith("/$fileName")) {
                 return id
             }
         }
@@ -1435,7 +1435,7 @@ object DlcClientRuntime {
             if (!repo.m_10515_(id)) {
                 continue
             }
-            if (id == fileId || id == fileName || id.endsWith("/$fileName") || id.endsWith(fileName)) {
+            if (id == fileId || id == fileName || id.endsWith("/$fileName")) {
                 return true
             }
         }

@@ -1494,7 +1494,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
     }
 
     /**
-     * The lookup tries "file/<name>" first, then the bare name, then any id ending with the name.
+     * The lookup tries "file/<name>" first, then the bare name, then any id ending with "/<name>".
      * For example, a.zip matches "file/a.zip" before "a.zip".
      */
     private fun resolvePackId(repo: PackRepository, fileName: String): String? {
@@ -1506,7 +1506,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
             return fileName
         }
         for (id in repo.m_10514_()) {
-            if (id.endsWith("/$fileName") || id.endsWith(fileName)) {
+            if (id.endsWith("/$fileName")) {
                 return id
             }
         }
