@@ -103,6 +103,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         val buttonWidth = 140
         val buttonHeight = 20
         val y = f_96544_ - 40
+        val oldDownloadButton = downloadButton
+        val oldSkipButton = skipButton
         // When forced, the skip button is hidden, so the download button is centred alone.
         val downloadX = if (forceRequired) (f_96543_ / 2 - buttonWidth / 2) else (f_96543_ / 2 - buttonWidth - 6)
         downloadButton = Button.m_253074_(Component.m_237115_("dlc_manager.required.download")) { handleDownloadButton() }
@@ -130,6 +132,15 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         m_142416_(downloadButton!!)
         m_142416_(skipButton!!)
         noticeLines = splitLines(DlcRequiredNotice.load().resolveDownloadDesc())
+        // init runs again on a resize: the new buttons take over the state of the old ones, and
+        // the entries are detected only once.
+        if (oldDownloadButton != null && oldSkipButton != null) {
+            downloadButton!!.m_93666_(oldDownloadButton.m_6035_())
+            downloadButton!!.f_93623_ = oldDownloadButton.f_93623_
+            downloadButton!!.f_93624_ = oldDownloadButton.f_93624_
+            skipButton!!.f_93623_ = oldSkipButton.f_93623_
+            return
+        }
         detecting = true
         statusText = Component.m_237115_("dlc_manager.required.preparing").string
         Thread({ detectEntries() }, "dlc-required-detect").start()

@@ -11,6 +11,8 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.screens.ConfirmScreen
@@ -115,6 +117,32 @@ class DlcRequiredDownloadTest {
         assertArrayEquals(body, Files.readAllBytes(game.resolve("mods/helper-1.0.jar")))
         assertTrue(Files.readString(config).contains("fileName = \"helper-1.0.jar\""))
         assertTrue(DlcRequiredManager.collectMissingDownloadsForPrompt().isEmpty())
+    }
+
+    @Test
+    fun resizeDuringADownloadKeepsItRunningAndCancellable() {
+        val body = "slow mod bytes".toByteArray()
+        val release = CountDownLatch(1)
+        server.createContext("/files/slow-1.0.jar") { exchange ->
+            release.await(20, TimeUnit.SECONDS)
+            exchange.sendResponseHeaders(200, if (exchange.requestMethod == "HEAD") -1 else body.size.toLong())
+            if (exchange.requestMethod != "HEAD") exchange.responseBody.write(body)
+            exchange.close()
+        }
+        declare("slow", "url = \"$base/files/slow-1.0.jar\"\ntarget = \"mods\"")
+
+        mc.m_91152_(DlcRequiredDownloadScreen(null, DlcRequiredManager.collectMissingDownloadsForPrompt()))
+        val download = buttons(mc.f_91080_).first { key(it) == "dlc_manager.required.download" }
+        pumpUntil { download.f_93624_ && download.f_93623_ }
+        download.onPress()
+        mc.f_91080_!!.m_6574_(mc, 427, 240)
+
+        val cancel = buttons(mc.f_91080_).first()
+        assertEquals("dlc_manager.required.cancel", key(cancel))
+        assertTrue(cancel.f_93624_ && cancel.f_93623_)
+        release.countDown()
+        pumpUntil { mc.f_91080_ is ConfirmScreen }
+        assertArrayEquals(body, Files.readAllBytes(game.resolve("mods/slow-1.0.jar")))
     }
 
     @Test
