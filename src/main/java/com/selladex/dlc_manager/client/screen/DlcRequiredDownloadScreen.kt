@@ -379,6 +379,9 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
     private fun getListTop(): Int {
         var y = 38
         y += getDescLines().size * (f_96547_.f_92710_ + 2)
+        if (forceRequired) {
+            y += f_96547_.f_92710_ + 2
+        }
         y += 6
         if (detecting && !downloading) {
             y += 12
