@@ -830,15 +830,12 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             }
             for (targetDir in entry.resolveAppliedTargets()) {
                 val target = resolveTargetPath(targetDir, fileName) ?: continue
-                try {
-                    Files.createDirectories(target.parent)
-                    // Existing targets are left untouched, so an old copy already in place is
-                    // never replaced here; copy errors are ignored per target.
-                    if (!Files.exists(target)) {
-                        Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING)
-                        didApply = true
-                    }
-                } catch (_: IOException) {
+                Files.createDirectories(target.parent)
+                // Existing targets are left untouched, so an old copy already in place is never
+                // replaced here; a copy error stops the apply, and the caller shows it.
+                if (!Files.exists(target)) {
+                    Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING)
+                    didApply = true
                 }
             }
         }
