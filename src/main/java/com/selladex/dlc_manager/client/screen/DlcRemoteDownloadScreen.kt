@@ -1015,7 +1015,13 @@ class DlcRemoteDownloadScreen(
         if (fileName == null || fileName.isBlank()) {
             fileName = DlcDownloadUtil.extractFileNameFromUrl(connection.getURL().toString())
         }
-        val responseCode = connection.getResponseCode()
+        // A probe that fails after connecting is closed here; callers close only a returned one.
+        val responseCode = try {
+            connection.getResponseCode()
+        } catch (e: IOException) {
+            closeQuietly(connection)
+            throw e
+        }
         val length = connection.getContentLengthLong()
         /**
          * With a resume offset, Content-Length covers only the remainder, so the offset is added

@@ -1377,7 +1377,13 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (fileName.isNullOrBlank()) {
             fileName = DlcDownloadUtil.extractFileNameFromUrl(connection.url.toString())
         }
-        val responseCode = connection.responseCode
+        // A probe that fails after connecting is closed here; callers close only a returned one.
+        val responseCode = try {
+            connection.responseCode
+        } catch (e: IOException) {
+            closeQuietly(connection)
+            throw e
+        }
         val contentLength = connection.contentLengthLong
         // With a Range offset the reported length covers only the remainder, so the offset is
         // added back; e.g. offset 100 and length 900 give 1000. Unknown length becomes -1.
