@@ -1373,6 +1373,10 @@ class DlcRemoteDownloadScreen(
 
     @kotlin.Throws(IOException::class)
     private fun verifyDownloadedFile(tempFile: Path, candidate: DlcDownloadCandidate?, info: DownloadInfo?) {
+        // A cancel before the check leaves no unverified file behind, which would count as installed.
+        if (cancelRequested) {
+            Files.deleteIfExists(tempFile)
+        }
         checkCanceled()
         val hashAlgo = if (candidate == null) null else candidate.hashType
         val hashValue = if (candidate == null) null else candidate.hashValue

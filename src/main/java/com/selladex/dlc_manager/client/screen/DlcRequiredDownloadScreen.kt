@@ -1464,6 +1464,10 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
      * the first one that applies is used, and a failing file is deleted before throwing.
      */
     private fun verifyDownloadedFile(tempFile: Path, candidate: DlcDownloadCandidate?, info: DownloadInfo?) {
+        // A cancel before the check leaves no unverified file behind, which would count as done.
+        if (cancelRequested) {
+            Files.deleteIfExists(tempFile)
+        }
         checkCanceled()
         val hashType = candidate?.hashType
         val hashValue = candidate?.hashValue
