@@ -86,6 +86,8 @@ class DlcRemoteDownloadScreen(
         val btnW = 120
         val btnH = 20
         val bottomY = f_96544_ - 40
+        val oldDownload = downloadButton
+        val oldSkip = skipButton
         val download = Button.m_253074_(Component.m_237115_("dlc_manager.remote.download")) { btn: Button? -> this.handleDownloadButton() }
             .m_252987_(f_96543_ / 2 - btnW - 6, bottomY, btnW, btnH)
             .m_253136_()
@@ -99,6 +101,15 @@ class DlcRemoteDownloadScreen(
         skipButton = skip
         this.m_142416_(download)
         this.m_142416_(skip)
+        // init runs again on a resize: the new buttons take over the state of the old ones, and
+        // the queue is built only once.
+        if (oldDownload != null && oldSkip != null) {
+            download.m_93666_(oldDownload.m_6035_())
+            download.f_93623_ = oldDownload.f_93623_
+            download.f_93624_ = oldDownload.f_93624_
+            skip.f_93623_ = oldSkip.f_93623_
+            return
+        }
         detecting = true
         statusText = Component.m_237115_("dlc_manager.remote.preparing").string
         Thread({ this.buildPreviewQueue() }, "dlc-remote-preview").start()
