@@ -935,13 +935,11 @@ class DlcRequiredManagerScreen(private val parent: Screen?) : DlcScreenCompat.Mo
         }
         for (targetDir in entry.resolveAppliedTargets()) {
             val target = resolveTarget(targetDir, fileName) ?: continue
-            try {
-                Files.createDirectories(target.parent)
-                if (!Files.exists(target)) {
-                    Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING)
-                    applied = true
-                }
-            } catch (ignored: IOException) {
+            // A copy error reaches the caller, which reports the install as failed.
+            Files.createDirectories(target.parent)
+            if (!Files.exists(target)) {
+                Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING)
+                applied = true
             }
         }
         return applied
