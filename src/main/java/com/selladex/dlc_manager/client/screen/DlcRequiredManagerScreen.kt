@@ -403,7 +403,10 @@ class DlcRequiredManagerScreen(private val parent: Screen?) : DlcScreenCompat.Mo
             }
 
             DlcRequiredRuntimeState.getBaseline(id, isApplied(entry))
-            removeEntryFiles(entry)
+            // A file that cannot be deleted stays applied, so the entry is not recorded as removed.
+            if (!removeEntryFiles(entry)) {
+                continue
+            }
             DlcRequiredManager.updateUserRemoved(entry, true)
             DlcRequiredRuntimeState.setOverride(id, false)
         }
@@ -478,13 +481,13 @@ class DlcRequiredManagerScreen(private val parent: Screen?) : DlcScreenCompat.Mo
         return false
     }
 
-    private fun removeEntryFiles(entry: DlcRequiredEntry?) {
+    private fun removeEntryFiles(entry: DlcRequiredEntry?): Boolean {
         if (entry == null) {
-            return
+            return true
         }
         val targets = entry.resolveAppliedTargets()
         if (targets.isEmpty()) {
-            return
+            return true
         }
 
         val fileName = resolveAppliedFileName(entry, targets)
@@ -499,9 +502,11 @@ class DlcRequiredManagerScreen(private val parent: Screen?) : DlcScreenCompat.Mo
                 try {
                     Files.deleteIfExists(targetFile)
                 } catch (ignored: IOException) {
+                    return false
                 }
             }
         }
+        return true
     }
 
     private fun isConfigFile(entry: DlcRequiredEntry?, path: Path?): Boolean {
