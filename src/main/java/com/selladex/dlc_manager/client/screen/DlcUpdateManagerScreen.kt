@@ -413,7 +413,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
     }
 
     private fun handleMouseScrolled(delta: Double): Boolean {
-        val curY = 50 + 0 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
+        val curY = 64 + 0 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
         val listTop = curY
         val listBottom = f_96544_ - 60
         val lineHeight = 20

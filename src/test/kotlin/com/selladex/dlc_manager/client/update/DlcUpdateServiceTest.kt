@@ -1,7 +1,10 @@
 package com.selladex.dlc_manager.client.update
 
+import com.selladex.dlc_manager.client.screen.DlcUpdateManagerScreen
 import java.nio.file.Files
 import java.nio.file.Path
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphics
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -63,6 +66,20 @@ class DlcUpdateServiceTest {
         assertTrue(DlcUpdateService.isPromptSkippedForUpdate(rolledBack.updateCheck!!))
         val rows = DlcUpdateRowPlanner.planClientRows(rolledBack.history, emptyList(), rolledBack.updateCheck, true, "1.0.0", "1.0").rows
         assertEquals(listOf(DlcUpdateRowPlanner.Action.REUPDATE), rows.map { it.action })
+    }
+
+    @Test
+    fun updateManagerScrollsToTheOldestOfMoreRowsThanFit() {
+        // Six applied updates: one row more than the 240 px high manager shows at once.
+        for (i in 1..6) t.makePackage("p$i.zip", "1.${i - 1}", "1.$i")
+        assertTrue(DlcUpdateService.applyUpdates(DlcUpdateService.checkForUpdates(true).updates, false).isSuccess)
+        val mc = Minecraft.m_91087_()
+        mc.m_91152_(DlcUpdateManagerScreen(null))
+        fun drawn() = GuiGraphics().also { mc.f_91080_.m_88315_(it, -1, -1, 0f) }.texts().map { it.text() }
+        assertFalse(drawn().any { it.endsWith("1.0 -> 1.1") })
+
+        mc.f_91080_.m_6050_(200.0, 120.0, -1.0)
+        assertTrue(drawn().any { it.endsWith("1.0 -> 1.1") })
     }
 
     @Test
