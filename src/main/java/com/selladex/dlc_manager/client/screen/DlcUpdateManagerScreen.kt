@@ -318,13 +318,13 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
             val btnX = f_96543_ - 24 - btnWidth
             val btnY = y + 2
             // A row whose action is NONE keeps its button hidden, inactive and at -10000, even
-            // while the row itself is on screen.
+            // while the row itself is on screen; while an update runs, every button stays inactive.
             if (i >= 0 && i < rollbackButtons.size) {
                 val btn = rollbackButtons[i]
                 val btnType = if (i < rowActions.size) rowActions[i] else Action.NONE
                 val showButton = btnType != Action.NONE
                 btn.f_93624_ = showButton
-                btn.f_93623_ = showButton
+                btn.f_93623_ = showButton && !applyingUpdates
                 if (showButton) {
                     btn.m_252865_(btnX)
                     btn.m_253211_(btnY)
@@ -512,6 +512,8 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
             ConfirmScreen(
                 { accepted ->
                     if (accepted) {
+                        // The dialog gives way to this screen, whose buttons the rollback locks.
+                        Minecraft.m_91087_().m_91152_(this)
                         startManagerRollback(targetVersion)
                     } else {
                         Minecraft.m_91087_().m_91152_(this)
@@ -548,6 +550,8 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
             ConfirmScreen(
                 { accepted ->
                     if (accepted) {
+                        // The dialog gives way to this screen, whose buttons the update locks.
+                        Minecraft.m_91087_().m_91152_(this)
                         // The chain is resolved again at the moment of acceptance. The pack guard
                         // then decides about incompatible packs and calls back with its check
                         // result.
@@ -583,6 +587,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
             ConfirmScreen(
                 { accepted ->
                     if (accepted) {
+                        Minecraft.m_91087_().m_91152_(this)
                         val chain = DlcUpdateService.resolveUpdateChainTo(baseOld, dlcOld, baseNew, dlcNew, true)
                         DlcUpdatePackGuard.confirmBeforeUpdate(
                             this,

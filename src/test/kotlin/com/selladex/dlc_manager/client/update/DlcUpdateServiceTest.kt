@@ -1,10 +1,14 @@
 package com.selladex.dlc_manager.client.update
 
 import com.selladex.dlc_manager.client.screen.DlcUpdateManagerScreen
+import com.selladex.dlc_manager.client.screen.DlcUpdateResultScreen
 import java.nio.file.Files
 import java.nio.file.Path
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
+import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.screens.ConfirmScreen
+import net.minecraft.network.chat.contents.TranslatableContents
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -80,6 +84,29 @@ class DlcUpdateServiceTest {
 
         mc.f_91080_.m_6050_(200.0, 120.0, -1.0)
         assertTrue(drawn().any { it.endsWith("1.0 -> 1.1") })
+    }
+
+    @Test
+    fun updateStartedFromTheManagerCannotBeStartedAgainWhileItRuns() {
+        t.makePackage("p.zip", "1.0", "1.1")
+        val mc = Minecraft.m_91087_()
+        mc.m_91152_(DlcUpdateManagerScreen(null))
+        fun render() = mc.f_91080_.m_88315_(GuiGraphics(), -1, -1, 0f)
+        fun apply() = mc.f_91080_.m_6702_().filterIsInstance<Button>()
+            .single { (it.m_6035_().m_214077_() as? TranslatableContents)?.m_237508_() == "dlc_manager.update.apply" }
+        render()
+        apply().onPress()
+        (mc.f_91080_ as ConfirmScreen).m_6702_().filterIsInstance<Button>().first().onPress()
+
+        assertTrue(mc.f_91080_ is DlcUpdateManagerScreen, "the update runs on the manager, not under the dialog")
+        render()
+        assertFalse(apply().f_93623_)
+        val end = System.currentTimeMillis() + 20_000
+        while (mc.f_91080_ !is DlcUpdateResultScreen && System.currentTimeMillis() < end) {
+            mc.runTasks()
+            Thread.sleep(20)
+        }
+        assertEquals("1.1", DlcUpdateVersion.load(t.root).dlc)
     }
 
     @Test
