@@ -870,9 +870,8 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
                     DlcPackReleaseUpdateService.Side.CLIENT
                 )
             } catch (e: Exception) {
-                // A thrown check becomes null. A null result has no error text, so it falls
-                // through to the "no updates" toast.
-                null
+                // A thrown check becomes a result with its error, so the failure toast shows it.
+                DlcPackReleaseUpdateService.CheckResult(error = e.message ?: e.toString())
             }
             Minecraft.m_91087_().execute {
                 // The button is re-enabled on every outcome before the result is shown.
