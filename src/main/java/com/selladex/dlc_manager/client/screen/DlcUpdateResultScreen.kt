@@ -45,6 +45,11 @@ class DlcUpdateResultScreen(
         }
     }
 
+    /** Escape returns to the parent, as the buttons do, instead of leaving every screen. */
+    override fun m_7379_() {
+        Minecraft.m_91087_().m_91152_(parent)
+    }
+
     override fun m_88315_(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
         DlcScreenCompat.renderModalBackground(this, guiGraphics, mouseX, mouseY, partialTick)
 
