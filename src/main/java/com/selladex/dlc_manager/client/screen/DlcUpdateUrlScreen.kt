@@ -176,13 +176,11 @@ class DlcUpdateUrlScreen(private val parent: Screen?) : Screen(Component.m_23711
 
                 val imported = DlcUpdateService.importUpdatePackage(downloaded)
                 if (!imported) {
-                    // This toast is posted from the worker thread itself, while the error text and
-                    // button reset below go through execute.
-                    showToast(
-                        Component.m_237115_("dlc_manager.update.manager_title"),
-                        Component.m_237115_("dlc_manager.update.dlc_root_missing")
-                    )
                     Minecraft.m_91087_().execute {
+                        showToast(
+                            Component.m_237115_("dlc_manager.update.manager_title"),
+                            Component.m_237115_("dlc_manager.update.dlc_root_missing")
+                        )
                         errorText = Component.m_237115_("dlc_manager.update.dlc_root_missing").string
                         downloading = false
                         setButtonsActive(true)
