@@ -176,6 +176,8 @@ class DlcUpdateUrlScreen(private val parent: Screen?) : Screen(Component.m_23711
 
                 val imported = DlcUpdateService.importUpdatePackage(downloaded)
                 if (!imported) {
+                    // As on the other failure paths, the package is not left for a later check.
+                    Files.deleteIfExists(downloaded)
                     Minecraft.m_91087_().execute {
                         showToast(
                             Component.m_237115_("dlc_manager.update.manager_title"),
