@@ -386,10 +386,10 @@ class DlcUpdateUrlScreen(private val parent: Screen?) : Screen(Component.m_23711
     }
 
     /**
-     * Escape cannot close the screen while updates are being applied.
+     * Escape cannot close the screen while a download runs or updates are being applied.
      */
     override fun m_6913_(): Boolean {
-        return !applyingUpdates
+        return !applyingUpdates && !downloading
     }
 
     /**
