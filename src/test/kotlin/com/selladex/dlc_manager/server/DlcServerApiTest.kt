@@ -197,19 +197,7 @@ class DlcServerApiTest {
 
     @Test
     fun requiredListAndItsDownloadJobReachDone() {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/lib.jar") { exchange ->
-            val body = "library".toByteArray()
-            if (exchange.requestMethod == "HEAD") {
-                exchange.responseHeaders.add("Content-Length", body.size.toString())
-                exchange.sendResponseHeaders(200, -1)
-            } else {
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            exchange.close()
-        }
-        http.start()
+        val http = heldFileServer(CountDownLatch(0), "library")
         try {
             write("dlc/required/lib.dc", "url = \"http://127.0.0.1:${http.address.port}/lib.jar\"\ntarget = mods\n")
 
@@ -257,10 +245,10 @@ class DlcServerApiTest {
     }
 
     /** A file server whose answers wait until [release] is counted down, so a server download stays running. */
-    private fun heldFileServer(release: CountDownLatch): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    private fun heldFileServer(release: CountDownLatch, content: String = "file"): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             release.await(30, TimeUnit.SECONDS)
-            val body = "file".toByteArray()
+            val body = content.toByteArray()
             if (exchange.requestMethod == "HEAD") {
                 exchange.responseHeaders.add("Content-Length", body.size.toString())
                 exchange.sendResponseHeaders(200, -1)
