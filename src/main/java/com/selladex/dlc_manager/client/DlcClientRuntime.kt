@@ -470,8 +470,8 @@ object DlcClientRuntime {
         var textWidth = textWidthNoBar
         var scrollbarX = textRight - scrollbarWidth
         // Narrowing can add more wrapped lines, so height and maxScroll are recomputed from the
-        // narrower wrap. Example: right 300, padding 6 gives textRight 286 without a bar and 300 -
-        // 6 - 4 - 4 = 286 - 8 = 278 with it.
+        // narrower wrap. Example: right 300, padding 6 gives textRight 294 without a bar and 300 -
+        // 6 - 4 - 4 = 286 with it.
         if (maxScroll > 0) {
             textRight = max(textX + 20, right - padding - scrollbarWidth - scrollbarGap)
             textWidth = max(20, textRight - textX)
