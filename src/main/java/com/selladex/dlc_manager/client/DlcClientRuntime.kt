@@ -990,8 +990,7 @@ object DlcClientRuntime {
 
     // Placeholder screen that runs the next step of the prompt chain once it is opened.
     private fun createContinuationScreen(fallback: Screen?, next: Runnable): Screen {
-        val component = Component.m_237119_()
-        return object : Screen(component) {
+        return object : Screen(Component.m_237119_()) {
             private var started = false
 
             override fun m_7856_() {
