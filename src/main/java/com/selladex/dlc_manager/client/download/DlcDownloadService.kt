@@ -45,7 +45,7 @@ object DlcDownloadService {
     private const val CURSEFORGE_PROBE_PROJECT_ID = "678295"
     private const val CURSEFORGE_PROBE_FILE_ID = "8110246"
     private const val MODRINTH_PROBE_PROJECT_ID = "X661i40C"
-    private const val MODRINTH_PROBE_FILE_ID = "lAV6EKSR"
+    private const val MODRINTH_PROBE_VERSION_ID = "lAV6EKSR"
 
     @Throws(IOException::class)
     @JvmStatic
@@ -438,13 +438,13 @@ object DlcDownloadService {
     }
 
     private fun resolveModrinthProbeUrl(): String? {
-        if (MODRINTH_PROBE_PROJECT_ID.isBlank() || MODRINTH_PROBE_FILE_ID.isBlank()) {
+        if (MODRINTH_PROBE_PROJECT_ID.isBlank() || MODRINTH_PROBE_VERSION_ID.isBlank()) {
             return null
         }
         return try {
             val probeFile = DlcModrinthClient.fetchVersionByIdOrVersion(
                 MODRINTH_PROBE_PROJECT_ID,
-                MODRINTH_PROBE_FILE_ID,
+                MODRINTH_PROBE_VERSION_ID,
                 null,
                 null
             )
