@@ -36,7 +36,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
 
     private var importButton: Button? = null
     private var urlButton: Button? = null
-    private var selfUpdateButton: Button? = null
+    private var packUpdateButton: Button? = null
     private var backButton: Button? = null
 
     private var baseVersion: String? = null
@@ -145,17 +145,17 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
             .m_252987_(urlX, buttonY, effectiveWidth, buttonHeight)
             .m_253136_()
 
-        val selfUpdateX = urlX + effectiveWidth + spacing
-        selfUpdateButton = Button.m_253074_(Component.m_237115_("dlc_manager.pack_update.check_button")) {
+        val packUpdateX = urlX + effectiveWidth + spacing
+        packUpdateButton = Button.m_253074_(Component.m_237115_("dlc_manager.pack_update.check_button")) {
             checkPackUpdate()
         }
-            .m_252987_(selfUpdateX, buttonY, effectiveWidth, buttonHeight)
+            .m_252987_(packUpdateX, buttonY, effectiveWidth, buttonHeight)
             .m_253136_()
         // The check button is disabled when no repo URL is configured. checkPackUpdate also
         // returns early in that case.
-        selfUpdateButton?.f_93623_ = hasPackUpdateRepoConfigured()
+        packUpdateButton?.f_93623_ = hasPackUpdateRepoConfigured()
 
-        val closeX = selfUpdateX + effectiveWidth + spacing
+        val closeX = packUpdateX + effectiveWidth + spacing
         backButton = Button.m_253074_(Component.m_237115_("gui.back")) {
             Minecraft.m_91087_().m_91152_(parent)
         }
@@ -164,7 +164,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
 
         m_142416_(importButton!!)
         m_142416_(urlButton!!)
-        m_142416_(selfUpdateButton!!)
+        m_142416_(packUpdateButton!!)
         m_142416_(backButton!!)
 
         rollbackButtons.clear()
@@ -856,7 +856,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
         if (repoUrl.isNullOrBlank()) {
             return
         }
-        selfUpdateButton?.f_93623_ = false
+        packUpdateButton?.f_93623_ = false
         // Blank versions default to "1.0.0", the same value normalizeVersion uses.
         val base = baseVersion?.takeIf { it.isNotBlank() } ?: "1.0.0"
         val dlc = currentVersion?.takeIf { it.isNotBlank() } ?: "1.0.0"
@@ -875,7 +875,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
             }
             Minecraft.m_91087_().execute {
                 // The button is re-enabled on every outcome before the result is shown.
-                selfUpdateButton?.f_93623_ = true
+                packUpdateButton?.f_93623_ = true
                 if (result != null && result.hasUpdate()) {
                     Minecraft.m_91087_().m_91152_(DlcModpackUpdateScreen(this, result))
                     return@execute
