@@ -45,7 +45,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
 
     private var scrollIndex: Int = 0
     private var history: List<DlcUpdateMeta> = emptyList()
-    private val rollbackButtons: MutableList<Button> = mutableListOf()
+    private val rowButtons: MutableList<Button> = mutableListOf()
     private var rollbackTargets: List<String?> = emptyList()
     private var rowActions: List<Action> = emptyList()
     private var rowTypes: List<Type> = emptyList()
@@ -167,7 +167,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
         m_142416_(packUpdateButton!!)
         m_142416_(backButton!!)
 
-        rollbackButtons.clear()
+        rowButtons.clear()
         history.indices.forEach { idx ->
             val action = if (idx < rowActions.size) rowActions[idx] else Action.NONE
             val label = when (action) {
@@ -182,7 +182,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
                 else -> 50
             }
             val btn = Button.m_253074_(label) { b ->
-                val targetIdx = rollbackButtons.indexOf(b)
+                val targetIdx = rowButtons.indexOf(b)
                 if (targetIdx >= 0 && targetIdx < rowActions.size) {
                     when (rowActions[targetIdx]) {
                         Action.ROLLBACK -> {
@@ -218,7 +218,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
                 .m_253136_()
             btn.f_93624_ = false
             m_142416_(btn)
-            rollbackButtons.add(btn)
+            rowButtons.add(btn)
         }
     }
 
@@ -319,10 +319,10 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
             val btnY = y + 2
             // A row whose action is NONE keeps its button hidden, inactive and at -10000, even
             // while the row itself is on screen; while an update runs, every button stays inactive.
-            if (i >= 0 && i < rollbackButtons.size) {
-                val btn = rollbackButtons[i]
-                val btnType = if (i < rowActions.size) rowActions[i] else Action.NONE
-                val showButton = btnType != Action.NONE
+            if (i >= 0 && i < rowButtons.size) {
+                val btn = rowButtons[i]
+                val btnAction = if (i < rowActions.size) rowActions[i] else Action.NONE
+                val showButton = btnAction != Action.NONE
                 btn.f_93624_ = showButton
                 btn.f_93623_ = showButton && !applyingUpdates
                 if (showButton) {
@@ -338,9 +338,9 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
 
         // Buttons of rows scrolled out of the window are hidden and parked off-screen. Without
         // this they would keep the position from the last frame they were visible.
-        rollbackButtons.indices.forEach { idx ->
+        rowButtons.indices.forEach { idx ->
             if (idx < start || idx >= end) {
-                val btn = rollbackButtons[idx]
+                val btn = rowButtons[idx]
                 btn.f_93624_ = false
                 btn.m_252865_(-10000)
                 btn.m_253211_(-10000)
@@ -790,7 +790,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
         importButton?.f_93623_ = !applying
         urlButton?.f_93623_ = !applying
         backButton?.f_93623_ = !applying
-        for (button in rollbackButtons) {
+        for (button in rowButtons) {
             button.f_93623_ = !applying
         }
     }
