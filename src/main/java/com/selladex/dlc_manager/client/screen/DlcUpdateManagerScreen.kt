@@ -126,14 +126,13 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
         // The shared width shrinks only to values between 81 and 119; otherwise it stays 120.
         // Screen width 400: (360 - 30) / 4 = 82, so 82 is used. Width 600: 530 / 4 = 132, so 120
         // is used. Width 300: 57 is too narrow, so 120 is used and startX goes negative, which is
-        // why nextX is clamped to 20.
+        // why importX is clamped to 20.
         val effectiveWidth = if (calculatedWidth < buttonWidth && calculatedWidth > 80) calculatedWidth else buttonWidth
 
         val totalWidth = 4 * effectiveWidth + 3 * spacing
         val startX = (f_96543_ - totalWidth) / 2
-        val nextX = maxOf(20, startX)
 
-        val importX = nextX
+        val importX = maxOf(20, startX)
         importButton = Button.m_253074_(Component.m_237115_("dlc_manager.update.import")) { importUpdate() }
             .m_252987_(importX, buttonY, effectiveWidth, buttonHeight)
             .m_253136_()
@@ -268,8 +267,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTicks)
     }
 
-    private fun drawHistoryList(guiGraphics: GuiGraphics, startY: Int, mouseX: Int, mouseY: Int) {
-        val listTop = startY
+    private fun drawHistoryList(guiGraphics: GuiGraphics, listTop: Int, mouseX: Int, mouseY: Int) {
         val listBottom = f_96544_ - 60
         val lineHeight = 20
         val totalLines = history.size
@@ -413,8 +411,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
     }
 
     private fun handleMouseScrolled(delta: Double): Boolean {
-        val curY = 64 + 0 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
-        val listTop = curY
+        val listTop = 64 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
         val listBottom = f_96544_ - 60
         val lineHeight = 20
         val totalLines = history.size
@@ -813,8 +810,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
     private fun importUpdate() {
         // Cancelling the file picker returns without any message.
         val selected = DlcFilePicker.pickUpdateZip("Import Update") ?: return
-        val selectedPath = selected
-        val validation = DlcUpdateService.validateImportPackage(selectedPath)
+        val validation = DlcUpdateService.validateImportPackage(selected)
         if (!validation.isValid) {
             showToast(
                 Component.m_237115_("dlc_manager.update.manager_title"),
@@ -824,7 +820,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
         }
 
         // Validation passed, so a false result here is reported as a missing DLC root.
-        val ok = DlcUpdateService.importUpdatePackage(selectedPath)
+        val ok = DlcUpdateService.importUpdatePackage(selected)
         if (!ok) {
             showToast(
                 Component.m_237115_("dlc_manager.update.manager_title"),
@@ -908,8 +904,8 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
 
     private fun drawScrollBar(
         guiGraphics: GuiGraphics,
-        top: Int,
-        bottom: Int,
+        trackTop: Int,
+        trackBottom: Int,
         totalLines: Int,
         maxVisible: Int,
         maxScroll: Int
@@ -921,8 +917,6 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.client.gui.screen
 
         val barX = f_96543_ - 12
         val barWidth = 4
-        val trackTop = top
-        val trackBottom = bottom
         val trackHeight = trackBottom - trackTop
         // The thumb is proportional but never shorter than 12. Example: track 116, 5 visible of 8
         // rows gives 116 * 5 / 8 = 72, with 44 of travel. At scrollIndex 3 of 3 the thumb sits at
