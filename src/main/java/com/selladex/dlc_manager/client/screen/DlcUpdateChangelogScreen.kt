@@ -51,8 +51,7 @@ class DlcUpdateChangelogScreen(
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
     }
 
-    private fun drawLines(guiGraphics: GuiGraphics, startY: Int) {
-        val listTop = startY
+    private fun drawLines(guiGraphics: GuiGraphics, listTop: Int) {
         val listBottom = f_96544_ - 60
         val lineHeight = f_96547_.f_92710_ + 2
         // Text keeps a 24 px inset on both sides, with at least 40 px of width on tiny windows.

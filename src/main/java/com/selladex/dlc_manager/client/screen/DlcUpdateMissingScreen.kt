@@ -64,8 +64,7 @@ class DlcUpdateMissingScreen(
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
     }
 
-    private fun drawMissingList(guiGraphics: GuiGraphics, startY: Int) {
-        val listTop = startY
+    private fun drawMissingList(guiGraphics: GuiGraphics, listTop: Int) {
         // 底部按钮占用区域
         val listBottom = this.f_96544_ - 70
         val lineHeight = 12

@@ -106,12 +106,11 @@ class DlcUpdatePromptScreen @JvmOverloads constructor(
         val body: Component = DlcConfirmUtil.buildUpdateConfirmApplyMessage()
         val confirmScreen = ConfirmScreen({ accepted: Boolean ->
             if (accepted) {
-                val screen = this
                 // The pack guard may ask further questions before calling back; the apply always
                 // runs with forceMissing off here.
                 DlcUpdatePackGuard.confirmBeforeUpdate(
-                    screen,
-                    screen.result?.updates,
+                    this,
+                    result?.updates,
                 ) { packCheck, uninstallConflictingPacks ->
                     startApply(false, packCheck, uninstallConflictingPacks)
                 }
@@ -185,9 +184,8 @@ class DlcUpdatePromptScreen @JvmOverloads constructor(
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
     }
 
-    private fun drawUpdateList(guiGraphics: GuiGraphics, startY: Int) {
+    private fun drawUpdateList(guiGraphics: GuiGraphics, listTop: Int) {
         val lines = buildUpdateLines()
-        val listTop = startY
         val listBottom: Int  = f_96544_ - 70
         val lineHeight = 12
         // At least one line is shown even when the window is too short for the list area.
