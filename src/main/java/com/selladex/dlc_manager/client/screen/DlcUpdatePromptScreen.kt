@@ -131,8 +131,8 @@ class DlcUpdatePromptScreen @JvmOverloads constructor(
         if (skipThisUpdateButton != null) skipThisUpdateButton!!.f_93623_ = !applying
         val centerX: Int  = f_96543_ / 2
         var y = 20
-        val title: Int  = (f_96543_ - f_96547_.m_92852_(f_96539_)) / 2
-        guiGraphics.m_280614_(f_96547_, f_96539_, title, y, 16777215, false)
+        val titleX: Int  = (f_96543_ - f_96547_.m_92852_(f_96539_)) / 2
+        guiGraphics.m_280614_(f_96547_, f_96539_, titleX, y, 16777215, false)
         y += 16
         val currentText: String? = if (result == null || result.current == null) formatVersionPair("", "") else formatVersionPair(
             result.current.base,
@@ -289,10 +289,10 @@ class DlcUpdatePromptScreen @JvmOverloads constructor(
         bottom: Int,
         total: Int,
         visible: Int,
-        scrollIndex: Int
+        maxScroll: Int
     ) {
         // Nothing is drawn when everything fits, since then the range is zero.
-        if (scrollIndex <= 0 || total <= visible) return
+        if (maxScroll <= 0 || total <= visible) return
         val barX: Int  = f_96543_ - 12
         val barWidth = 4
         // The thumb is proportional to the visible share, with a 12 px minimum; for example 240
@@ -300,7 +300,7 @@ class DlcUpdatePromptScreen @JvmOverloads constructor(
         val barHeight: Int  = kotlin.math.max(12, (bottom - top) * visible / total)
         // At least 1 so the offset stays positive even when the thumb fills the track.
         val maxOffset: Int  = kotlin.math.max(1, (bottom - top) - barHeight)
-        val barY: Int  = top + (this.scrollIndex.toFloat() / scrollIndex * maxOffset).toInt()
+        val barY: Int  = top + (this.scrollIndex.toFloat() / maxScroll * maxOffset).toInt()
         guiGraphics.m_280509_(barX, top, barX + barWidth, bottom, 0xFF2B2B2B.toInt())
         guiGraphics.m_280509_(barX, barY, barX + barWidth, barY + barHeight, 0xFF6B6B6B.toInt())
     }
