@@ -156,9 +156,8 @@ class DlcModpackUpdateScreen @JvmOverloads constructor(
         updateButtons()
         relayoutChangelog(false)
         val centerX = f_96543_ / 2
-        // Header starts 108px above the vertical centre. The -30 matches CONTENT_Y_OFFSET but is
-        // written inline here.
-        var y = f_96544_ / 2 - 78 + -30
+        // Header starts 108px above the vertical centre.
+        var y = f_96544_ / 2 - 78 + CONTENT_Y_OFFSET
 
         guiGraphics.m_280653_(f_96547_, f_96539_, centerX, y, 16777215)
         y += 20
@@ -193,15 +192,15 @@ class DlcModpackUpdateScreen @JvmOverloads constructor(
             } else {
                 Component.m_237115_("dlc_manager.pack_update.latest_unreachable_no_download")
             }
-            guiGraphics.m_280653_(f_96547_, warning, centerX, y, 14136685)
+            guiGraphics.m_280653_(f_96547_, warning, centerX, y, WARNING_COLOR)
             y += 12
             if (checkResult.canDownload()) {
-                guiGraphics.m_280653_(f_96547_, Component.m_237115_("dlc_manager.pack_update.partial_download_hint"), centerX, y, 14136685)
+                guiGraphics.m_280653_(f_96547_, Component.m_237115_("dlc_manager.pack_update.partial_download_hint"), centerX, y, WARNING_COLOR)
             } else {
-                guiGraphics.m_280653_(f_96547_, Component.m_237115_("dlc_manager.pack_update.asset_missing"), centerX, y, 14136685)
+                guiGraphics.m_280653_(f_96547_, Component.m_237115_("dlc_manager.pack_update.asset_missing"), centerX, y, WARNING_COLOR)
             }
         } else if (!checkResult.canDownload()) {
-            guiGraphics.m_280653_(f_96547_, Component.m_237115_("dlc_manager.pack_update.asset_missing"), centerX, y, 14136685)
+            guiGraphics.m_280653_(f_96547_, Component.m_237115_("dlc_manager.pack_update.asset_missing"), centerX, y, WARNING_COLOR)
         }
 
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
@@ -231,11 +230,11 @@ class DlcModpackUpdateScreen @JvmOverloads constructor(
     private fun drawChangelogPanel(guiGraphics: GuiGraphics) {
         // Panel background and 1px border are drawn 6px outside the scissor area, so the border is
         // never clipped.
-        guiGraphics.m_280509_(this.changelogLeft - 6, this.changelogTop - 6, this.changelogRight + 6, this.changelogBottom + 6, -1441655527)
-        guiGraphics.m_280509_(this.changelogLeft - 6, this.changelogTop - 6, this.changelogRight + 6, this.changelogTop - 5, -14012618)
-        guiGraphics.m_280509_(this.changelogLeft - 6, this.changelogBottom + 5, this.changelogRight + 6, this.changelogBottom + 6, -14012618)
-        guiGraphics.m_280509_(this.changelogLeft - 6, this.changelogTop - 6, this.changelogLeft - 5, this.changelogBottom + 6, -14012618)
-        guiGraphics.m_280509_(this.changelogRight + 5, this.changelogTop - 6, this.changelogRight + 6, this.changelogBottom + 6, -14012618)
+        guiGraphics.m_280509_(this.changelogLeft - 6, this.changelogTop - 6, this.changelogRight + 6, this.changelogBottom + 6, PANEL_BG)
+        guiGraphics.m_280509_(this.changelogLeft - 6, this.changelogTop - 6, this.changelogRight + 6, this.changelogTop - 5, PANEL_BORDER)
+        guiGraphics.m_280509_(this.changelogLeft - 6, this.changelogBottom + 5, this.changelogRight + 6, this.changelogBottom + 6, PANEL_BORDER)
+        guiGraphics.m_280509_(this.changelogLeft - 6, this.changelogTop - 6, this.changelogLeft - 5, this.changelogBottom + 6, PANEL_BORDER)
+        guiGraphics.m_280509_(this.changelogRight + 5, this.changelogTop - 6, this.changelogRight + 6, this.changelogBottom + 6, PANEL_BORDER)
 
         var textY = this.changelogTop - this.scrollOffset
         // Scissor clips text to the panel. The finally block makes sure it is popped even if a
@@ -332,8 +331,8 @@ class DlcModpackUpdateScreen @JvmOverloads constructor(
         val versionText = this.formatVersionLineValue(current, target)
         val totalWidth = this.f_96547_.m_92895_(prefixText) + this.f_96547_.m_92895_(versionText)
         val x = centerX - totalWidth / 2
-        guiGraphics.m_280056_(this.f_96547_, prefixText, x, y, 14474460, false)
-        guiGraphics.m_280056_(this.f_96547_, versionText, x + this.f_96547_.m_92895_(prefixText), y, 8376575, false)
+        guiGraphics.m_280056_(this.f_96547_, prefixText, x, y, LABEL_COLOR, false)
+        guiGraphics.m_280056_(this.f_96547_, versionText, x + this.f_96547_.m_92895_(prefixText), y, VERSION_COLOR, false)
         return y
     }
 
@@ -355,8 +354,8 @@ class DlcModpackUpdateScreen @JvmOverloads constructor(
         val language = CrossPlatformRuntime.languageCode()
         val nextLeft = 40
         val nextRight = max(nextLeft + 120, f_96543_ - 40)
-        val nextTop = f_96544_ / 2 - 4 + (-30)
-        val nextBottom = max(nextTop + 60, f_96544_ - 60 + (-30))
+        val nextTop = f_96544_ / 2 - 4 + CONTENT_Y_OFFSET
+        val nextBottom = max(nextTop + 60, f_96544_ - 60 + CONTENT_Y_OFFSET)
         val nextWidth = max(120, nextRight - nextLeft - 20)
 
         val changed = force ||
@@ -402,7 +401,7 @@ class DlcModpackUpdateScreen @JvmOverloads constructor(
                 this.changelogLines.add(ChangelogLine.empty(lineStep))
             }
             for (line in this.f_96547_.m_92923_(Component.m_237115_("dlc_manager.pack_update.unreachable_changelog"), this.changelogWidth)) {
-                this.changelogLines.add(ChangelogLine.text(line, 14136685, 1.0f, lineStep))
+                this.changelogLines.add(ChangelogLine.text(line, WARNING_COLOR, 1.0f, lineStep))
             }
             this.changelogLines.add(ChangelogLine.empty(lineStep))
             appendChangelogSteps(unreachableSteps, language, lineStep)
@@ -438,7 +437,7 @@ class DlcModpackUpdateScreen @JvmOverloads constructor(
             val step = steps[stepIndex] ?: continue
             val transition = this.formatTransition(step)
             for (line in this.f_96547_.m_92923_(Component.m_237113_(transition), this.changelogWidth)) {
-                this.changelogLines.add(ChangelogLine.text(line, 9689599, 1.0f, lineStep))
+                this.changelogLines.add(ChangelogLine.text(line, SECTION_COLOR, 1.0f, lineStep))
             }
             val body = step.resolveChangelog(language)
             if (!body.isNullOrBlank()) {
@@ -450,7 +449,7 @@ class DlcModpackUpdateScreen @JvmOverloads constructor(
                     } else {
                         val scale = DlcMarkdownRenderer.getHeadingScale(this.f_96547_, line, this.changelogWidth)
                         val height = DlcMarkdownRenderer.getLineHeight(this.f_96547_, line, lineStep, this.changelogWidth)
-                        this.changelogLines.add(ChangelogLine.text(line, 13158600, scale, height))
+                        this.changelogLines.add(ChangelogLine.text(line, TEXT_COLOR, scale, height))
                     }
                 }
             }
@@ -819,11 +818,11 @@ class DlcModpackUpdateScreen @JvmOverloads constructor(
             }
 
             fun hr(height: Int): ChangelogLine {
-                return ChangelogLine(FormattedCharSequence.f_13691_, 13158600, 1.0f, height, true, false)
+                return ChangelogLine(FormattedCharSequence.f_13691_, TEXT_COLOR, 1.0f, height, true, false)
             }
 
             fun empty(height: Int): ChangelogLine {
-                return ChangelogLine(FormattedCharSequence.f_13691_, 13158600, 1.0f, height, false, true)
+                return ChangelogLine(FormattedCharSequence.f_13691_, TEXT_COLOR, 1.0f, height, false, true)
             }
         }
     }
