@@ -742,7 +742,7 @@ class DlcModpackUpdateScreen @JvmOverloads constructor(
             // The parent is refreshed only if it is a DlcServerUpdateManagerScreen, so its list
             // reflects the new packages before it is shown again.
             if (parent is DlcServerUpdateManagerScreen) {
-                (parent as DlcServerUpdateManagerScreen).refreshData()
+                parent.refreshData()
             }
             Minecraft.m_91087_().m_91152_(this.parent)
             return
