@@ -5,12 +5,10 @@ import com.selladex.dlc_manager.client.download.DlcDownloadCandidate
 import com.selladex.dlc_manager.client.download.DlcDownloadHeaderUtil
 import com.selladex.dlc_manager.client.download.DlcDownloadService
 import com.selladex.dlc_manager.client.download.DlcDownloadUtil
-import com.selladex.dlc_manager.client.download.DlcModrinthClient
 import com.selladex.dlc_manager.client.remote.DlcRemoteEntry
 import com.selladex.dlc_manager.client.remote.DlcRemoteManager
 import com.selladex.dlc_manager.client.remote.DlcRemoteMarker
 import com.selladex.dlc_manager.core.DlcConfig
-import com.selladex.dlc_manager.core.DlcDcFormatUtil
 import com.selladex.dlc_manager.core.DlcType
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
@@ -585,48 +583,6 @@ class DlcRemoteDownloadScreen(
             updateDownloadButtonLabel(false)
             Minecraft.m_91087_().m_91152_(parent)
         })
-    }
-
-    private fun fetchModrinthRequired(entry: DlcRemoteEntry?): MutableList<DlcRemoteEntry?> {
-        val result: MutableList<DlcRemoteEntry?> = ArrayList<DlcRemoteEntry?>()
-        val versionId = entry!!.modrinthVersionId
-        if (versionId == null || versionId.isBlank()) {
-            return result
-        }
-        try {
-            val version = DlcModrinthClient.fetchVersion(versionId) ?: return result
-            for (dep in version.requiredDependencies) {
-                if (dep.versionId == null || dep.versionId.isBlank()) {
-                    continue
-                }
-                val remote = DlcRemoteEntry(
-                    null, entry.dlcRoot, entry.baseDir, null
-                )
-                remote.modrinthProjectId = if (dep.projectId == null) "" else dep.projectId
-                remote.modrinthVersionId = dep.versionId
-                remote.type = entry.type
-                remote.inList = true
-                remote.hidden = false
-                remote.allowEnableByAll = true
-                try {
-                    val depVersion = DlcModrinthClient.fetchVersion(dep.versionId)
-                    if (depVersion != null && depVersion.fileName != null && !depVersion.fileName.isBlank()) {
-                        remote.fileNameHint = depVersion.fileName
-                        if (remote.dlcIdentifier == null || remote.dlcIdentifier.isBlank()) {
-                            remote.dlcIdentifier = depVersion.fileName
-                        }
-                    }
-                } catch (ignored: Exception) {
-                }
-                if ((remote.dlcIdentifier == null || remote.dlcIdentifier.isBlank()) && dep.projectId != null && !dep.projectId.isBlank()) {
-                    remote.dlcIdentifier = dep.projectId
-                }
-                result.add(remote)
-            }
-            return result
-        } catch (ignored: Exception) {
-            return result
-        }
     }
 
     @kotlin.Throws(IOException::class, InterruptedException::class)
@@ -1449,10 +1405,6 @@ class DlcRemoteDownloadScreen(
             "md5" -> "MD5"
             else -> hashType
         }
-    }
-
-    private fun stripJson(name: String?): String {
-        return DlcDcFormatUtil.stripConfigExtension(name)
     }
 
     companion object {
