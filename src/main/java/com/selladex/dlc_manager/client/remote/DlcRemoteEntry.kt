@@ -23,7 +23,7 @@ import java.nio.file.Path
  * The file goes beside its sidecar, a DLC pack (type dlcpack) into `<dlcRoot>/pack` where the pack
  * manager finds it; either way it is stored under the sidecar's base name with the downloaded
  * file's extension, so the scanner pairs the file with its sidecar. [config] is the parsed
- * sidecar; an entry made without one (a dependency found online) keeps the downloaded name.
+ * sidecar; an entry made without one keeps the downloaded name.
  *
  * Kotlin with non-null id strings, which the download screen smart-casts; the source ids are
  * fields so that the getters of DlcDownloadCandidate.Source do not clash with them.
@@ -59,10 +59,6 @@ class DlcRemoteEntry(
     val directUrls: List<String> = DlcDcConfigIO.strings(config, "url")
 
     var inList: Boolean = DlcDcConfigIO.flag(config, "inList", true)
-
-    // Only the download screen's online dependency lookup sets these; nothing reads them.
-    var hidden: Boolean = false
-    var allowEnableByAll: Boolean = true
 
     internal val dependencyIds: List<String> = DlcDcConfigIO.strings(config, "dependencies")
 
