@@ -45,7 +45,6 @@ class DlcRemoteDownloadScreen(
      */
     private val missing: List<DlcRemoteEntry> = missing ?: emptyList()
     private var previewQueue: List<DlcRemoteEntry> = emptyList()
-    private var downloadTargets: List<DlcRemoteEntry> = emptyList()
     private val maxConcurrentDownloads: Int = Math.max(1, DlcConfig.getMaxConcurrentDownloads())
     private val maxRetry: Int = Math.max(1, DlcConfig.getMaxRetryCount())
     private val connectTimeoutMs: Int = Math.max(1, DlcConfig.getConnectTimeoutMs())
@@ -512,7 +511,6 @@ class DlcRemoteDownloadScreen(
         // prompt is not shown again for the skipped items.
         val hadSelection = isAllSelected()
         val targets = resolveSelectionTargets(showList)
-        downloadTargets = targets
         if (!hadSelection) {
             writeSkipMarker()
         }
