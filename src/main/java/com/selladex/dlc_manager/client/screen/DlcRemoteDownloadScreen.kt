@@ -623,7 +623,7 @@ class DlcRemoteDownloadScreen(
                                 // probed with a HEAD-like open first to learn the server-provided
                                 // name; the connection is closed straight away and the real
                                 // download is done separately.
-                                val needProbe = candidate!!.direct
+                                val needProbe = candidate.direct
                                         || !DlcDownloadUtil.isLikelyFileName(candidate.fileNameOverride)
                                 if (needProbe) {
                                     info = openDownload(candidate.url, 0)
@@ -686,7 +686,7 @@ class DlcRemoteDownloadScreen(
                                         targetPath,
                                         StandardCopyOption.REPLACE_EXISTING
                                     )
-                                this.verifyDownloadedFile(finalPath!!, candidate, info)
+                                this.verifyDownloadedFile(finalPath, candidate, info)
                                 setEntryProgress(progressKey, attemptIdRef[0], 1.0f)
                                 entry.fileNameHint = fileName
                                 DlcRemoteManager.updateFileNameKey(entry, fileName)
@@ -1279,8 +1279,7 @@ class DlcRemoteDownloadScreen(
         val executor: ExecutorService = Executors.newFixedThreadPool(maxConcurrentDownloads)
         val completion = ExecutorCompletionService<DownloadResult>(executor)
         for (entry in pending) {
-            val current = entry
-            completion.submit(Callable { this.downloadEntryWithResult(current) })
+            completion.submit(Callable { this.downloadEntryWithResult(entry) })
         }
         for (i in pending.indices) {
             try {
