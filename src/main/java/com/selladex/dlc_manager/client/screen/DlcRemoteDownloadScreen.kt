@@ -846,15 +846,15 @@ class DlcRemoteDownloadScreen(
         var count = 0
         // A source counts if either its project id or its file/version id is set; each direct URL
         // counts as its own source. The switch button is only offered with more than one source.
-        if ((entry.curseforgeProjectId == null || entry.curseforgeProjectId.isBlank())) {
-            if (entry.curseforgeFileId != null && !entry.curseforgeFileId.isBlank()) {
+        if (entry.curseforgeProjectId.isBlank()) {
+            if (!entry.curseforgeFileId.isBlank()) {
                 count++
             }
         } else {
             count++
         }
-        if ((entry.modrinthProjectId == null || entry.modrinthProjectId.isBlank())) {
-            if (entry.modrinthVersionId != null && !entry.modrinthVersionId.isBlank()) {
+        if (entry.modrinthProjectId.isBlank()) {
+            if (!entry.modrinthVersionId.isBlank()) {
                 count++
             }
         } else {
