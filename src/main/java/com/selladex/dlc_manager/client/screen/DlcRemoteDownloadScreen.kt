@@ -597,7 +597,7 @@ class DlcRemoteDownloadScreen(
             activeDownloadEntry = entry
         }
         try {
-            val attemptIdRef = intArrayOf(0)
+            var attemptId = 0
             val resolver = DlcDownloadCandidate.resolver(entry)
             var lastError: IOException? = null
             // The resolver yields candidate groups until it returns an empty list. Each candidate
@@ -614,8 +614,8 @@ class DlcRemoteDownloadScreen(
                                 // Each try gets a fresh global id, and the listener below captures
                                 // it, so setEntryProgress can ignore progress from stale attempts
                                 // of the same entry.
-                                attemptIdRef[0] = attemptCounter.incrementAndGet()
-                                attemptByKey.put(progressKey, attemptIdRef[0])
+                                attemptId = attemptCounter.incrementAndGet()
+                                attemptByKey.put(progressKey, attemptId)
                                 markDownloadStart(progressKey)
                                 var info: DownloadInfo? = null
                                 var resolvedName: String? = null
@@ -660,14 +660,14 @@ class DlcRemoteDownloadScreen(
                                 // An existing file at the target is treated as already installed
                                 // and counts as success without downloading or verifying it.
                                 if (Files.exists(targetPath)) {
-                                    setEntryProgress(progressKey, attemptIdRef[0], 1.0f)
+                                    setEntryProgress(progressKey, attemptId, 1.0f)
                                     return
                                 }
                                 val downloadedPath = if (needProbe) DlcDownloadService.download(
                                     candidate.url,
                                     targetPath.getParent(),
                                     fileName,
-                                    progressListener(progressKey, attemptIdRef[0], entry),
+                                    progressListener(progressKey, attemptId, entry),
                                     DlcDownloadService.CancelChecker { this.cancelRequested || this.isSwitchRequested(progressKey) })
                                 else
                                     DlcDownloadService.downloadKnown(
@@ -675,7 +675,7 @@ class DlcRemoteDownloadScreen(
                                         targetPath.getParent(),
                                         fileName,
                                         candidate.expectedSize,
-                                        progressListener(progressKey, attemptIdRef[0], entry),
+                                        progressListener(progressKey, attemptId, entry),
                                         DlcDownloadService.CancelChecker { this.cancelRequested || this.isSwitchRequested(progressKey) })
                                 // The service may write elsewhere (for example a temp name); the
                                 // result is moved over the target, replacing any file that
@@ -687,7 +687,7 @@ class DlcRemoteDownloadScreen(
                                         StandardCopyOption.REPLACE_EXISTING
                                     )
                                 this.verifyDownloadedFile(finalPath, candidate, info)
-                                setEntryProgress(progressKey, attemptIdRef[0], 1.0f)
+                                setEntryProgress(progressKey, attemptId, 1.0f)
                                 entry.fileNameHint = fileName
                                 DlcRemoteManager.updateFileNameKey(entry, fileName)
                                 return
@@ -699,7 +699,7 @@ class DlcRemoteDownloadScreen(
                                 if (this.isSwitchRequested(progressKey)) {
                                     lastError = DownloadSwitchException("switch")
                                     clearSwitchRequest(progressKey)
-                                    setEntryProgress(progressKey, attemptIdRef[0], 0.0f)
+                                    setEntryProgress(progressKey, attemptId, 0.0f)
                                     break
                                 }
                                 throw DownloadCanceledException("canceled")
@@ -709,7 +709,7 @@ class DlcRemoteDownloadScreen(
                                 if (this.isSwitchException(e)) {
                                     lastError = e
                                     clearSwitchRequest(progressKey)
-                                    setEntryProgress(progressKey, attemptIdRef[0], 0.0f)
+                                    setEntryProgress(progressKey, attemptId, 0.0f)
                                     break
                                 }
                                 // Wrapped cancellations from lower layers are unwrapped so callers
@@ -719,13 +719,13 @@ class DlcRemoteDownloadScreen(
                                 }
                                 lastError = e
                                 if (e is DlcDownloadService.SegmentDownloadException) {
-                                    setEntryProgress(progressKey, attemptIdRef[0], 0.0f)
+                                    setEntryProgress(progressKey, attemptId, 0.0f)
                                     break
                                 }
                                 // Progress is reset only after the last attempt, so the bar is not
                                 // flickered back to zero between retries.
                                 if (attempt >= maxRetry) {
-                                    setEntryProgress(progressKey, attemptIdRef[0], 0.0f)
+                                    setEntryProgress(progressKey, attemptId, 0.0f)
                                 }
                             }
                             attempt++
@@ -739,8 +739,8 @@ class DlcRemoteDownloadScreen(
                     throw DownloadCanceledException("canceled")
                 }
                 // Resets the bar only if at least one attempt actually started.
-                if (attemptIdRef[0] > 0) {
-                    setEntryProgress(progressKey, attemptIdRef[0], 0.0f)
+                if (attemptId > 0) {
+                    setEntryProgress(progressKey, attemptId, 0.0f)
                 }
                 if (lastError == null) {
                     lastError = resolver.lastError()
