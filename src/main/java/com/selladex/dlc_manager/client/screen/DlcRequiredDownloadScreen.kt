@@ -853,13 +853,13 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             val updateCheck = DlcUpdateService.checkForUpdates(true)
             if (updateCheck.updates.isNotEmpty()) {
                 val updateResult = DlcUpdateService.applyUpdates(updateCheck.updates, false)
-                if (updateResult != null && updateResult.isMissing) {
+                if (updateResult.isMissing) {
                     Minecraft.m_91087_().execute {
                         minecraft.m_91152_(DlcUpdateMissingScreen(parent, updateCheck, updateResult.missingPaths))
                     }
                     return
                 }
-                if (updateResult == null || !updateResult.isSuccess) {
+                if (!updateResult.isSuccess) {
                     Minecraft.m_91087_().execute {
                         minecraft.m_91152_(
                             DlcUpdateResultScreen(parent, false, DlcUpdateService.toFailureComponent(updateResult))
