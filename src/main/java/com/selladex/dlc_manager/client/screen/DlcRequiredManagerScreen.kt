@@ -277,7 +277,6 @@ class DlcRequiredManagerScreen(private val parent: Screen?) : DlcScreenCompat.Mo
         applyAllButton?.m_93666_(Component.m_237113_(""))
 
         batchState.running = true
-        batchState.done = false
         batchState.failed = false
         batchState.progress = 0f
         batchState.error = null
@@ -293,7 +292,6 @@ class DlcRequiredManagerScreen(private val parent: Screen?) : DlcScreenCompat.Mo
 
             batchInstalling = false
             batchState.running = false
-            batchState.done = true
 
             val shouldPrompt = didApply || DlcRequiredRuntimeState.hasPendingChanges()
             val minecraft = Minecraft.m_91087_()
@@ -730,7 +728,6 @@ class DlcRequiredManagerScreen(private val parent: Screen?) : DlcScreenCompat.Mo
         }
 
         state.running = true
-        state.done = false
         state.failed = false
         state.progress = 0f
         state.error = null
@@ -748,7 +745,6 @@ class DlcRequiredManagerScreen(private val parent: Screen?) : DlcScreenCompat.Mo
             }
 
             state.running = false
-            state.done = true
 
             val shouldPrompt = promptRestart && (didApply || DlcRequiredRuntimeState.hasPendingChanges())
 
@@ -1040,9 +1036,6 @@ class DlcRequiredManagerScreen(private val parent: Screen?) : DlcScreenCompat.Mo
     private class InstallState {
         @Volatile
         var running = false
-
-        @Volatile
-        var done = false
 
         @Volatile
         var failed = false
