@@ -126,10 +126,10 @@ class DlcRequiredManagerScreen(private val parent: Screen?) : DlcScreenCompat.Mo
     }
 
     override fun handleCompatibleMouseScrolled(mouseX: Double, mouseY: Double, deltaY: Double): Boolean {
-        return handleMouseScrolled(mouseX, mouseY, deltaY)
+        return handleMouseScrolled(deltaY)
     }
 
-    private fun handleMouseScrolled(mouseX: Double, mouseY: Double, delta: Double): Boolean {
+    private fun handleMouseScrolled(delta: Double): Boolean {
         val listTop = getListTop()
         val listBottom = f_96544_ - 70
         val lineHeight = 18
