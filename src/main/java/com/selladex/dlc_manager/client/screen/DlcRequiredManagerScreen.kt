@@ -921,7 +921,7 @@ class DlcRequiredManagerScreen(private val parent: Screen?) : DlcScreenCompat.Mo
         if (entry == null) {
             return false
         }
-        var fileName = entry.resolvedFileName
+        val fileName = entry.resolvedFileName
         if (fileName.isNullOrBlank()) {
             return false
         }
