@@ -252,7 +252,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
     private fun openDlcPage() {
         var rootParent: Screen? = parent
         if (parent is DlcServerMaLiLibScreen) {
-            val root = (parent as DlcServerMaLiLibScreen).getRootParent()
+            val root = parent.getRootParent()
             if (root != null) {
                 rootParent = root
             }
@@ -1190,7 +1190,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         // For example, a 140px range with the thumb at 70 and maxScroll 21 gives scrollIndex 11
         // (10.5 rounded).
         val barY =
-            Math.max(minY.toDouble(), Math.min(maxY.toDouble(), mouseY - dlcScrollDragOffset).toDouble())
+            Math.max(minY.toDouble(), Math.min(maxY.toDouble(), mouseY - dlcScrollDragOffset))
                 .toInt()
         val range = Math.max(1, maxY - minY)
         val ratio = (barY - minY).toDouble() / range.toDouble()

@@ -171,9 +171,9 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
                             // Only these two parent types get their server info refreshed before
                             // control returns to them, if the user is still on this screen.
                             if (parent is DlcServerManagerScreen) {
-                                (parent as DlcServerManagerScreen).refreshServerInfo()
+                                parent.refreshServerInfo()
                             } else if (parent is DlcServerMaLiLibScreen) {
-                                (parent as DlcServerMaLiLibScreen).refreshServerInfo()
+                                parent.refreshServerInfo()
                             }
                             if (Minecraft.m_91087_().f_91080_ === this) Minecraft.m_91087_().m_91152_(this.parent)
                         })
