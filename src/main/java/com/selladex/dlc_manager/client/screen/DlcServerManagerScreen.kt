@@ -66,7 +66,6 @@ class DlcServerManagerScreen @JvmOverloads constructor(
     private var returnToGameButton: Button? = null
     @Volatile
     private var connecting = false
-    private var lastMouseX = 0
     private var lastMouseY = 0
     private var activeTab: Tab = startTab ?: Tab.SERVERS
     private var tabDlc: Button? = null
@@ -402,7 +401,6 @@ class DlcServerManagerScreen @JvmOverloads constructor(
     }
 
     override fun m_88315_(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-        lastMouseX = mouseX
         lastMouseY = mouseY
         DlcScreenCompat.renderModalBackground(this, guiGraphics, mouseX, mouseY, partialTick)
 
