@@ -192,7 +192,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
     private fun initTabs() {
         val right = f_96543_ - 2
         val y = 0
-        val h = 14
+        val tabHeight = 14
         val gap = 6
 
         val configWidth = Math.max(60, f_96547_.m_92852_(Component.m_237115_("dlc_manager.server.config")) + 12)
@@ -200,21 +200,21 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         configButton = Button.m_253074_(
             Component.m_237115_("dlc_manager.server.config")
         ) { openConfig() }
-            .m_252987_(configX, y, configWidth, h)
+            .m_252987_(configX, y, configWidth, tabHeight)
             .m_253136_()
         val serverWidth = Math.max(60, f_96547_.m_92852_(Component.m_237115_("dlc_manager.server.tab.servers")) + 12)
         val serverX = configX - gap - serverWidth
         tabServers = Button.m_253074_(
             Component.m_237115_("dlc_manager.server.tab.servers")
         ) { openTab(Tab.SERVERS) }
-            .m_252987_(serverX, y, serverWidth, h)
+            .m_252987_(serverX, y, serverWidth, tabHeight)
             .m_253136_()
         val dlcWidth = Math.max(48, f_96547_.m_92852_(Component.m_237115_("dlc_manager.server.tab.dlc")) + 12)
         val dlcX = serverX - gap - dlcWidth
         tabDlc = Button.m_253074_(
             Component.m_237115_("dlc_manager.server.tab.dlc")
         ) { openDlcPage() }
-            .m_252987_(dlcX, y, dlcWidth, h)
+            .m_252987_(dlcX, y, dlcWidth, tabHeight)
             .m_253136_()
         m_142416_(tabDlc)
         m_142416_(tabServers)
