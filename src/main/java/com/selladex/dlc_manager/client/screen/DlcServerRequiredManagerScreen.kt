@@ -41,8 +41,6 @@ class DlcServerRequiredManagerScreen(
     @Volatile
     private var downloading = false
     @Volatile
-    private var status: DlcServerRequiredStatus? = null
-    @Volatile
     private var errorText: String? = null
     @Volatile
     private var lastError: String? = null
@@ -285,8 +283,8 @@ class DlcServerRequiredManagerScreen(
             while (downloading && Minecraft.m_91087_().f_91080_ === this) {
                 val next = fetchStatus()
                 if (next != null) {
-                    // updateStatus runs on the poll thread. This is why status, errorText and
-                    // progressById are volatile or concurrent.
+                    // updateStatus runs on the poll thread. This is why errorText and progressById
+                    // are volatile or concurrent.
                     updateStatus(next)
                     if (next.finished) {
                         // Cleared before the finish is handed to the main thread, so the loop
@@ -315,7 +313,6 @@ class DlcServerRequiredManagerScreen(
     }
 
     private fun updateStatus(next: DlcServerRequiredStatus?) {
-        status = next
         if (next == null) {
             return
         }
