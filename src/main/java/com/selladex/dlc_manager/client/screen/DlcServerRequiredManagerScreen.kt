@@ -436,9 +436,9 @@ class DlcServerRequiredManagerScreen(
         val lineHeight = 18
         // At least one row is always shown. Example: a 180 px gap with 18 px rows gives 10 rows.
         // The scroll index is clamped here when the list shrinks.
-        val maxVisible = max(1.0, ((listBottom - listTop) / lineHeight).toDouble()).toInt()
+        val maxVisible = max(1, (listBottom - listTop) / lineHeight)
         val totalLines = visibleItems.size
-        val maxScroll = max(0.0, (totalLines - maxVisible).toDouble()).toInt()
+        val maxScroll = max(0, totalLines - maxVisible)
         if (scrollIndex > maxScroll) {
             scrollIndex = maxScroll
         }
@@ -493,15 +493,15 @@ class DlcServerRequiredManagerScreen(
         val listTop = this.listTop
         val listBottom: Int = this.f_96544_ - 70
         val lineHeight = 18
-        val maxVisible = max(1.0, ((listBottom - listTop) / lineHeight).toDouble()).toInt()
+        val maxVisible = max(1, (listBottom - listTop) / lineHeight)
         val totalLines = visibleItems.size
-        val maxScroll = max(0.0, (totalLines - maxVisible).toDouble()).toInt()
+        val maxScroll = max(0, totalLines - maxVisible)
         if (maxScroll <= 0) {
             return false
         }
         // A positive delta scrolls up. Each notch moves one row, clamped to 0..maxScroll.
         val step = if (delta > 0) -1 else 1
-        scrollIndex = max(0.0, min(maxScroll.toDouble(), (scrollIndex + step).toDouble())).toInt()
+        scrollIndex = max(0, min(maxScroll, scrollIndex + step))
         return true
     }
 
@@ -692,7 +692,7 @@ class DlcServerRequiredManagerScreen(
         if (tip.isBlank()) {
             return
         }
-        val maxWidth = min(260.0, (this.f_96543_ - 40).toDouble()).toInt()
+        val maxWidth = min(260, this.f_96543_ - 40)
         val lines = DlcTextFormatter.splitMultiline(this.f_96547_, tip, maxWidth)
         guiGraphics.m_280245_(this.f_96547_, lines, mouseX, mouseY)
     }
@@ -759,9 +759,9 @@ class DlcServerRequiredManagerScreen(
         val barWidth = 4
         // The thumb is sized by the share of rows that are visible, with a minimum of 12 px.
         // Example: a 180 px track with 10 of 40 rows gives 45 px.
-        val barHeight = max(12.0, (((bottom - top) * maxVisible) / totalLines).toDouble()).toInt()
+        val barHeight = max(12, ((bottom - top) * maxVisible) / totalLines)
         val trackHeight = bottom - top
-        val maxTrack = max(1.0, (trackHeight - barHeight).toDouble()).toInt()
+        val maxTrack = max(1, trackHeight - barHeight)
         val barY = top + ((scrollIndex.toFloat() / maxScroll.toFloat()) * maxTrack).toInt()
         guiGraphics.m_280509_(barX, top, barX + barWidth, bottom, -0xd4d4d5)
         guiGraphics.m_280509_(barX, barY, barX + barWidth, barY + barHeight, -0x949495)
