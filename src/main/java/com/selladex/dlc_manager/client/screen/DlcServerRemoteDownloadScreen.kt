@@ -281,7 +281,7 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
         val listBottom = this.f_96544_ - 70
         // At least one row is always considered visible. With a screen height of 240 and no
         // loading or error line, rows run from 64 to 170, giving (170 - 64) / 10 = 10 rows.
-        val maxVisible = max(1.0, ((listBottom - listStart) / LINE_HEIGHT).toDouble()).toInt()
+        val maxVisible = max(1, (listBottom - listStart) / LINE_HEIGHT)
 
         val totalLines = this.items.size
         val maxScroll = max(0, totalLines - maxVisible)
@@ -290,7 +290,7 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
         if (this.scrollIndex > maxScroll) {
             this.scrollIndex = maxScroll
         }
-        val end = min(totalLines.toDouble(), (this.scrollIndex + maxVisible).toDouble()).toInt()
+        val end = min(totalLines, this.scrollIndex + maxVisible)
 
         for (i in this.scrollIndex..<end) {
             val item = this.items[i]
@@ -303,7 +303,7 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
             if (this.downloading) {
                 val progress = progressByKey.get(item!!.key)
                 if (progress != null) {
-                    val clamped = max(0.0, min(1.0, progress.toDouble())).toFloat()
+                    val clamped = max(0f, min(1f, progress))
                     // A clamped value of 0.456 shows as 46%.
                     val percent = (clamped * 100.0f).roundToInt()
                     val pctText = "$percent%"
@@ -390,27 +390,25 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
                 } else if (item.done) {
                     progress = 1f
                 }
-                sum += max(0.0, min(1.0, progress.toDouble())).toFloat()
+                sum += max(0f, min(1f, progress))
                 count++
             }
             if (count > 0) {
-                val computed = max(0.0, min(1.0, (sum / count).toDouble())).toFloat()
+                val computed = max(0f, min(1f, sum / count))
                 // The reported total only ever rises across polls, so the bar never jumps
                 // backwards when a server snapshot briefly reports less than before.
-                this.lastTotalProgress = max(this.lastTotalProgress.toDouble(), computed.toDouble()).toFloat()
+                this.lastTotalProgress = max(this.lastTotalProgress, computed)
                 return this.lastTotalProgress
             }
         }
         if (status.totalBytes > 0) {
-            val computed = max(0.0, min(1.0, (status.downloadedBytes.toFloat() / status.totalBytes.toFloat()).toDouble()))
-                .toFloat()
-            this.lastTotalProgress = max(this.lastTotalProgress.toDouble(), computed.toDouble()).toFloat()
+            val computed = max(0f, min(1f, status.downloadedBytes.toFloat() / status.totalBytes.toFloat()))
+            this.lastTotalProgress = max(this.lastTotalProgress, computed)
             return this.lastTotalProgress
         }
         if (status.totalCount > 0) {
-            val computed = max(0.0, min(1.0, (status.completedCount.toFloat() / status.totalCount.toFloat()).toDouble()))
-                .toFloat()
-            this.lastTotalProgress = max(this.lastTotalProgress.toDouble(), computed.toDouble()).toFloat()
+            val computed = max(0f, min(1f, status.completedCount.toFloat() / status.totalCount.toFloat()))
+            this.lastTotalProgress = max(this.lastTotalProgress, computed)
             return this.lastTotalProgress
         }
         return 0f
@@ -423,7 +421,7 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
     private fun handleMouseScrolled(deltaY: Double): Boolean {
         val listTop = this.getListTop() + LINE_HEIGHT
         val listBottom = this.f_96544_ - 70
-        val maxVisible = max(1.0, ((listBottom - listTop) / LINE_HEIGHT).toDouble()).toInt()
+        val maxVisible = max(1, (listBottom - listTop) / LINE_HEIGHT)
 
         val totalLines = this.items.size
         val maxScroll = max(0, totalLines - maxVisible)
@@ -520,7 +518,7 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
     private fun beginScrollDrag(mouseX: Double, mouseY: Double): Boolean {
         val listTop = this.getListTop() + LINE_HEIGHT
         val listBottom = this.f_96544_ - 70
-        val maxVisible = max(1.0, ((listBottom - listTop) / LINE_HEIGHT).toDouble()).toInt()
+        val maxVisible = max(1, (listBottom - listTop) / LINE_HEIGHT)
         val totalLines = this.items.size
         val maxScroll = max(0, totalLines - maxVisible)
         if (maxScroll <= 0 || totalLines <= maxVisible) {
@@ -560,7 +558,7 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
     private fun updateScrollFromDrag(mouseY: Double) {
         val listTop = this.getListTop() + LINE_HEIGHT
         val listBottom = this.f_96544_ - 70
-        val maxVisible = max(1.0, ((listBottom - listTop) / LINE_HEIGHT).toDouble()).toInt()
+        val maxVisible = max(1, (listBottom - listTop) / LINE_HEIGHT)
         val totalLines = this.items.size
         val maxScroll = max(0, totalLines - maxVisible)
         if (maxScroll <= 0 || totalLines <= maxVisible) {
@@ -591,7 +589,7 @@ class DlcServerRemoteDownloadScreen(private val parent: Screen?, private val ser
         guiGraphics.m_280509_(x, y, x + width, y + height, bg)
         // Progress is clamped to 0..1 so the fill never exceeds the bar. 0.5 of a width of 36
         // fills 18 pixels.
-        val filled = (width * max(0.0, min(1.0, progress.toDouble())).toFloat()).toInt()
+        val filled = (width * max(0f, min(1f, progress))).toInt()
         guiGraphics.m_280509_(x, y, x + filled, y + height, fg)
     }
 
