@@ -524,14 +524,13 @@ class DlcServerUpdateManagerScreen(
         if (targetVersion == null || targetVersion.isBlank()) {
             return
         }
-        val safeTarget = targetVersion
         val title = DlcConfirmUtil.buildUpdateManagerTitle()
-        val message = DlcConfirmUtil.buildUpdateConfirmRollbackMessage(safeTarget)
+        val message = DlcConfirmUtil.buildUpdateConfirmRollbackMessage(targetVersion)
         Minecraft.m_91087_().m_91152_(
             ConfirmScreen(
                 { confirmed: Boolean ->
                     if (confirmed) {
-                        startRollback(safeTarget)
+                        startRollback(targetVersion)
                     } else {
                         Minecraft.m_91087_().m_91152_(this)
                     }
