@@ -893,13 +893,13 @@ class DlcServerUpdateManagerScreen(
         val trackW = 6
         // Thumb height is proportional to the visible share, with a 20 px minimum. For example, a
         // 200 px track with 5 of 20 visible gives 50.
-        val trackH = max(20, (bottom - top) * visibleCount / max(1, totalLines))
-        val trackTravel = (bottom - top) - trackH
+        val thumbH = max(20, (bottom - top) * visibleCount / max(1, totalLines))
+        val trackTravel = (bottom - top) - thumbH
         // Only reached when totalLines > visibleCount, so maxStart is at least 1. The max guard
         // keeps the division safe anyway.
         val thumbY = top + (trackTravel * scrollIndex / max(1, maxStart))
         guiGraphics!!.m_280509_(trackX, top, trackX + trackW, bottom, -0xc4c4c5)
-        guiGraphics.m_280509_(trackX, thumbY, trackX + trackW, thumbY + trackH, -0x646465)
+        guiGraphics.m_280509_(trackX, thumbY, trackX + trackW, thumbY + thumbH, -0x646465)
     }
 
     companion object {
