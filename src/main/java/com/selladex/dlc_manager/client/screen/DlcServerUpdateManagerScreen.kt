@@ -324,7 +324,7 @@ class DlcServerUpdateManagerScreen(
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
     }
 
-    private fun drawHistoryList(guiGraphics: GuiGraphics?, startY: Int, mouseX: Int, mouseY: Int) {
+    private fun drawHistoryList(guiGraphics: GuiGraphics, startY: Int, mouseX: Int, mouseY: Int) {
         val top = startY
         val bottom = f_96544_ - 60
         val lineHeight = 20
@@ -337,21 +337,21 @@ class DlcServerUpdateManagerScreen(
             scrollIndex = maxStart
         }
         if (loading) {
-            guiGraphics!!.m_280653_(
+            guiGraphics.m_280653_(
                 f_96547_, Component.m_237115_("dlc_manager.server.update_checking"), f_96543_
                         / 2, (top + bottom) / 2, 13158600
             )
             return
         }
         if (loadFailed) {
-            guiGraphics!!.m_280653_(
+            guiGraphics.m_280653_(
                 f_96547_, Component.m_237115_("dlc_manager.server.update_failed"), f_96543_
                         / 2, (top + bottom) / 2, 16742263
             )
             return
         }
         if (rows.isEmpty()) {
-            guiGraphics!!.m_280653_(
+            guiGraphics.m_280653_(
                 f_96547_, Component.m_237115_("dlc_manager.server.update_empty"), f_96543_
                         / 2, (top + bottom) / 2, 13158600
             )
@@ -381,7 +381,7 @@ class DlcServerUpdateManagerScreen(
             if (i < rowActions.size && rowActions.get(i) == Action.REUPDATE) {
                 line += " " + Component.m_237115_("dlc_manager.update.rolled_back").getString()
             }
-            guiGraphics!!.m_280056_(f_96547_, line, 24, y + 6, 15132390, false)
+            guiGraphics.m_280056_(f_96547_, line, 24, y + 6, 15132390, false)
             val actionW =
                 if (i < rowActions.size && (rowActions.get(i) == Action.REUPDATE || rowActions.get(i) == Action.UPDATE)) 80 else 50
             val actionH = 16
@@ -457,7 +457,7 @@ class DlcServerUpdateManagerScreen(
     }
 
     private fun renderChangelogTooltip(
-        guiGraphics: GuiGraphics?,
+        guiGraphics: GuiGraphics,
         top: Int,
         bottom: Int,
         lineHeight: Int,
@@ -493,7 +493,7 @@ class DlcServerUpdateManagerScreen(
         tooltip.addAll(
             DlcMarkdownRenderer.wrapMarkdown(this.f_96547_, changelog, maxWidth)
         )
-        guiGraphics!!.m_280245_(this.f_96547_, tooltip, mouseX, mouseY)
+        guiGraphics.m_280245_(this.f_96547_, tooltip, mouseX, mouseY)
     }
 
     override fun handleCompatibleMouseScrolled(mouseX: Double, mouseY: Double, scrollY: Double): Boolean {
@@ -879,7 +879,7 @@ class DlcServerUpdateManagerScreen(
     }
 
     private fun drawScrollBar(
-        guiGraphics: GuiGraphics?,
+        guiGraphics: GuiGraphics,
         top: Int,
         bottom: Int,
         totalLines: Int,
@@ -898,7 +898,7 @@ class DlcServerUpdateManagerScreen(
         // Only reached when totalLines > visibleCount, so maxStart is at least 1. The max guard
         // keeps the division safe anyway.
         val thumbY = top + (trackTravel * scrollIndex / max(1, maxStart))
-        guiGraphics!!.m_280509_(trackX, top, trackX + trackW, bottom, -0xc4c4c5)
+        guiGraphics.m_280509_(trackX, top, trackX + trackW, bottom, -0xc4c4c5)
         guiGraphics.m_280509_(trackX, thumbY, trackX + trackW, thumbY + thumbH, -0x646465)
     }
 
