@@ -194,7 +194,6 @@ class DlcServerUpdateUrlScreen(
                     }
                     return@Thread
                 }
-                // The number is passed through to the import call as given.
                 val imported = DlcServerConnection.importUpdatePackage(entry, 8000, downloaded)
                 // The package was for the server: a local copy would be offered to this client.
                 Files.deleteIfExists(downloaded)
