@@ -110,7 +110,7 @@ class DlcServerUpdateUrlScreen(
             // Percent is only shown when the server reported a total size; progress is clamped to
             // 0..1 before rounding, so 0.996 shows as 100%.
             val percent = if (totalBytes > 0) {
-                Math.rint(max(0f, min(1f, progress)).times(100f).toDouble()).toFloat().toInt()
+                Math.rint(max(0f, min(1f, progress)).times(100f).toDouble()).toInt()
             } else {
                 0
             }
