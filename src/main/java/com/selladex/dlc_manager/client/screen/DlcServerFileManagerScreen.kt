@@ -322,18 +322,16 @@ class DlcServerFileManagerScreen(
             if (!Files.isDirectory(source)) {
                 return upload(target, source)
             }
-            val base = source
-            val baseTarget = target
             // Every regular file under the directory is uploaded under target, keeping its
             // relative path with forward slashes; allMatch stops at the first failed upload, so
             // files after it are not sent and earlier ones stay on the server.
-            Files.walk(base).use { stream ->
+            Files.walk(source).use { stream ->
                 return stream
                     .filter { file -> Files.isRegularFile(file) }
                     .allMatch { file ->
-                        val relative = base.relativize(file)
+                        val relative = source.relativize(file)
                         val rel = relative.toString().replace("\\", "/")
-                        val childTarget = if (baseTarget.isEmpty()) rel else baseTarget + "/" + rel
+                        val childTarget = if (target.isEmpty()) rel else target + "/" + rel
                         // A failure of one file turns into false here so allMatch ends cleanly
                         // instead of throwing out of the stream.
                         return@allMatch try {
