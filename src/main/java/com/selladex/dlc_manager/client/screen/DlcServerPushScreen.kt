@@ -121,10 +121,9 @@ class DlcServerPushScreen(
 
         val listTop = 80
         val listBottom = f_96544_ - 60
-        val lineHeight = LINE_HEIGHT
         // At least one row is always counted visible, so later divisions and range maths stay
         // valid on very short windows.
-        val maxVisible = Math.max(1, (listBottom - listTop) / lineHeight)
+        val maxVisible = Math.max(1, (listBottom - listTop) / LINE_HEIGHT)
         val maxScroll = Math.max(0, entries.size - maxVisible)
         // Scrolling and a shrinking window can leave scrollIndex past the end, so it is clamped
         // here, before any row is drawn.
@@ -136,7 +135,7 @@ class DlcServerPushScreen(
         val end = min(entries.size, start + maxVisible)
         for (i in start until end) {
             val entry = entries[i]
-            val rowY = listTop + (i - start) * lineHeight
+            val rowY = listTop + (i - start) * LINE_HEIGHT
             val state = getEntryState(entry)
             drawCheckbox(guiGraphics, CHECKBOX_X, rowY + 1, CHECKBOX_SIZE, state)
             val color = if (entry.isDir) 6727935 else 15132390
@@ -158,13 +157,12 @@ class DlcServerPushScreen(
         if (button == 0) {
             val listTop = 80
             val listBottom = f_96544_ - 60
-            val lineHeight = LINE_HEIGHT
-            val maxVisible = Math.max(1, (listBottom - listTop) / lineHeight)
+            val maxVisible = Math.max(1, (listBottom - listTop) / LINE_HEIGHT)
             // Row index is screen row plus scrollIndex. mouseY above listTop gives a negative
             // quotient, which toInt truncates toward zero, so the range check on mouseY below is
             // what rejects it, not the index check. Rows past the drawn ones and the scrollbar
             // column are no row.
-            val row = ((mouseY - listTop) / lineHeight).toInt() + scrollIndex
+            val row = ((mouseY - listTop) / LINE_HEIGHT).toInt() + scrollIndex
             if (mouseY in listTop.toDouble()..listBottom.toDouble() && row in entries.indices &&
                 row < scrollIndex + maxVisible && mouseX < f_96543_ - 10) {
                 val clicked = entries[row]
