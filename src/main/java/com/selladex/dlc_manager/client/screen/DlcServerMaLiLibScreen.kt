@@ -464,8 +464,7 @@ class DlcServerMaLiLibScreen(
 
     private fun openPreset() {
         capturePresetSnapshot()
-        val current: Screen = DlcServerMaLiLibScreenOpenPreset1(this)
-        Minecraft.m_91087_().m_91152_(current)
+        Minecraft.m_91087_().m_91152_(DlcServerPresetScreen(this))
     }
 
     /**

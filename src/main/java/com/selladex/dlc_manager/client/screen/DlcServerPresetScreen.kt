@@ -1,6 +1,6 @@
 package com.selladex.dlc_manager.client.screen
 
-internal class DlcServerMaLiLibScreenOpenPreset1(private val screen: DlcServerMaLiLibScreen) :
+internal class DlcServerPresetScreen(private val screen: DlcServerMaLiLibScreen) :
     DlcPresetManagerScreen(screen) {
     /**
      * The caller is refreshed first so the server screen reflects any preset changes before this
