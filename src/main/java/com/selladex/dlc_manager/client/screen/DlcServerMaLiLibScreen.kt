@@ -120,7 +120,7 @@ class DlcServerMaLiLibScreen(
     override fun createListWidget(x: Int, y: Int): DlcServerListWidget {
         val browserWidth = getBrowserWidth()
         val browserHeight = getBrowserHeight()
-        return DlcServerMaLiLibScreenCreateListWidget1(x, y, this, browserWidth, browserHeight, rows)
+        return DlcServerItemListWidget(x, y, this, browserWidth, browserHeight, rows)
     }
 
     protected fun getBrowserWidth(): Int {

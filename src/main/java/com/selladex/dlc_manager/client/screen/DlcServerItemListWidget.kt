@@ -1,6 +1,6 @@
 package com.selladex.dlc_manager.client.screen
 
-internal class DlcServerMaLiLibScreenCreateListWidget1(
+internal class DlcServerItemListWidget(
     x: Int,
     y: Int,
     private val screen: DlcServerMaLiLibScreen,
@@ -16,8 +16,7 @@ internal class DlcServerMaLiLibScreenCreateListWidget1(
         entry: DlcServerListRow
     ): DlcServerListEntry {
         // Uses the per-row height so headers are built shorter than items.
-        val h: Int = getBrowserEntryHeightFor(entry)
         // Passes the non-null screen held here to each entry.
-        return DlcServerListEntry(x, y, this.browserEntryWidth, h, isOdd, entry, listIndex, this.screen)
+        return DlcServerListEntry(x, y, this.browserEntryWidth, getBrowserEntryHeightFor(entry), isOdd, entry, listIndex, this.screen)
     }
 }
