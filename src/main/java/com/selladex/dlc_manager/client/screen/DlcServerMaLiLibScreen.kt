@@ -1449,17 +1449,6 @@ class DlcServerMaLiLibScreen(
         return f_96544_ - 36
     }
 
-    private fun typeId(type: DlcType): String {
-        return when (type) {
-            DlcType.MOD -> "mod"
-            DlcType.RESOURCE_PACK -> "resource"
-            DlcType.DATA_PACK -> "data"
-            DlcType.TACZ_PACK -> "tacz"
-            DlcType.DLC_PACK -> "dlcpack"
-            DlcType.UNKNOWN -> "other"
-        }
-    }
-
     override fun rememberReturnPosition() {
         rememberListScroll()
     }
