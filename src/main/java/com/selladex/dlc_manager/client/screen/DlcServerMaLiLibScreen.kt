@@ -376,9 +376,8 @@ class DlcServerMaLiLibScreen(
             buttonHeight,
             StringUtils.translate("dlc_manager.apply")
         )
-        val applyBtn = applyButton!!
         presetButton = ButtonGeneric(
-            applyBtn.getX() - rightGap - buttonWidth,
+            applyButton!!.getX() - rightGap - buttonWidth,
             buttonY,
             buttonWidth,
             buttonHeight,
@@ -405,8 +404,7 @@ class DlcServerMaLiLibScreen(
 
     private fun openConfig() {
         val serverEntry = entry ?: return
-        val current = DlcServerConfigMaLiLibScreen(this, serverEntry)
-        Minecraft.m_91087_().m_91152_(current)
+        Minecraft.m_91087_().m_91152_(DlcServerConfigMaLiLibScreen(this, serverEntry))
     }
 
     private fun openServerTools() {
@@ -1552,7 +1550,7 @@ class DlcServerMaLiLibScreen(
     private fun groupByRelativeFolder(items: List<DlcServerItem>): Map<String, MutableList<DlcServerItem>> {
         val grouped: MutableMap<String, MutableList<DlcServerItem>> = TreeMap()
         for (item in items) {
-            val rel = if (item.path.isNullOrBlank()) "__root__" else item.path!!
+            val rel = if (item.path.isNullOrBlank()) "__root__" else item.path
             grouped.getOrPut(rel) { ArrayList() }.add(item)
         }
         return grouped
