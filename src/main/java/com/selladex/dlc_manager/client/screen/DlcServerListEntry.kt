@@ -78,10 +78,10 @@ class DlcServerListEntry(
             drawGroupSeparator(guiGraphics)
             val tag = this.row.groupType?.displayKey ?: ""
             val header: String = Component.m_237115_(tag).getString()
-            drawStringWithShadow(this.x + 6, this.y + 4, -4204545, header, guiGraphics)
+            drawStringWithShadow(this.x + 6, this.y + 4, COLOR_GROUP, header, guiGraphics)
         } else if (this.row.type == DlcServerListRow.RowType.PATH_HEADER) {
             drawPathSeparator(guiGraphics)
-            drawString(this.x + 10, this.y + 4, -6641743, this.row.label, guiGraphics)
+            drawString(this.x + 10, this.y + 4, COLOR_PATH, this.row.label, guiGraphics)
             val toggle = this.groupToggleButton
             if (toggle != null) {
                 val state = getGroupToggleState(this.row.items)
@@ -128,7 +128,7 @@ class DlcServerListEntry(
                 DlcTextFormatter.parse(displayName),
                 this.x + 10,
                 textY,
-                -1644826,
+                COLOR_ITEM,
                 false
             )
             if (dirty) {
@@ -168,28 +168,28 @@ class DlcServerListEntry(
     }
 
     private fun drawPendingAccent(guiGraphics: GuiGraphics) {
-        guiGraphics.m_280509_(this.x + 1, this.y + 2, this.x + 4, this.y + this.height - 2, -15798)
+        guiGraphics.m_280509_(this.x + 1, this.y + 2, this.x + 4, this.y + this.height - 2, COLOR_PENDING_BAR)
     }
 
     private fun drawEnabledAccent(guiGraphics: GuiGraphics) {
-        guiGraphics.m_280509_(this.x + 1, this.y + 2, this.x + 4, this.y + this.height - 2, -11751600)
+        guiGraphics.m_280509_(this.x + 1, this.y + 2, this.x + 4, this.y + this.height - 2, COLOR_ENABLED_BAR)
     }
 
     private fun drawGroupSeparator(guiGraphics: GuiGraphics) {
         // The first row gets no separator, so the list does not start with a line.
         if (this.rowIndex > 0) {
-            guiGraphics.m_280509_(this.x + 2, this.y + 1, this.x + this.width - 2, this.y + 3, -865433416)
+            guiGraphics.m_280509_(this.x + 2, this.y + 1, this.x + this.width - 2, this.y + 3, COLOR_GROUP_SEPARATOR)
         }
     }
 
     private fun drawPathSeparator(guiGraphics: GuiGraphics) {
         if (!this.row.hideTopSeparator) {
-            guiGraphics.m_280509_(this.x + 6, this.y + 1, this.x + this.width - 6, this.y + 2, -2005234787)
+            guiGraphics.m_280509_(this.x + 6, this.y + 1, this.x + this.width - 6, this.y + 2, COLOR_PATH_SEPARATOR)
         }
     }
 
     private fun drawItemSeparator(guiGraphics: GuiGraphics) {
-        guiGraphics.m_280509_(this.x + 10, this.y + this.height - 1, this.x + this.width - 6, this.y + this.height, 860378208)
+        guiGraphics.m_280509_(this.x + 10, this.y + this.height - 1, this.x + this.width - 6, this.y + this.height, COLOR_ITEM_SEPARATOR)
     }
 
     private fun getAlignedButtonY(rowY: Int, rowHeight: Int, buttonHeight: Int): Int {
@@ -219,24 +219,24 @@ class DlcServerListEntry(
         val badgeY = this.y + (this.height - badgeHeight) / 2
         // Fill first, then four 1 px border strips (top, bottom, left, right), then the text. The
         // order keeps the border drawn over the fill.
-        guiGraphics.m_280509_(badgeX, badgeY, badgeX + badgeWidth, badgeY + badgeHeight, -867421168)
-        guiGraphics.m_280509_(badgeX, badgeY, badgeX + badgeWidth, badgeY + 1, -15798)
+        guiGraphics.m_280509_(badgeX, badgeY, badgeX + badgeWidth, badgeY + badgeHeight, COLOR_PENDING_BG)
+        guiGraphics.m_280509_(badgeX, badgeY, badgeX + badgeWidth, badgeY + 1, COLOR_PENDING_BORDER)
         guiGraphics.m_280509_(
             badgeX,
             badgeY + badgeHeight - 1,
             badgeX + badgeWidth,
             badgeY + badgeHeight,
-            -15798
+            COLOR_PENDING_BORDER
         )
-        guiGraphics.m_280509_(badgeX, badgeY, badgeX + 1, badgeY + badgeHeight, -15798)
+        guiGraphics.m_280509_(badgeX, badgeY, badgeX + 1, badgeY + badgeHeight, COLOR_PENDING_BORDER)
         guiGraphics.m_280509_(
             badgeX + badgeWidth - 1,
             badgeY,
             badgeX + badgeWidth,
             badgeY + badgeHeight,
-            -15798
+            COLOR_PENDING_BORDER
         )
-        guiGraphics.m_280056_(minecraft.f_91062_, label, badgeX + paddingX, badgeY + 3, -7514, false)
+        guiGraphics.m_280056_(minecraft.f_91062_, label, badgeX + paddingX, badgeY + 3, COLOR_PENDING_TEXT, false)
     }
 
     private fun isMouseOverButton(mouseX: Int, mouseY: Int): Boolean {
@@ -587,7 +587,7 @@ class DlcServerListEntry(
     }
 
     /**
-     * Each constant matches a literal used in the draw calls. The values are ARGB packed into a
+     * The colours of the draw calls. The values are ARGB packed into a
      * signed Int, so opaque colours come out negative.
      */
     companion object {
