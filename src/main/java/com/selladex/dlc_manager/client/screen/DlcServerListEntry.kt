@@ -56,10 +56,10 @@ class DlcServerListEntry(
     private fun createGroupToggleButton(width: Int, height: Int, items: List<DlcServerItem>?) {
         if (items.isNullOrEmpty()) return
         val state = getGroupToggleState(items)
-        var min = Minecraft.m_91087_()
+        val minecraft = Minecraft.m_91087_()
         // The width follows the label with 8 px padding on each side and is never below 86. It is
         // worked out again on each render, since the label switches between enable and disable.
-        groupToggleWidth = Math.max(86, min.f_91062_.m_92895_(state.label) + 16)
+        groupToggleWidth = Math.max(86, minecraft.f_91062_.m_92895_(state.label) + 16)
         groupToggleHeight = 16
         val rightOffset = 6
         // Leaves room for the 64 px item toggle and its 6 px gap, so this button lines up left of
