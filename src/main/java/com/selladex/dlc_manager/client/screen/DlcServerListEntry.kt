@@ -448,7 +448,7 @@ class DlcServerListEntry(
                 val itemKey = normalizeIdentifier(item.identifier)
                 if (!itemKey.isNotBlank() || !visited.add(itemKey)) continue
                 if (item.dependencies.isNullOrEmpty()) continue
-                for (depId in item.dependencies!!) {
+                for (depId in item.dependencies) {
                     if (depId.isNullOrBlank()) continue
                     val depKey = normalizeIdentifier(depId)
                     if (!depKey.isNotBlank()) continue
@@ -505,7 +505,7 @@ class DlcServerListEntry(
                 val itemKey = normalizeIdentifier(item.identifier)
                 if (!itemKey.isNotBlank() || !visited.add(itemKey)) continue
                 if (!item.dependencies.isNullOrEmpty()) {
-                    for (depId in item.dependencies!!) {
+                    for (depId in item.dependencies) {
                         if (depId.isNullOrBlank()) continue
                         val dep = screen.getItemByIdentifier(depId)
                         if (dep != null && !dep.identifier.isNullOrBlank()) {
@@ -517,7 +517,7 @@ class DlcServerListEntry(
                     }
                 }
                 if (item.conflicts.isNullOrEmpty()) continue
-                for (conflictId in item.conflicts!!) {
+                for (conflictId in item.conflicts) {
                     if (conflictId.isNullOrBlank()) continue
                     val conflictKey = normalizeIdentifier(conflictId)
                     // An id that is itself in the plan is skipped, so items being enabled together
@@ -534,12 +534,12 @@ class DlcServerListEntry(
 
             // Enabled items outside the plan that declare a conflict with any planned item.
             for (existing in screen.getItemsSnapshot()) {
-                if (existing!!.identifier.isNullOrBlank() || !existing.enabled) continue
+                if (existing.identifier.isNullOrBlank() || !existing.enabled) continue
                 val existingKey = normalizeIdentifier(existing.identifier)
                 if (!existingKey.isNotBlank() || plannedIds.contains(existingKey)) continue
                 if (existing.conflicts.isNullOrEmpty()) continue
                 var hit = false
-                for (conflictId in existing.conflicts!!) {
+                for (conflictId in existing.conflicts) {
                     if (conflictId.isNullOrBlank()) continue
                     val conflictKey = normalizeIdentifier(conflictId)
                     if (conflictKey.isNotBlank() && plannedIds.contains(conflictKey)) {
