@@ -339,8 +339,7 @@ class DlcServerListEntry(
                     }
                 }
             }
-            val targetEnable = hasDisabled
-            if (targetEnable) {
+            if (hasDisabled) {
                 val targets = ArrayList<DlcServerItem>()
                 for (item in items) {
                     if (!DlcPresetRuntimeState.isDlcBlocked(item.identifier)) {
