@@ -10,7 +10,6 @@ import fi.dy.masa.malilib.config.IConfigInteger
 import fi.dy.masa.malilib.config.IConfigResettable
 import fi.dy.masa.malilib.config.IConfigSlider
 import fi.dy.masa.malilib.config.IConfigValue
-import fi.dy.masa.malilib.config.IStringRepresentable
 import fi.dy.masa.malilib.config.gui.ConfigOptionChangeListenerButton
 import fi.dy.masa.malilib.config.gui.ConfigOptionChangeListenerTextField
 import fi.dy.masa.malilib.config.gui.ConfigOptionListenerResetConfig
@@ -22,8 +21,6 @@ import fi.dy.masa.malilib.gui.GuiTextFieldGeneric
 import fi.dy.masa.malilib.gui.button.ButtonBase
 import fi.dy.masa.malilib.gui.button.ButtonGeneric
 import fi.dy.masa.malilib.gui.button.IButtonActionListener
-import fi.dy.masa.malilib.gui.interfaces.IKeybindConfigGui
-import fi.dy.masa.malilib.gui.interfaces.ISliderCallback
 import fi.dy.masa.malilib.gui.widgets.WidgetConfigOption
 import fi.dy.masa.malilib.gui.widgets.WidgetListConfigOptions
 import fi.dy.masa.malilib.gui.widgets.WidgetListConfigOptionsBase
@@ -32,7 +29,6 @@ import fi.dy.masa.malilib.util.StringUtils
 
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
-import net.minecraft.client.gui.components.EditBox
 import net.minecraft.client.gui.screens.ConfirmScreen
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
@@ -327,7 +323,7 @@ class DlcServerConfigMaLiLibScreen private constructor(
         configWidth,
         wrapper,
         listIndex,
-        parent as IKeybindConfigGui,
+        parent,
         list
     ) {
 
@@ -362,17 +358,17 @@ class DlcServerConfigMaLiLibScreen private constructor(
             textField.m_94199_(maxTextfieldTextLength)
             textField.m_94144_(config.stringValue)
 
-            val resetButton = createResetButtonLocal(resetButtonX, y, config as IConfigResettable)
+            val resetButton = createResetButtonLocal(resetButtonX, y, config)
             val changeListener = ConfigOptionChangeListenerTextField(
-                config as IStringRepresentable,
+                config,
                 textField,
                 resetButton
             )
             val resetListener = ConfigOptionListenerResetConfig(
-                config as IConfigResettable,
+                config,
                 ConfigOptionListenerResetConfig.ConfigResetterTextField(
-                    config as IStringRepresentable,
-                    textField as EditBox
+                    config,
+                    textField
                 ),
                 resetButton,
                 null
@@ -395,10 +391,10 @@ class DlcServerConfigMaLiLibScreen private constructor(
                 is IConfigDouble -> SliderCallbackDouble(config, resetButton)
                 is IConfigInteger -> SliderCallbackInteger(config, resetButton)
                 else -> return
-            } as ISliderCallback
+            }
             val slider = WidgetSlider(x, y, width, height, callback)
             val resetListener = ConfigOptionListenerResetConfig(
-                config as IConfigResettable,
+                config,
                 null,
                 resetButton,
                 null
