@@ -83,8 +83,7 @@ class DlcServerRconQuickScreen(
             quickEntry.button = Button.m_253074_(Component.m_237115_(quickEntry.labelKey)) { runCommand(quickEntry.command) }
                 .m_252987_(x, y, buttonWidth, buttonHeight)
                 .m_253136_()
-            val button = quickEntry.button!!
-            m_142416_(button)
+            m_142416_(quickEntry.button!!)
             quickEntry.baseY = y
             col++
             if (col >= 2) {
@@ -180,8 +179,7 @@ class DlcServerRconQuickScreen(
                         Component.m_237119_()
                     )
                 } else {
-                    val os = arrayOf<Any>(response)
-                    statusText = Component.m_237110_("dlc_manager.server.rcon_response", *os).string
+                    statusText = Component.m_237110_("dlc_manager.server.rcon_response", response).string
                 }
             }
         }
