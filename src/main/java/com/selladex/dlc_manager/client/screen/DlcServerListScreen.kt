@@ -58,8 +58,8 @@ class DlcServerListScreen(private val parent: Screen?) :
                 var i = 0
                 val len = servers.size
                 while (i < len) {
-                    val s: DlcServerEntry = servers[i]
-                    if (lastKey == s.getKey()) {
+                    val server: DlcServerEntry = servers[i]
+                    if (lastKey == server.getKey()) {
                         selectedIndex = i
                         break
                     }
@@ -153,7 +153,7 @@ class DlcServerListScreen(private val parent: Screen?) :
             var y = listTop
             val len = servers.size
             while (i < len) {
-                val s: DlcServerEntry = servers[i]
+                val server: DlcServerEntry = servers[i]
                 // Rows outside the scroll window are skipped without moving y, so the first
                 // visible row draws at listTop.
                 if (i < scrollIndex || i >= scrollIndex + visibleRows) {
@@ -180,13 +180,13 @@ class DlcServerListScreen(private val parent: Screen?) :
 
                 graphics.m_280614_(
                     this.f_96547_,
-                    DlcTextFormatter.parse(s.getDisplayName()),
+                    DlcTextFormatter.parse(server.getDisplayName()),
                     36,
                     y + 4,
                     15132390,
                     false
                 )
-                graphics.m_280056_(this.f_96547_, s.getKey(), 36, y + 13, 10132122, false)
+                graphics.m_280056_(this.f_96547_, server.getKey(), 36, y + 13, 10132122, false)
                 y += rowHeight
                 ++i
             }
@@ -292,9 +292,9 @@ class DlcServerListScreen(private val parent: Screen?) :
     }
 
     private fun editSelected() {
-        val s: DlcServerEntry = getSelectedEntry() ?: return
+        val server: DlcServerEntry = getSelectedEntry() ?: return
         Minecraft.m_91087_().m_91152_(
-            DlcServerEditScreen(this, s) { updated ->
+            DlcServerEditScreen(this, server) { updated ->
                 if (selectedIndex >= 0 && selectedIndex < servers.size) {
                     servers[selectedIndex] = updated
                     DlcServerList.setEntries(servers)
@@ -306,9 +306,9 @@ class DlcServerListScreen(private val parent: Screen?) :
     }
 
     private fun deleteSelected() {
-        val s: DlcServerEntry = getSelectedEntry() ?: return
+        val server: DlcServerEntry = getSelectedEntry() ?: return
         val title = Component.m_237115_("selectServer.deleteQuestion")
-        val warning = Component.m_237110_("selectServer.deleteWarning", s.getDisplayName())
+        val warning = Component.m_237110_("selectServer.deleteWarning", server.getDisplayName())
         Minecraft.m_91087_().m_91152_(ConfirmScreen({ confirmed ->
             if (confirmed) {
                 if (selectedIndex >= 0 && selectedIndex < servers.size) {
@@ -335,8 +335,8 @@ class DlcServerListScreen(private val parent: Screen?) :
         if (connecting) {
             return
         }
-        val s: DlcServerEntry? = getSelectedEntry()
-        if (s == null) {
+        val server: DlcServerEntry? = getSelectedEntry()
+        if (server == null) {
             DlcScreenCompat.addOrUpdatePeriodicNotification(
                 Minecraft.m_91087_().m_91300_(),
                 Component.m_237115_("dlc_manager.server.select_required"),
@@ -350,7 +350,7 @@ class DlcServerListScreen(private val parent: Screen?) :
 
         // The network fetch runs off the render thread so the screen stays responsive.
         val future = CompletableFuture.supplyAsync {
-            fetchInfo(s)
+            fetchInfo(server)
         }
         future.whenComplete { info, _ ->
             Minecraft.m_91087_().execute {
@@ -367,8 +367,8 @@ class DlcServerListScreen(private val parent: Screen?) :
                     return@execute
                 }
                 // The fetched info is cached under the entry key before the server screen opens.
-                DlcServerCache.put(s.getKey(), info)
-                Minecraft.m_91087_().m_91152_(DlcServerMaLiLibScreen(this, s, info))
+                DlcServerCache.put(server.getKey(), info)
+                Minecraft.m_91087_().m_91152_(DlcServerMaLiLibScreen(this, server, info))
             }
         }
     }
