@@ -48,7 +48,7 @@ class DlcServerListEntry(
         val buttonHeight = 18
         val bx = this.x + width - buttonWidth - 6
         val by = getAlignedButtonY(this.y, height, buttonHeight)
-        val b = ButtonGeneric(bx, by, buttonWidth, buttonHeight, getToggleLabel(item), *arrayOfNulls<String>(0))
+        val b = ButtonGeneric(bx, by, buttonWidth, buttonHeight, getToggleLabel(item))
         addButton(b, ToggleListener(item))
         toggleButton = b
     }
@@ -68,7 +68,7 @@ class DlcServerListEntry(
         // Example: with x = 0 and width = 300, an 86 px button sits at 300 - 86 - 6 - 70 = 138.
         val bx = this.x + width - groupToggleWidth - rightOffset - toggleOffset
         val by = getGroupToggleButtonY(this.y, height, groupToggleHeight)
-        val b = ButtonGeneric(bx, by, groupToggleWidth, groupToggleHeight, state.label, *arrayOfNulls<String>(0))
+        val b = ButtonGeneric(bx, by, groupToggleWidth, groupToggleHeight, state.label)
         addButton(b, GroupToggleListener(items))
         groupToggleButton = b
     }

@@ -232,7 +232,7 @@ class DlcServerRconConsoleScreen(
     private fun appendResponse(response: String?) {
         // A blank reply still adds one line so each sent command visibly gets an answer.
         if (response == null || response.isBlank()) {
-            appendLine(Component.m_237110_("dlc_manager.server.rcon_response", *arrayOf<Any>("")).string)
+            appendLine(Component.m_237110_("dlc_manager.server.rcon_response", "").string)
             return
         }
         // Splits on LF or CRLF and drops trailing empty pieces, so a reply ending in a newline
