@@ -37,11 +37,6 @@ import net.minecraft.util.FormattedCharSequence
 
 class DlcPackManagerScreen(private val parent: Screen?) :
     DlcScreenCompat.MouseScroll(Component.m_237115_("dlc_manager.pack.manager_title")) {
-    private var importButton: Button? = null
-    private var urlButton: Button? = null
-    private var applyButton: Button? = null
-    private var backButton: Button? = null
-    private var completeButton: Button? = null
     private val pendingInstalls = LinkedHashMap<String, PackArchiveEntry>()
     private val pendingUninstalls = LinkedHashSet<String>()
     private var archiveGroups: List<PackArchiveGroup> = emptyList()
@@ -110,7 +105,6 @@ class DlcPackManagerScreen(private val parent: Screen?) :
                 if (installing) requestCancelApplyOperation() else returnToParent()
             }.m_252987_(x + buttonWidth + gap, y, buttonWidth, buttonHeight).m_253136_()
             back.f_93623_ = installing || canResume
-            backButton = cancel
             m_142416_(cancel)
             m_142416_(back)
             return
@@ -143,10 +137,6 @@ class DlcPackManagerScreen(private val parent: Screen?) :
             .m_252987_(startX + (buttonWidth + gap) * 3, y, buttonWidth, buttonHeight)
             .m_253136_()
         back.f_93623_ = true
-        importButton = import
-        urlButton = importUrl
-        applyButton = apply
-        backButton = back
         m_142416_(import)
         m_142416_(importUrl)
         m_142416_(apply)
@@ -155,7 +145,6 @@ class DlcPackManagerScreen(private val parent: Screen?) :
 
     private fun addCompleteButton() {
         if (!DlcConfig.isPackFuncOn() || !DlcRemoteManager.hasMissingDlcPacks()) {
-            completeButton = null
             return
         }
         val label = Component.m_237115_("dlc_manager.pack.complete")
@@ -163,7 +152,6 @@ class DlcPackManagerScreen(private val parent: Screen?) :
         val button = Button.m_253074_(label) { openCompletePacks() }
             .m_252987_(12, 8, width, 16)
             .m_253136_()
-        completeButton = button
         m_142416_(button)
     }
 
