@@ -242,7 +242,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
 
         clampScroll()
         var y = top - scrollOffset
-        val rowRight = right - 6 - 4
+        val rowRight = right - SCROLLBAR_WIDTH - 4
         graphics.m_280588_(left, top, rowRight, getListBottom())
         for (index in archiveGroups.indices) {
             if (y >= getListBottom()) break
@@ -507,7 +507,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
         selectedIndex = index
         val left = getListLeft()
         val right = getListRight()
-        val rowRight = right - 6 - 4
+        val rowRight = right - SCROLLBAR_WIDTH - 4
         val rowY = rowTop(index, rowRight) ?: return true
         val rowHeight = rowHeight(group, rowRight)
         val orderButtonX = left + 4
@@ -824,7 +824,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
     private fun activeVersionButtonAt(group: PackArchiveGroup, mouseX: Double, mouseY: Double): Boolean {
         val index = archiveGroups.indexOfFirst { it.identifier == group.identifier }
         if (index < 0) return false
-        val rowRight = getListRight() - 6 - 4
+        val rowRight = getListRight() - SCROLLBAR_WIDTH - 4
         val rowY = rowTop(index, rowRight) ?: return false
         return versionButtonAt(group, versionButtonX(), versionLineY(group, rowY, rowRight), mouseX, mouseY)
     }
@@ -841,7 +841,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
     private fun versionDropdownBounds(group: PackArchiveGroup): VersionDropdownBounds? {
         val index = archiveGroups.indexOfFirst { it.identifier == group.identifier }
         if (index < 0) return null
-        val rowRight = getListRight() - 6 - 4
+        val rowRight = getListRight() - SCROLLBAR_WIDTH - 4
         val rowY = rowTop(index, rowRight) ?: return null
         if (!canShowVersionDropdown(group, rowY, rowRight)) return null
         val buttonX = versionButtonX()
@@ -1886,7 +1886,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
 
     private fun ensureSelectionVisible() {
         if (selectedIndex < 0) return
-        val rowRight = getListRight() - 6 - 4
+        val rowRight = getListRight() - SCROLLBAR_WIDTH - 4
         val rowY = rowTop(selectedIndex, rowRight) ?: return
         if (rowY < getListTop()) {
             scrollOffset = rowContentTop(selectedIndex, rowRight)
@@ -2054,7 +2054,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
         var y = getListTop() - scrollOffset
         for (index in archiveGroups.indices) {
             if (y >= getListBottom()) break
-            val rowHeight = rowHeight(archiveGroups[index], getListRight() - 6 - 4)
+            val rowHeight = rowHeight(archiveGroups[index], getListRight() - SCROLLBAR_WIDTH - 4)
             if (mouseY >= y && mouseY < y + rowHeight) return index
             y += rowHeight
         }
@@ -2070,7 +2070,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
     }
 
     private fun totalContentHeight(): Int {
-        val rowRight = getListRight() - 6 - 4
+        val rowRight = getListRight() - SCROLLBAR_WIDTH - 4
         return archiveGroups.sumOf { rowHeight(it, rowRight) }
     }
 
