@@ -351,7 +351,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
             drawSizedButton(graphics, x, y, ORDER_BUTTON_WIDTH, Component.m_237113_("\u25B2"), mouseX, mouseY)
         }
         if (canMoveDown(index)) {
-            drawSizedButton(graphics, x, y + BUTTON_HEIGHT + 4, ORDER_BUTTON_WIDTH, Component.m_237113_("\u25BC"), mouseX, mouseY)
+            drawSizedButton(graphics, x, y + BUTTON_HEIGHT + BUTTON_GAP, ORDER_BUTTON_WIDTH, Component.m_237113_("\u25BC"), mouseX, mouseY)
         }
     }
 
@@ -367,7 +367,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
         val actions = actionButtons(group)
         val y = centeredButtonColumnY(rowY, rowHeight, actions.size)
         actions.forEachIndexed { actionIndex, action ->
-            drawRowButton(graphics, x, y + actionIndex * (BUTTON_HEIGHT + 4), actionLabel(group, action), mouseX, mouseY)
+            drawRowButton(graphics, x, y + actionIndex * (BUTTON_HEIGHT + BUTTON_GAP), actionLabel(group, action), mouseX, mouseY)
         }
     }
 
@@ -404,7 +404,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
 
     private fun centeredButtonColumnY(rowY: Int, rowHeight: Int, buttonCount: Int): Int {
         if (buttonCount <= 0) return rowY + (rowHeight - 4) / 2
-        val totalHeight = buttonCount * BUTTON_HEIGHT + (buttonCount - 1) * 4
+        val totalHeight = buttonCount * BUTTON_HEIGHT + (buttonCount - 1) * BUTTON_GAP
         return rowY + max(0, (rowHeight - 4 - totalHeight) / 2)
     }
 
@@ -745,7 +745,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
         if (canMoveUp(index) && mouseX >= x && mouseX < x + ORDER_BUTTON_WIDTH && mouseY >= y && mouseY < y + BUTTON_HEIGHT) {
             return RowAction.MOVE_UP
         }
-        if (canMoveDown(index) && mouseX >= x && mouseX < x + ORDER_BUTTON_WIDTH && mouseY >= y + BUTTON_HEIGHT + 4 && mouseY < y + BUTTON_HEIGHT + 4 + BUTTON_HEIGHT) {
+        if (canMoveDown(index) && mouseX >= x && mouseX < x + ORDER_BUTTON_WIDTH && mouseY >= y + BUTTON_HEIGHT + BUTTON_GAP && mouseY < y + BUTTON_HEIGHT + BUTTON_GAP + BUTTON_HEIGHT) {
             return RowAction.MOVE_DOWN
         }
         return null
@@ -755,7 +755,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
         val actions = actionButtons(group)
         val y = centeredButtonColumnY(rowY, rowHeight, actions.size)
         actions.forEachIndexed { index, action ->
-            val buttonY = y + index * (BUTTON_HEIGHT + 4)
+            val buttonY = y + index * (BUTTON_HEIGHT + BUTTON_GAP)
             if (mouseX >= x && mouseX < x + BUTTON_WIDTH && mouseY >= buttonY && mouseY < buttonY + BUTTON_HEIGHT) {
                 return action
             }
@@ -1995,7 +1995,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
         val descriptionHeight = max(1, f_96547_.m_92923_(entry.description, textWidth).size) * 10
         val textHeight = ROW_PADDING_TOP + nameHeight + 4 + authorHeight + 4 + VERSION_LINE_HEIGHT + 4 + descriptionHeight
         val buttonCount = actionButtons(group).size
-        val buttonHeight = max(BUTTON_HEIGHT, buttonCount * BUTTON_HEIGHT + (buttonCount - 1) * 4)
+        val buttonHeight = max(BUTTON_HEIGHT, buttonCount * BUTTON_HEIGHT + (buttonCount - 1) * BUTTON_GAP)
         return max(ROW_HEIGHT, max(textHeight, max(buttonHeight, ICON_SIZE + 6)) + 8)
     }
 
