@@ -1996,7 +1996,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
         val textHeight = ROW_PADDING_TOP + nameHeight + 4 + authorHeight + 4 + VERSION_LINE_HEIGHT + 4 + descriptionHeight
         val buttonCount = actionButtons(group).size
         val buttonHeight = max(BUTTON_HEIGHT, buttonCount * BUTTON_HEIGHT + (buttonCount - 1) * BUTTON_GAP)
-        return max(ROW_HEIGHT, max(textHeight, max(buttonHeight, ICON_SIZE + 6)) + 8)
+        return max(ROW_HEIGHT, max(textHeight, max(buttonHeight, ICON_SIZE + ROW_PADDING_TOP)) + ROW_PADDING_BOTTOM)
     }
 
     private fun homepagePrompt(entry: PackArchiveEntry): Component? {
