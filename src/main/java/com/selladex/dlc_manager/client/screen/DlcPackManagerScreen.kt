@@ -632,7 +632,7 @@ class DlcPackManagerScreen(private val parent: Screen?) :
             Thread({
                 try {
                     val installer = DlcPackInstaller(DlcPaths.gameDir(), DlcPaths.dlcRoot())
-                    installer.uninstall(entry.metadata.identifier) { message, progress ->
+                    installer.uninstall(entry.metadata.identifier) { _, progress ->
                         updateOperationProgress(Component.m_237115_("dlc_manager.pack.operation_uninstalling"), progress)
                     }
                     deleteArchiveFile(group)
