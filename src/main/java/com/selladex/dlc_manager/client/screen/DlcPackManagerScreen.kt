@@ -1711,8 +1711,8 @@ class DlcPackManagerScreen(private val parent: Screen?) :
             // The sticky entry supplies the order key, so reordering follows the installed version
             // rather than the one being viewed.
             val sticky = if (installedVersion != null) values.firstOrNull { it.metadata.version == installedVersion } ?: values.first() else values.first()
-            val selectedIdentifier = selectedVersionByIdentifier[identifier]
-            val selected = values.firstOrNull { it.key == selectedIdentifier || it.metadata.version == selectedIdentifier } ?: sticky
+            val selectedVersion = selectedVersionByIdentifier[identifier]
+            val selected = values.firstOrNull { it.key == selectedVersion || it.metadata.version == selectedVersion } ?: sticky
             PackArchiveGroup(identifier, values, sticky.key, selected.key)
         }
     }
@@ -1721,8 +1721,8 @@ class DlcPackManagerScreen(private val parent: Screen?) :
         val identifiers = archiveGroups.mapTo(HashSet()) { it.identifier }
         selectedVersionByIdentifier.keys.removeIf { it !in identifiers }
         archiveGroups = archiveGroups.map { group ->
-            val selectedIdentifier = selectedVersionByIdentifier[group.identifier]
-            val selected = group.versions.firstOrNull { it.key == selectedIdentifier || it.metadata.version == selectedIdentifier } ?: group.displayEntry
+            val selectedVersion = selectedVersionByIdentifier[group.identifier]
+            val selected = group.versions.firstOrNull { it.key == selectedVersion || it.metadata.version == selectedVersion } ?: group.displayEntry
             selectedVersionByIdentifier[group.identifier] = selected.key
             group.copy(selectedVersionKey = selected.key)
         }
