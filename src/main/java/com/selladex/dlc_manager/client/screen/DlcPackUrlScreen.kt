@@ -48,9 +48,6 @@ class DlcPackUrlScreen(
     @Volatile
     private var totalBytes: Long = 0L
 
-    @Volatile
-    private var downloadedBytes: Long = 0L
-
     /**
      * Holds the typed URL across re-initialisation, since the edit box is rebuilt whenever the
      * screen is resized.
@@ -194,7 +191,6 @@ class DlcPackUrlScreen(
         downloading = true
         cancelRequested = false
         progress = 0f
-        downloadedBytes = 0L
         totalBytes = 0L
         errorText = null
         statusText = Component.m_237115_("dlc_manager.pack.url_downloading").string
@@ -279,7 +275,6 @@ class DlcPackUrlScreen(
         fileName = uniqueFileName(outputDir, fileName)
 
         totalBytes = 0L
-        downloadedBytes = 0L
         return DlcDownloadService.download(
             url,
             outputDir,
@@ -287,7 +282,6 @@ class DlcPackUrlScreen(
             { downloaded, total ->
                 // A requested cancel keeps its "canceling" status until the download stops.
                 if (!cancelRequested) statusText = Component.m_237115_("dlc_manager.pack.url_downloading").string
-                downloadedBytes = downloaded
                 totalBytes = total
                 // An unknown or zero total leaves the bar empty instead of dividing by zero.
                 progress = if (total > 0) downloaded.toFloat() / total.toFloat() else 0f
