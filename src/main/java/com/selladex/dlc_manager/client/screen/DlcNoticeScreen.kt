@@ -23,7 +23,6 @@ class DlcNoticeScreen(
     private var readButton: Button? = null
     private var bodyLines: List<FormattedCharSequence> = emptyList()
     private var subheadLines: List<FormattedCharSequence> = emptyList()
-    private var subheadLine: FormattedCharSequence? = null
     private var titleText: String = ""
     private var subheadText: String = ""
     private var subheadEnabled: Boolean = false
@@ -243,7 +242,6 @@ class DlcNoticeScreen(
         } else {
             emptyList()
         }
-        subheadLine = subheadLines.firstOrNull()
         bodyLines = wrapMarkdown(contents, contentWidth)
         lineStep = f_96547_.f_92710_ + 2
         val bodyHeight = bodyLines.size * lineStep
