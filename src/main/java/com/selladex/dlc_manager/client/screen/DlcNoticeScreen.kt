@@ -20,7 +20,6 @@ class DlcNoticeScreen(
     private val config: DlcNoticeConfig
 ) : DlcScreenCompat.MouseScroll(Component.m_237115_("dlc_manager.notice_title")) {
     private var neverShowBox: Checkbox? = null
-    private var readButton: Button? = null
     private var bodyLines: List<FormattedCharSequence> = emptyList()
     private var subheadLines: List<FormattedCharSequence> = emptyList()
     private var titleText: String = ""
@@ -80,7 +79,6 @@ class DlcNoticeScreen(
         ) {
             m_7379_()
         }.m_252987_(buttonX, checkboxY, buttonWidth, 18).m_253136_()
-        readButton = read
         m_142416_(read)
     }
 
