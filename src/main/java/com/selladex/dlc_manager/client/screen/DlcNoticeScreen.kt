@@ -287,13 +287,12 @@ class DlcNoticeScreen(
         resolvedContents = Component.m_237115_("dlc_manager.notice.loading").string
         loadingRemoteContent = true
         val langKey = contentLang
-        val fallbackText = fallback
         // The language and fallback are copied into locals so the background task does not read
         // fields that a later language change may reset. The result is applied only on the screen
         // thread in m_86600_.
         contentFuture = CompletableFuture.supplyAsync {
             val remote = config.resolveContents(langKey)
-            if (remote.isBlank()) fallbackText else remote
+            if (remote.isBlank()) fallback else remote
         }
     }
 
