@@ -206,9 +206,9 @@ open class DlcPresetManagerScreen(
     private fun updateButtonState(button: PresetToggleButton, entry: DlcPresetEntry) {
         // The value is the blocked flag, so the button is active only when the preset is not
         // blocked.
-        val enabled = DlcPresetRuntimeState.isPresetBlocked(entry.id)
+        val blocked = DlcPresetRuntimeState.isPresetBlocked(entry.id)
         button.m_93666_(Component.m_237119_())
-        button.f_93623_ = !enabled
+        button.f_93623_ = !blocked
     }
 
     private fun renderTooltip(
