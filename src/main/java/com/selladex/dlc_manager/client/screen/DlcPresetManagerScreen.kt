@@ -72,7 +72,6 @@ open class DlcPresetManagerScreen(
             scrollIndex = maxScroll
         }
 
-        val checkboxX = CHECKBOX_X
         var currentY = listTop
         val lang = Minecraft.m_91087_().f_91066_.f_92075_
 
@@ -90,7 +89,7 @@ open class DlcPresetManagerScreen(
             if (button != null) {
                 button.f_93624_ = true
                 button.m_253211_(currentY + 4)
-                button.m_252865_(checkboxX)
+                button.m_252865_(CHECKBOX_X)
                 updateButtonState(button, entry)
             }
 
@@ -99,7 +98,7 @@ open class DlcPresetManagerScreen(
             guiGraphics.m_280614_(
                 f_96547_,
                 DlcTextFormatter.parse(entry.resolveDisplayName(lang)),
-                checkboxX + CHECKBOX_SIZE + LABEL_GAP,
+                CHECKBOX_X + CHECKBOX_SIZE + LABEL_GAP,
                 currentY + labelOffset,
                 labelColor,
                 false
