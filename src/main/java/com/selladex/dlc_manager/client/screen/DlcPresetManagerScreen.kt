@@ -194,11 +194,10 @@ open class DlcPresetManagerScreen(
 
     private fun applyPresetEnabledState(entry: DlcPresetEntry, newState: Boolean) {
         DlcPresetRuntimeState.setPresetEnabled(entry.id, newState)
-        val currentParent = parent
         // Only these two parent types are told to refresh; any other parent sees no notification.
-        when (currentParent) {
-            is DlcMaLiLibScreen -> currentParent.refreshAfterStateChange()
-            is DlcServerMaLiLibScreen -> currentParent.refreshAfterPresetChange()
+        when (parent) {
+            is DlcMaLiLibScreen -> parent.refreshAfterStateChange()
+            is DlcServerMaLiLibScreen -> parent.refreshAfterPresetChange()
         }
     }
 
@@ -337,11 +336,10 @@ open class DlcPresetManagerScreen(
     }
 
     private fun resolvePresetStatus(presetId: String): DlcPresetStatus {
-        val currentParent = parent
         // A server parent supplies its own status, so the checkbox can reflect server state
         // instead of the local runtime state.
-        return if (currentParent is DlcServerMaLiLibScreen) {
-            currentParent.getPresetStatus(presetId)
+        return if (parent is DlcServerMaLiLibScreen) {
+            parent.getPresetStatus(presetId)
         } else {
             DlcPresetRuntimeState.getPresetStatus(presetId)
         }
