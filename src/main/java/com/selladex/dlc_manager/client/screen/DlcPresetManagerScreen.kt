@@ -245,8 +245,7 @@ open class DlcPresetManagerScreen(
     }
 
     private fun splitLines(text: String): List<String> {
-        // A blank description yields no lines; text containing only newlines falls back to the
-        // single original string.
+        // A blank description yields no lines; text without a newline stays one line.
         if (text.isBlank()) return emptyList()
 
         if (text.contains("\n")) {
