@@ -73,8 +73,8 @@ class DlcPackVersionSelectScreen(
             val rowRight = listRight - SCROLLBAR_WIDTH - 4
             if (mouseX >= listLeft && mouseX < rowRight && mouseY >= listTop && mouseY < listBottom) {
                 // Adding scrollOffset maps the screen position back to content space. With
-                // ROW_HEIGHT 26, a click 30px below listTop at offset 0 gives row 1, which falls
-                // in the 6px gap below row 0's button but still selects row 1.
+                // ROW_HEIGHT 26, a click 22px below listTop at offset 0 gives row 0, which falls
+                // in the 6px gap below row 0's button but still selects row 0.
                 val index = ((mouseY - listTop + scrollOffset) / ROW_HEIGHT).toInt()
                 if (index in versions.indices) {
                     val versionKey = versions[index]
