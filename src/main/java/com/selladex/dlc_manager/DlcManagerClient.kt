@@ -158,10 +158,10 @@ class DlcManagerClient {
 
             // Each icon button is added only when its visibility flag and its feature switch are
             // both on.
-            if (DlcConfig.isUButtomShown() && DlcConfig.isUpdateManagerOn()) {
+            if (DlcConfig.isUButtonShown() && DlcConfig.isUpdateManagerOn()) {
                 event.addListener(importButton)
             }
-            if (DlcConfig.isPButtomShown() && DlcConfig.isPackFuncOn()) {
+            if (DlcConfig.isPButtonShown() && DlcConfig.isPackFuncOn()) {
                 event.addListener(packButton)
             }
             // Skip if a notice button is already on the screen.

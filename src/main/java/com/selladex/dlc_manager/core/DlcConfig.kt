@@ -155,10 +155,10 @@ object DlcConfig {
     fun isConfigButtonShown(): Boolean = values.showConfigButton
 
     @JvmStatic
-    fun isUButtomShown(): Boolean = values.showUButton
+    fun isUButtonShown(): Boolean = values.showUButton
 
     @JvmStatic
-    fun isPButtomShown(): Boolean = values.showPButton
+    fun isPButtonShown(): Boolean = values.showPButton
 
     @JvmStatic
     fun shouldPlaceTitleUpdateButtonLeftOfTitle(): Boolean = values.titleUpdateButtonLeft

@@ -413,7 +413,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
         addButton(modeButton, FooterButtonListener())
 
         updateButton = null
-        if (DlcConfig.isUpdateManagerOn() && !DlcConfig.isUButtomShown()) {
+        if (DlcConfig.isUpdateManagerOn() && !DlcConfig.isUButtonShown()) {
             val updateLabel = StringUtils.translate("dlc_manager.update.manager")
             val updateWidth = max(80, StringUtils.getStringWidth(updateLabel) + labelPadding)
             updateButton = ButtonGeneric(leftX + modeButton!!.width + gap, footerY, updateWidth, 20, updateLabel)
@@ -434,7 +434,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
         }
 
         packButton = null
-        if (DlcConfig.isPackFuncOn() && !DlcConfig.isPButtomShown()) {
+        if (DlcConfig.isPackFuncOn() && !DlcConfig.isPButtonShown()) {
             val packLabel = StringUtils.translate("dlc_manager.pack.manager")
             val packWidth = max(70, StringUtils.getStringWidth(packLabel) + 8)
             packButton = ButtonGeneric(leftX + modeButton!!.width + gap, footerY, packWidth, 20, packLabel)

@@ -302,7 +302,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         val panelLeft = panelLeft()
         val panelRight = panelRight()
         val panelWidth = panelRight - panelLeft
-        val showPackButton: Boolean = DlcConfig.isPackFuncOn() && !DlcConfig.isPButtomShown()
+        val showPackButton: Boolean = DlcConfig.isPackFuncOn() && !DlcConfig.isPButtonShown()
         val buttonCount = if (showPackButton) 6 else 5
         // Width is shared across 5 or 6 buttons, capped at 90 and kept at no less than 70. Narrow
         // panels may therefore overlap buttons.
