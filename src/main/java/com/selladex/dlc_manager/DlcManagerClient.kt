@@ -129,8 +129,7 @@ class DlcManagerClient {
             if (DlcConfig.shouldPlaceTitleUpdateButtonLeftOfTitle()) {
                 uButtonX = x - titleButtonSize - 4
             }
-            val uButtonY = y
-            val uPos = DlcConfig.computeTitleUpdateButtonPosition(titleScreen.f_96543_, titleScreen.f_96544_, titleButtonSize, height, uButtonX, uButtonY)
+            val uPos = DlcConfig.computeTitleUpdateButtonPosition(titleScreen.f_96543_, titleScreen.f_96544_, titleButtonSize, height, uButtonX, y)
             val importButton = Button.m_253074_(Component.m_237115_("dlc_manager.update.import_icon")) {
                 DlcUpdateClient.openUpdateManager(titleScreen)
             }.m_252987_(uPos[0], uPos[1], titleButtonSize, height).m_253136_()
