@@ -48,9 +48,6 @@ class DlcManagerClient {
                 }
             )
         }
-        private fun runStartupChecksAsync(parent: net.minecraft.client.gui.screens.Screen) {
-            DlcClientRuntime.runStartupChecksAsync(parent)
-        }
     }
 
     @Mod.EventBusSubscriber(modid = DlcManager.MOD_ID, value = [Dist.CLIENT])
