@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * One DLC found by {@link DlcScanner}: a file or folder under a DLC root plus what its
  * {@code <name>.dc} sidecar says about it. A Java bean because callers use both the property form
- * ({@code item.isEnabled = x}) and the getter form ({@code item.setEnabled(x)}).
+ * ({@code item.isEnabled = x}) and the setter form ({@code item.setEnabled(x)}).
  */
 public class DlcItem {
     private final String id;
