@@ -42,12 +42,10 @@ object DlcScreenCompat {
 
     @JvmStatic
     fun renderWidgets(screen: Screen, guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-        var renderedAny = false
         // Only children that are Renderable are drawn, in the order they were added.
         for (child in screen.m_6702_()) {
             if (child is Renderable) {
                 child.m_88315_(guiGraphics, mouseX, mouseY, partialTick)
-                renderedAny = true
             }
         }
     }
