@@ -1145,10 +1145,8 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
         // The list is positioned and sized before its initGui, then the saved scroll is restored
         // against the new maximum.
         setListPosition(18, listTop)
-        val widget = listWidget as? DlcListWidget
-        widget?.setSize(getBrowserWidth(), getBrowserHeight())
-        val refreshed = listWidget as? DlcListWidget
-        refreshed?.initGui()
+        listWidget?.setSize(getBrowserWidth(), getBrowserHeight())
+        listWidget?.initGui()
         restoreListScroll()
     }
 
@@ -1622,8 +1620,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
      * pass restore it once.
      */
     fun rememberListScroll() {
-        val widget = listWidget as? DlcListWidget
-        val scrollbar = widget?.getScrollbar()
+        val scrollbar = listWidget?.getScrollbar()
         if (scrollbar != null) {
             savedScrollOffset = scrollbar.value
             savedScrollFilter = activeFilter
@@ -1635,8 +1632,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
         if (!restoreScrollPending) {
             return
         }
-        val widget = listWidget as? DlcListWidget
-        val scrollbar = widget?.getScrollbar()
+        val scrollbar = listWidget?.getScrollbar()
         if (scrollbar != null) {
             // A saved offset belongs to one filter. After a filter change it is dropped rather
             // than applied to a different list.
