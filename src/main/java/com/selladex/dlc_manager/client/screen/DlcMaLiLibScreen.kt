@@ -105,7 +105,6 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
     }
 
     override fun getBrowserHeight(): Int {
-        val listTop = listTop
         val footerTop = getFooterTop()
         // The list is never shorter than 80 px, even if that runs under the footer on very short
         // screens.
