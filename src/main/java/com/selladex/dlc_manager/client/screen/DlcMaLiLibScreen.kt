@@ -1308,9 +1308,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
             if (depsToEnable != null) {
                 planned.addAll(depsToEnable)
             }
-            if (targets != null) {
-                planned.addAll(targets)
-            }
+            planned.addAll(targets)
             // Alarm items still need their own confirmation before any of the list is enabled, as
             // in continueBatchEnable.
             val enablePlanned = { toEnable: List<DlcItem> ->
