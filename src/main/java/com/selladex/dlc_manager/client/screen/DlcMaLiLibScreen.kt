@@ -290,7 +290,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
         val y = 1
         // The remote button follows the notice button with a 4 px gap when there is one. Otherwise
         // it starts just after the title.
-        val labelX2 = if (noticeButton != null) {
+        val startX = if (noticeButton != null) {
             noticeButton!!.x + noticeButton!!.width + 4
         } else {
             labelX
@@ -303,7 +303,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
             maxX = min(maxX, disableAllButton!!.x - 6)
         }
 
-        var x = labelX2
+        var x = startX
         if (x + width > maxX) {
             x = maxX - width
         }
@@ -327,7 +327,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
         val titleWidth = textRenderer.m_92895_(getTitleString())
         val labelX = 18 + titleWidth + 6
         val y = 1
-        val labelX2 = remoteButton?.let { it.x + it.width + 4 }
+        val startX = remoteButton?.let { it.x + it.width + 4 }
             ?: (noticeButton?.let { it.x + it.width + 4 } ?: labelX)
 
         var maxX = f_96543_ - 18
@@ -340,14 +340,14 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
         // When the required button does not fit, it is still created and registered, but disabled
         // and off-screen at zero size. updateRequiredButtonLayout can then move it back when space
         // returns.
-        if (maxX - labelX2 < width) {
+        if (maxX - startX < width) {
             requiredButton = ButtonGeneric(-9999, -9999, 0, 0, label)
             requiredButton?.setEnabled(false)
             addButton(requiredButton, RequiredButtonListener())
             return
         }
 
-        requiredButton = ButtonGeneric(labelX2, y, width, height, label)
+        requiredButton = ButtonGeneric(startX, y, width, height, label)
         addButton(requiredButton, RequiredButtonListener())
     }
 
@@ -1773,7 +1773,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
         val titleWidth = textRenderer.m_92895_(getTitleString())
         val labelX = 18 + titleWidth + 6
         val y = 1
-        val labelX2 = if (noticeButton != null) {
+        val startX = if (noticeButton != null) {
             noticeButton!!.x + noticeButton!!.width + 4
         } else {
             labelX
@@ -1786,7 +1786,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
             maxX = min(maxX, disableAllButton!!.x - 6)
         }
 
-        var x = labelX2
+        var x = startX
         if (x + width > maxX) {
             x = maxX - width
         }
@@ -1808,7 +1808,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
         val titleWidth = textRenderer.m_92895_(getTitleString())
         val labelX = 18 + titleWidth + 6
         val y = 1
-        val labelX2 = remoteButton?.let { it.x + it.width + 4 }
+        val startX = remoteButton?.let { it.x + it.width + 4 }
             ?: (noticeButton?.let { it.x + it.width + 4 } ?: labelX)
 
         var maxX = f_96543_ - 18
@@ -1818,7 +1818,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
             maxX = min(maxX, disableAllButton!!.x - 6)
         }
 
-        if (maxX - labelX2 < width) {
+        if (maxX - startX < width) {
             button.setEnabled(false)
             button.x = -9999
             button.y = -9999
@@ -1829,7 +1829,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
 
         button.setEnabled(true)
         button.setDisplayString(label)
-        button.x = labelX2
+        button.x = startX
         button.y = y
         button.setWidth(width)
         button.setHeight(height)
