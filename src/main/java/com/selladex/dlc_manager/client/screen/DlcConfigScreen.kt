@@ -20,7 +20,6 @@ import fi.dy.masa.malilib.gui.GuiTextFieldGeneric
 import fi.dy.masa.malilib.gui.button.ButtonBase
 import fi.dy.masa.malilib.gui.button.ButtonGeneric
 import fi.dy.masa.malilib.gui.button.IButtonActionListener
-import fi.dy.masa.malilib.gui.interfaces.IKeybindConfigGui
 import fi.dy.masa.malilib.gui.widgets.WidgetConfigOption
 import fi.dy.masa.malilib.gui.widgets.WidgetListConfigOptions
 import fi.dy.masa.malilib.gui.widgets.WidgetListConfigOptionsBase
@@ -354,7 +353,7 @@ class DlcConfigScreen private constructor(
         configWidth,
         wrapper,
         listIndex,
-        parent as IKeybindConfigGui,
+        parent,
         list
     ) {
 
