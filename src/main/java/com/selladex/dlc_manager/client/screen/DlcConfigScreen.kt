@@ -119,9 +119,9 @@ class DlcConfigScreen private constructor(
         saveButton = ButtonGeneric(saveX, by, saveW, bh, saveLabel)
         cancelButton = ButtonGeneric(cancelX, by, cancelW, bh, cancelLabel)
 
-        addButton(checkUpdateButton!!, CheckUpdateButtonListener())
-        addButton(saveButton!!, SaveButtonListener())
-        addButton(cancelButton!!, CancelButtonListener())
+        addButton(checkUpdateButton, CheckUpdateButtonListener())
+        addButton(saveButton, SaveButtonListener())
+        addButton(cancelButton, CancelButtonListener())
 
         updateSaveButtonState()
     }
