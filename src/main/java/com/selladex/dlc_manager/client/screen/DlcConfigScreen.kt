@@ -106,14 +106,14 @@ class DlcConfigScreen private constructor(
         // Bottom buttons sit 28 pixels above the screen's bottom edge.
         val by = f_96544_ - 28
         val centerX = f_96543_ / 2
-        val gap2 = 10
+        val buttonGap = 10
         // The three buttons and two 10 pixel gaps are centred as one group; checkX through cancelX
         // follow left to right.
-        val totalW = checkW + saveW + cancelW + gap2 * 2
+        val totalW = checkW + saveW + cancelW + buttonGap * 2
         val sx = centerX - totalW / 2
         val checkX = sx
-        val saveX = sx + checkW + gap2
-        val cancelX = saveX + saveW + gap2
+        val saveX = sx + checkW + buttonGap
+        val cancelX = saveX + saveW + buttonGap
 
         checkUpdateButton = ButtonGeneric(checkX, by, checkW, bh, checkLabel)
         saveButton = ButtonGeneric(saveX, by, saveW, bh, saveLabel)
