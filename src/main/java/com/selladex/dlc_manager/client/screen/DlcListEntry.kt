@@ -23,7 +23,6 @@ import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.screens.ConfirmScreen
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
-import net.minecraft.server.packs.repository.PackRepository
 import net.minecraft.util.FormattedCharSequence
 
 /**
@@ -1151,29 +1150,6 @@ class DlcListEntry(
                     DlcConfirmUtil.confirmNo()
                 )
             )
-        }
-
-        @JvmStatic
-        private fun resolvePackId(repo: PackRepository?, fileName: String): String? {
-            if (repo == null) {
-                return null
-            }
-            // Tries the "file/<name>" id first, then the bare name, then any id ending in the
-            // name. The last check also matches an id where the name is only a suffix of a longer
-            // file name.
-            val expectedId = "file/$fileName"
-            if (repo.m_10515_(expectedId)) {
-                return expectedId
-            }
-            if (repo.m_10515_(fileName)) {
-                return fileName
-            }
-            for (id in repo.m_10514_()) {
-                if (id.endsWith("/" + fileName) || id.endsWith(fileName)) {
-                    return id
-                }
-            }
-            return null
         }
     }
 }
