@@ -69,7 +69,7 @@ public class DlcItem {
     public void setAlarm(boolean alarm) { this.alarm = alarm; }
 
     /** Whether "enable all" and folder toggles may switch this item on. */
-    public boolean AllowEnableByAll() { return allowEnableByAll; }
+    public boolean isAllowEnableByAll() { return allowEnableByAll; }
 
     public void setAllowEnableByAll(boolean allowEnableByAll) { this.allowEnableByAll = allowEnableByAll; }
 

@@ -610,13 +610,13 @@ class DlcListEntry(
             // This condition must match the one in getGroupToggleState. Otherwise the button could
             // read "enable" while the click disables, or the reverse.
             val hasEnableOption = this.items.any {
-                it.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(
+                it.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(
                     it.getIdentifier()
                 ) && !it.isEnabled
             }
             if (hasEnableOption) {
                 val targets = this.items.filter {
-                    it.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(
+                    it.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(
                         it.getIdentifier()
                     ) && !it.isEnabled
                 }
@@ -673,7 +673,7 @@ class DlcListEntry(
                 return GroupToggleState("", false, false)
             }
             val hasEnableOption = items.any {
-                it.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(
+                it.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(
                     it.getIdentifier()
                 ) && !it.isEnabled
             }

@@ -902,7 +902,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
                         // "Enable all" skips items that refuse batch enabling, items missing
                         // dependencies, and items that are already on.
                         val enableAllTargets = targets.filter {
-                            it.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !it.isEnabled
+                            it.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !it.isEnabled
                         }
                         if (enableAllTargets.isNotEmpty()) {
                             val scope = if (activeFilter == null) {
@@ -1659,7 +1659,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) : DlcMaLiLibCompat<DlcListRo
             if (item.isEnabled) {
                 allDisabled = false
             }
-            if (item.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item)) {
+            if (item.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item)) {
                 hasEligible = true
                 if (!item.isEnabled) {
                     allEligibleEnabled = false
